@@ -1,0 +1,14 @@
+/*
+ * Requests the next page on every emitted index, without using the index value.
+ */
+package com.dorvinia.bilitools.ui.history
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class LoadMoreCollector(
+    private val onLoadNextPage: () -> Unit,
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        onLoadNextPage()
+    }
+}

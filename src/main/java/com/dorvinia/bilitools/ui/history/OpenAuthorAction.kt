@@ -1,0 +1,13 @@
+/*
+ * Binds one history item to the open-author callback as a no-argument function.
+ */
+package com.dorvinia.bilitools.ui.history
+
+import com.dorvinia.bilitools.data.model.HistoryItem
+
+private class OpenAuthorAction(
+    private val onOpenAuthor: (HistoryItem) -> Unit,
+    private val item: HistoryItem,
+) : () -> Unit {
+    override fun invoke() = onOpenAuthor(item)
+}

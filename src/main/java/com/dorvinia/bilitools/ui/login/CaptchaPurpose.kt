@@ -1,0 +1,10 @@
+/*
+ * Three captcha purposes; being private, the enum is visible only inside this file.
+ */
+package com.dorvinia.bilitools.ui.login
+
+private enum class CaptchaPurpose {
+    SmsSend,
+    PasswordLogin,
+    RiskSmsSend
+}

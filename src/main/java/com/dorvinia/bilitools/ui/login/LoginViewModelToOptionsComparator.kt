@@ -1,0 +1,17 @@
+/*
+ * Holds one private Comparator for sorting CountryInfo values.
+ */
+package com.dorvinia.bilitools.ui.login
+
+import com.dorvinia.bilitools.data.CountryInfo
+
+/**
+ * Orders countries by ascending id.
+ */
+private class CountryIdComparator : Comparator<CountryInfo> {
+    /**
+     * compareValues returns zero for equal ids, and puts a null id before any non-null one.
+     */
+    override fun compare(a: CountryInfo, b: CountryInfo): Int =
+        compareValues(a.id, b.id)
+}

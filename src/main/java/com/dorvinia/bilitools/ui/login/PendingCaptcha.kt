@@ -1,0 +1,9 @@
+/*
+ * Holds a captcha token together with its CaptchaPurpose as one immutable value.
+ */
+package com.dorvinia.bilitools.ui.login
+
+private data class PendingCaptcha(
+    val purpose: CaptchaPurpose,
+    val token: String,
+)

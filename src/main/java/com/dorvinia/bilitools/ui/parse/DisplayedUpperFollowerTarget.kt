@@ -1,0 +1,9 @@
+/*
+ * Pairs a mid with its follower count, which may be null.
+ */
+package com.dorvinia.bilitools.ui.parse
+
+private data class DisplayedUpperFollowerTarget(
+    val mid: Long,
+    val followerCount: Long?,
+)

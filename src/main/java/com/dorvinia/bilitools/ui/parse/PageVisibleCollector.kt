@@ -1,0 +1,16 @@
+/*
+ * Maps each emitted index to a page through the pagination and reports it, skipping indices with
+ * no page.
+ */
+package com.dorvinia.bilitools.ui.parse
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class PageVisibleCollector<T>(
+    private val pagination: ParsePagination,
+    private val onVisiblePageChange: (Int) -> Unit,
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        pagination.pageAt(value)?.let(onVisiblePageChange)
+    }
+}

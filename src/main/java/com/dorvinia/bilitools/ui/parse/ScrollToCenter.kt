@@ -1,0 +1,10 @@
+/*
+ * Forwards the list state and item index to animateScrollToCenter inside a coroutine.
+ */
+package com.dorvinia.bilitools.ui.parse
+
+import androidx.compose.foundation.lazy.LazyListState
+
+private suspend fun scrollToCenter(listState: LazyListState, index: Int) {
+    listState.animateScrollToCenter(index)
+}

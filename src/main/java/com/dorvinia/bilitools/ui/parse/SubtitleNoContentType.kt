@@ -1,0 +1,8 @@
+/*
+ * A function object that ignores its argument and always returns null.
+ */
+package com.dorvinia.bilitools.ui.parse
+
+object SubtitleNoContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

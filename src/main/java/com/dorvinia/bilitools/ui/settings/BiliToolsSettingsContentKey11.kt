@@ -1,0 +1,11 @@
+/*
+ * Maps any screen to its key by delegating to navigation3's defaultContentKey.
+ */
+package com.dorvinia.bilitools.ui.settings
+
+import androidx.navigation3.runtime.defaultContentKey
+
+object BiliToolsSettingsContentKey11 : (Any) -> Any {
+    override fun invoke(screen: Any): Any =
+        defaultContentKey(screen)
+}

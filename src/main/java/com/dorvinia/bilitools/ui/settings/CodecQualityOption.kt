@@ -1,0 +1,12 @@
+/*
+ * Pairs a default download video codec with the string resource that labels it.
+ */
+package com.dorvinia.bilitools.ui.settings
+
+import androidx.annotation.StringRes
+import com.dorvinia.bilitools.data.DefaultDownloadVideoCodec
+
+private data class CodecQualityOption(
+    val codec: DefaultDownloadVideoCodec,
+    @param:StringRes val labelRes: Int,
+)

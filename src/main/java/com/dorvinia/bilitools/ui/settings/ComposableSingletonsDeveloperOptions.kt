@@ -1,0 +1,29 @@
+/*
+ * Provides three composable lazy-list item blocks that each draw only an empty vertical spacer;
+ * held in an object, each is created once and shared.
+ */
+package com.dorvinia.bilitools.ui.settings
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal object `ComposableSingletons$DeveloperOptionsKt` {
+    /**
+     * Gives a 14 dp gap, taller than the two 12 dp gaps below.
+     */
+    internal val `lambda$1433687486`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(14.dp))
+    }
+
+    internal val `lambda$-1516400250`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(12.dp))
+    }
+
+    internal val `lambda$2092799428`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(12.dp))
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Holds the composable item blocks a metadata settings list can place: vertical spacers and one
+ * fixed message, each created once as an object property and reused.
+ */
+package com.dorvinia.bilitools.ui.settings
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.dorvinia.bilitools.R
+
+internal object `ComposableSingletons$MetadataSettingsScreenKt` {
+    internal val `lambda$1140292304`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(14.dp))
+    }
+
+    /**
+     * Shows the settings_metadata_disabled string in muted body text as a standalone list item,
+     * padded 16 dp on each side and 12 dp above and below.
+     */
+    internal val `lambda$135507883`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.settings_metadata_disabled),
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+        )
+    }
+
+    internal val `lambda$786039304`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(12.dp))
+    }
+
+    /**
+     * Same 12 dp gap as the previous value, kept as a separate instance.
+     */
+    internal val `lambda$711767435`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(12.dp))
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * A no-argument function object whose every call finishes the held SettingsActivity.
+ */
+package com.dorvinia.bilitools.ui.settings
+
+private class FinishActivityAction(
+    private val receiver: SettingsActivity,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.finish()
+    }
+}

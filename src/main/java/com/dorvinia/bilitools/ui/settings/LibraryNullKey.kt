@@ -1,0 +1,9 @@
+/*
+ * Returns null for any input, so one shared instance serves all items.
+ */
+package com.dorvinia.bilitools.ui.settings
+
+// Default content type: every item maps to null.
+private object LibraryNullKey : (Any?) -> Nothing? {
+    override fun invoke(input: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+/*
+ * Ignores its argument, so one shared instance can serve every item.
+ */
+package com.dorvinia.bilitools.ui.settings
+
+// Default content type: every item maps to null.
+private object NamingShapeNullKey : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,0 +1,15 @@
+/*
+ * Turns SettingsViewModel.setDownloadMetadata into a function value, passing each
+ * DownloadMetadataSettings unchanged to that setter.
+ */
+package com.dorvinia.bilitools.ui.settings
+
+import com.dorvinia.bilitools.data.DownloadMetadataSettings
+
+private class SetDownloadMetadataAction(
+    private val receiver: SettingsViewModel,
+) : (DownloadMetadataSettings) -> Unit {
+    override fun invoke(settings: DownloadMetadataSettings) {
+        receiver.setDownloadMetadata(settings)
+    }
+}

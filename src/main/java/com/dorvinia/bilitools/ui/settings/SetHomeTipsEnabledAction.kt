@@ -1,0 +1,12 @@
+/*
+ * A Boolean function object that relays each value as given to setHomeTipsEnabled.
+ */
+package com.dorvinia.bilitools.ui.settings
+
+private class SetHomeTipsEnabledAction(
+    private val receiver: SettingsViewModel,
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        receiver.setHomeTipsEnabled(enabled)
+    }
+}

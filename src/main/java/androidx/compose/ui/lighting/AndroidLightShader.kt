@@ -303,3 +303,13 @@ private class AndroidLightShader(
         const val UDiffuseColor = "uDiffuseColor"
     }
 }
+
+@RequiresApi(33)
+internal fun LightShader(
+    lights: List<Light>,
+    material: SurfaceMaterial,
+    geometrySpec: SurfaceGeometrySpec,
+    density: Density,
+    layoutDirection: LayoutDirection,
+    size: Size,
+): LightShader = AndroidLightShader(lights, material, geometrySpec, density, layoutDirection, size)

@@ -231,8 +231,8 @@ public abstract class BaseLightShader(
         val density = currentDensity
         // Each light receives its index and writes only its own slot in the shared arrays.
         for (i in 0 until lights.size) {
-            lights[i].packUniforms(
-                density,
+            with(lights[i]) {
+                density.packUniforms(
                 i,
                 lightTypes,
                 lightColors,
@@ -242,6 +242,7 @@ public abstract class BaseLightShader(
                 lightCutoffCosines,
                 lightIntensities,
             )
+            }
         }
 
         // The count passed here is what the program uses to decide how many slots to read.

@@ -12,7 +12,7 @@ import androidx.compose.ui.node.invalidateDraw
 import androidx.compose.ui.platform.InspectorInfo
 
 /** Modifier element for an [IlluminationScope] block. */
-private class BlockIlluminationModifierElement(
+internal class BlockIlluminationModifierElement(
     private val blendMode: BlendMode,
     private val block: IlluminationScope.() -> Unit,
 ) : ModifierNodeElement<BlockIlluminationModifierNode>() {

@@ -56,7 +56,7 @@ internal class BlockIlluminationModifierNode(
 
         // No overlay when the shader is unavailable, no lights were added, or the node has zero
         // width or height.
-        if (!LightShader.isSupported() || localIlluminationScope.lights.isEmpty() || size.isEmpty()) {
+        if (!LightShader.isSupported || localIlluminationScope.lights.isEmpty() || size.isEmpty()) {
             return
         }
 
@@ -64,7 +64,7 @@ internal class BlockIlluminationModifierNode(
         // Emptied each frame so the shader sees only this frame's converted lights.
         localLights.clear()
         localIlluminationScope.lights.forEach { light ->
-            localLights.add(light.inLocalSpace(this, layoutCoordinates))
+            localLights.add(with(light) { inLocalSpace(layoutCoordinates) })
         }
 
         // After the first draw, the cached shader is updated in place; on the first draw, or after

@@ -24,11 +24,11 @@ internal class ConcaveSurfaceGeometrySpec(
     ): SurfaceGeometry {
         // A new outline and geometry are made on every call, so each result starts with its own
         // empty shader cache.
-        val outline = createSupportedOutline(shape, size, layoutDirection, density)
+        val outline = shape.createSupportedOutline(size, layoutDirection, density)
         return ConcaveSurfaceGeometry(
             outline = outline,
             thickness = with(density) { thickness.toPx() },
-            bevelWidth = resolveBevelWidthPx(density, bevelWidth, size),
+            bevelWidth = with(density) { resolveBevelWidthPx(bevelWidth, size) },
         )
     }
 

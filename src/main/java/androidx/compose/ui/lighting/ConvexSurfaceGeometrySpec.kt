@@ -23,11 +23,11 @@ internal class ConvexSurfaceGeometrySpec(
     ): SurfaceGeometry {
         // Each call makes a new outline and geometry, so a size or density change yields a
         // geometry with a fresh shader cache.
-        val outline = createSupportedOutline(shape, size, layoutDirection, density)
+        val outline = shape.createSupportedOutline(size, layoutDirection, density)
         return ConvexSurfaceGeometry(
             outline = outline,
             thickness = with(density) { thickness.toPx() },
-            bevelWidth = resolveBevelWidthPx(density, bevelWidth, size),
+            bevelWidth = with(density) { resolveBevelWidthPx(bevelWidth, size) },
         )
     }
 

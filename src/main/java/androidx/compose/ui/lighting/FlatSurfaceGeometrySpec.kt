@@ -23,7 +23,7 @@ internal class FlatSurfaceGeometrySpec(val shape: Shape, val thickness: Dp) :
         density: Density,
     ): SurfaceGeometry =
         FlatSurfaceGeometry(
-            outline = createSupportedOutline(shape, size, layoutDirection, density),
+            outline = shape.createSupportedOutline(size, layoutDirection, density),
             thickness = with(density) { thickness.toPx() },
         )
 

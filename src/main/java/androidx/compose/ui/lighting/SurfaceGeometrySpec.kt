@@ -110,7 +110,7 @@ private fun requireValidBevelWidth(bevelWidth: Dp) {
  * Resolves [bevelWidth] to pixels for the given [size], clamped to `[0, min(size) / 2]` so the
  * bevel band is never wider than half the smallest side.
  */
-private fun Density.resolveBevelWidthPx(bevelWidth: Dp, size: Size): Float {
+internal fun Density.resolveBevelWidthPx(bevelWidth: Dp, size: Size): Float {
     // For a 100 x 40 px size the cap is 20 px, so a 30 dp bevel at density 2 (60 px) resolves to
     // 20 px. coerceAtLeast keeps the cap at zero for a negative size, so coerceIn never receives
     // an inverted range, which it would reject by throwing.
@@ -123,7 +123,7 @@ private fun Density.resolveBevelWidthPx(bevelWidth: Dp, size: Size): Float {
  * [SurfaceGeometrySpec] supports: rectangles and rounded rectangles with four circular (`x == y`)
  * corner radii. Throws [IllegalArgumentException] for other shapes.
  */
-private fun Shape.createSupportedOutline(
+internal fun Shape.createSupportedOutline(
     size: Size,
     layoutDirection: LayoutDirection,
     density: Density,

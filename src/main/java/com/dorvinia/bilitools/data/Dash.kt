@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.data
 
 import com.squareup.moshi.Json
 
-internal data class Dash(
+internal data class VideoDash(
     @param:Json(name = "video") val video: List<DashItem>?,
     @param:Json(name = "audio") val audio: List<DashItem>?,
     @param:Json(name = "dolby") val dolby: DashDolby?,

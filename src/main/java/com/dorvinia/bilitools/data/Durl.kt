@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.data
 
 import com.squareup.moshi.Json
 
-private data class Durl(
+internal data class VideoDurl(
     @Json(name = "url") val url: String,
     @Json(name = "backup_url") val backupUrl: List<String>?,
     @Json(name = "size") val size: Long?
@@ -14,5 +14,5 @@ private data class Durl(
 
 private data class DurlGroup(
     @Json(name = "quality") val quality: Int,
-    @Json(name = "durl") val durl: List<Durl>?
+    @Json(name = "durl") val durl: List<VideoDurl>?
 )

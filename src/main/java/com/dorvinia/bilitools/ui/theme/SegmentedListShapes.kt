@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 @Composable
 fun animateSegmentShape(
@@ -39,4 +40,9 @@ fun animateSegmentShape(
         bottomEnd = bottomCornerAnimated,
         bottomStart = bottomCornerAnimated,
     )
+}
+
+object SegmentedListShapes {
+    /** The corner radius every corner of a segment takes while it is pressed. */
+    val pressedCorner: Dp = 8.dp
 }

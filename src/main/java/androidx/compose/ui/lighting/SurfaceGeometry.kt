@@ -1,0 +1,13 @@
+package androidx.compose.ui.lighting
+
+import androidx.compose.ui.graphics.Outline
+
+/** A [SurfaceGeometrySpec] resolved for one size, in pixels, with its normal map. */
+abstract class SurfaceGeometry {
+    abstract val outline: Outline
+
+    /** Height of the surface above the content plane, in pixels. */
+    abstract val thickness: Float
+
+    abstract fun getOrBuildNormalShader(): android.graphics.Shader
+}

@@ -1,0 +1,9 @@
+package com.dorvinia.bilitools.data
+
+/** The streams a download starts with before the user picks others. */
+data class DefaultDownloadQualitySettings(
+    val mode: DownloadQualityMode = DownloadQualityMode.Highest,
+    val resolutionId: Int = 80,
+    val audioBitrateId: Int = 30280,
+    val codec: DefaultDownloadVideoCodec = DefaultDownloadVideoCodec.Avc,
+)

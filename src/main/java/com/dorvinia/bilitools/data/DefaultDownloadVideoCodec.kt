@@ -1,0 +1,7 @@
+package com.dorvinia.bilitools.data
+
+enum class DefaultDownloadVideoCodec {
+    Avc,
+    Hevc,
+    Av1,
+}

@@ -1,0 +1,6 @@
+package com.dorvinia.bilitools.data.model
+
+data class AudioStream(
+    val id: Int,
+    val bandwidth: Long?,
+)

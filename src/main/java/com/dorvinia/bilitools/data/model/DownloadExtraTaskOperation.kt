@@ -1,0 +1,5 @@
+package com.dorvinia.bilitools.data.model
+
+enum class DownloadExtraTaskOperation {
+    SubtitleDiscovery,
+}

@@ -1,0 +1,11 @@
+package com.dorvinia.bilitools.data.model
+
+/**
+ * What an extra (non-media) download task does. [subtitleSelection] is the languages the user
+ * picked; [subtitleTrackEmbedding] the ones this task itself handles.
+ */
+data class DownloadExtraTaskSpec(
+    val operationKind: DownloadExtraTaskOperation,
+    val subtitleSelection: SubtitleTrackEmbedding = SubtitleTrackEmbedding(emptyList()),
+    val subtitleTrackEmbedding: SubtitleTrackEmbedding = subtitleSelection,
+)

@@ -1,0 +1,14 @@
+package com.dorvinia.bilitools.data.model
+
+enum class DownloadStatus {
+    Pending,
+    Running,
+    Merging,
+    Paused,
+    Failed,
+    Success,
+}
+
+/** Ended or stopped with nothing gone wrong: done, or paused by the user. */
+val DownloadStatus.isResolvedWithoutFailure: Boolean
+    get() = this == DownloadStatus.Success || this == DownloadStatus.Paused

@@ -1,0 +1,4 @@
+package com.dorvinia.bilitools.data.model
+
+/** The subtitle languages that a task handles, in order. */
+data class SubtitleTrackEmbedding(val languages: List<String>)

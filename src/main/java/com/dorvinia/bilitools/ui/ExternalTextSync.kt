@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui
 
-private class ExternalTextSync {
+internal class ExternalTextSync {
     val unconfirmedReports = ArrayDeque<String>()
     var writingExternalValue = false
 }

@@ -16,6 +16,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.drop
 import kotlin.text.take
 
 /**
@@ -47,12 +49,18 @@ fun rememberSyncedTextFieldState(
     // the state it guards.
     val sync = remember { ExternalTextSync() }
     val state = remember {
-        TextFieldState(value) { text ->
+        TextFieldState(value)
+    }
+    LaunchedEffect(state) {
+        // Each change of the text arrives here after it is applied; the one written below from
+        // value clears the flag instead of being reported back.
+        snapshotFlow { state.text.toString() }.drop(1).collect { text ->
             if (!sync.writingExternalValue) {
                 val textValue = text.toString()
                 sync.unconfirmedReports.addLast(textValue)
                 updatedOnValueChange(textValue)
             }
+            sync.writingExternalValue = false
         }
     }
 
@@ -71,7 +79,6 @@ fun rememberSyncedTextFieldState(
                 sync.writingExternalValue = true
                 // Writing an external value must not be reported back through onValueChange.
                 state.setTextAndPlaceCursorAtEnd(value)
-                sync.writingExternalValue = false
             }
         }
     }

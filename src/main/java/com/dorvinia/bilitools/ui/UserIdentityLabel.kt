@@ -88,11 +88,11 @@ fun UserIdentityLabel(
         // When there is no click callback, the name is passed as the key, and a feedback shape is
         // supplied only when showPressFeedback is true.
         Modifier.longPressAction(
-            key = name,
-            onLongClickLabel = onLongClickLabel,
-            shape = if (showPressFeedback) MaterialTheme.shapes.medium else null,
-            cornerRadius = 4.dp,
-            onLongClick = onLongClick,
+            interactionKey = name,
+            actionLabel = onLongClickLabel,
+            feedbackShape = if (showPressFeedback) MaterialTheme.shapes.medium else null,
+            feedbackOutset = 4.dp,
+            onLongPress = onLongClick,
         )
     } else {
         Modifier
@@ -101,7 +101,7 @@ fun UserIdentityLabel(
     // interactionSource. It comes before identityModifier in the chain.
     val resolvedModifier = if (showPressFeedback && onClick != null) {
         modifier
-            .pressFeedback(interactionSource = interactionSource, cornerRadius = 4.dp)
+            .pressFeedback(interactionSource = interactionSource, outset = 4.dp)
             .then(identityModifier)
     } else {
         modifier.then(identityModifier)

@@ -11,7 +11,7 @@ import androidx.compose.animation.core.FiniteAnimationSpec
 
 import kotlin.ranges.ClosedFloatingPointRange
 
-private suspend fun animateSliderToStep(
+internal suspend fun animateSliderToStep(
     position: Animatable<Float, AnimationVector1D>,
     snapSpec: FiniteAnimationSpec<Float>,
     valueRange: ClosedFloatingPointRange<Float>,

@@ -5,7 +5,7 @@ package com.dorvinia.bilitools.ui.settings
 
 import androidx.annotation.StringRes
 
-private data class AudioBitrateOption(
+internal data class AudioBitrateOption(
     val id: Int,
     @param:StringRes val labelRes: Int,
 )

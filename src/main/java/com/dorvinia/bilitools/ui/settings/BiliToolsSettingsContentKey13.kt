@@ -1,11 +1,10 @@
 /*
- * Maps any screen to its key by delegating to navigation3's defaultContentKey.
+ * Maps any screen to its key: its toString, as navigation3's defaultContentKey (not public) does.
  */
 package com.dorvinia.bilitools.ui.settings
 
-import androidx.navigation3.runtime.defaultContentKey
 
 object BiliToolsSettingsContentKey13 : (Any) -> Any {
     override fun invoke(screen: Any): Any =
-        defaultContentKey(screen)
+        screen.toString()
 }

@@ -7,7 +7,7 @@ package com.dorvinia.bilitools.ui.settings
 import com.dorvinia.bilitools.core.naming.NamingShape
 import com.dorvinia.bilitools.core.naming.NamingTemplateScope
 
-private class ClearNamingTemplateAction(
+internal class ClearNamingTemplateAction(
     private val receiver: SettingsViewModel,
 ) : (NamingShape, NamingTemplateScope) -> Unit {
     override fun invoke(shape: NamingShape, scope: NamingTemplateScope) {

@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.settings
 import androidx.annotation.StringRes
 import com.dorvinia.bilitools.data.DefaultDownloadVideoCodec
 
-private data class CodecQualityOption(
+internal data class CodecQualityOption(
     val codec: DefaultDownloadVideoCodec,
     @param:StringRes val labelRes: Int,
 )

@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.settings
 import androidx.compose.ui.graphics.Color
 import com.dorvinia.bilitools.data.AppThemeColor
 
-private data class ColorSchemeOption(
+internal data class ColorSchemeOption(
     val themeColor: AppThemeColor,
     val fillColor: Color,
     val onFillColor: Color,

@@ -18,7 +18,7 @@ import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.data.AppThemeColor
 import com.dorvinia.bilitools.ui.displayNameRes
 
-private class ColorSchemePickerItem(
+internal class ColorSchemePickerItem(
     private val items: List<ColorSchemeOption>,
     private val color: AppThemeColor,
     private val onColorChange: (AppThemeColor) -> Unit,
@@ -38,7 +38,7 @@ private class ColorSchemePickerItem(
             contentDescription = colorDescription,
             selected = option.themeColor == color,
             modifier = Modifier.padding(4.dp),
-            onClick = remember(onColorChange, option) { ColorSchemeSelectAction(onColorChange, option) },
+            onClick = remember(onColorChange, option) { ColorSchemeOptionAction(onColorChange, option) },
         )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$DeveloperOptionsKt` {
+internal object DeveloperOptionsSingletons {
     /**
      * Gives a 14 dp gap, taller than the two 12 dp gaps below.
      */

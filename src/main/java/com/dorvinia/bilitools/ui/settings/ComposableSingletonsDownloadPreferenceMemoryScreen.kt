@@ -17,7 +17,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dorvinia.bilitools.R
 
-internal object `ComposableSingletons$DownloadPreferenceMemoryScreenKt` {
+internal object DownloadPreferenceMemoryScreenSingletons {
     internal val `lambda$-146632769`: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(14.dp))
     }

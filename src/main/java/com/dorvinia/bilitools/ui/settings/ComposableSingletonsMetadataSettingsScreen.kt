@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dorvinia.bilitools.R
 
-internal object `ComposableSingletons$MetadataSettingsScreenKt` {
+internal object MetadataSettingsScreenSingletons {
     internal val `lambda$1140292304`: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(14.dp))
     }

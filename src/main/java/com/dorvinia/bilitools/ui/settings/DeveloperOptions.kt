@@ -30,7 +30,7 @@ fun DeveloperSettingsScreen(
     // padding becomes the list's content padding.
     SubpageScaffold(
         title = stringResource(R.string.settings_developer_title),
-        backLabel = stringResource(R.string.settings_screen_title),
+        subtitle = stringResource(R.string.settings_screen_title),
         onBack = onBack,
         modifier = modifier,
     ) { innerPadding ->

@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class FinishActivityAction(
+internal class FinishActivityAction(
     private val receiver: SettingsActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ package com.dorvinia.bilitools.ui.settings
 
 import com.mikepenz.aboutlibraries.entity.Library
 
-private class LibraryContentType(
+internal class LibraryContentType(
     private val contentType: (Library) -> Any?,
     private val items: List<Library>,
 ) : (Int) -> Any? {

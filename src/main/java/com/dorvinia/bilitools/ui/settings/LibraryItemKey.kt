@@ -5,7 +5,7 @@ package com.dorvinia.bilitools.ui.settings
 
 import com.mikepenz.aboutlibraries.entity.Library
 
-private class LibraryItemKey(
+internal class LibraryItemKey(
     private val key: (Library) -> Any,
     private val items: List<Library>,
 ) : (Int) -> Any {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import com.mikepenz.aboutlibraries.entity.Library
 
-private class LibraryListItem(
+internal class LibraryListItem(
     private val items: List<Library>,
 ) {
     @Composable

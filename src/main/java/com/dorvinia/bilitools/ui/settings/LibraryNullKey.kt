@@ -4,6 +4,6 @@
 package com.dorvinia.bilitools.ui.settings
 
 // Default content type: every item maps to null.
-private object LibraryNullKey : (Any?) -> Nothing? {
+internal object LibraryNullKey : (Any?) -> Nothing? {
     override fun invoke(input: Any?): Nothing? = null
 }

@@ -35,7 +35,7 @@ fun MetadataSettingsScreen(
     val metadata = settings.metadata
     SubpageScaffold(
         title = stringResource(R.string.settings_metadata_options),
-        parentTitle = stringResource(R.string.settings_download_title),
+        subtitle = stringResource(R.string.settings_download_title),
         onBack = onBack,
         modifier = modifier,
     ) { padding ->

@@ -7,7 +7,7 @@ package com.dorvinia.bilitools.ui.settings
 import androidx.compose.ui.node.ModifierNodeElement
 import androidx.compose.ui.platform.InspectorInfo
 
-private data class NamingEditorRelocationElement(
+internal data class NamingEditorRelocationElement(
     val state: NamingTemplateEditorState,
 ) : ModifierNodeElement<NamingEditorRelocationNode>() {
     override fun create(): NamingEditorRelocationNode {

@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.settings
 
 import com.dorvinia.bilitools.core.naming.NamingShape
 
-private class NamingShapeContentType(
+internal class NamingShapeContentType(
     private val contentType: (NamingShape) -> Any?,
     private val items: List<NamingShape>,
 ) : (Int) -> Any? {

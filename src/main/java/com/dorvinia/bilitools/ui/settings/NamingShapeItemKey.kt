@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.settings
 
 import com.dorvinia.bilitools.core.naming.NamingShape
 
-private class NamingShapeItemKey(
+internal class NamingShapeItemKey(
     private val key: (NamingShape) -> Any,
     private val items: List<NamingShape>,
 ) : (Int) -> Any {

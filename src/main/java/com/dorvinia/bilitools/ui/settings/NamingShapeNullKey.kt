@@ -4,6 +4,6 @@
 package com.dorvinia.bilitools.ui.settings
 
 // Default content type: every item maps to null.
-private object NamingShapeNullKey : (Any?) -> Nothing? {
+internal object NamingShapeNullKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.settings
 
 import com.dorvinia.bilitools.core.naming.NamingShape
 
-private class NamingShapeSelectAction(
+internal class NamingShapeSelectAction(
     private val onSelect: (NamingShape) -> Unit,
     private val shape: NamingShape,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 
 import com.dorvinia.bilitools.core.naming.NamingShape
 
-private class NamingShapeSelectorItem(
+internal class NamingShapeSelectorItem(
     private val items: List<NamingShape>,
     private val selected: NamingShape,
     private val customizedShapes: Set<NamingShape>,

@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class NavigateToAction(
+internal class NavigateToAction(
     private val receiver: SettingsViewModel,
 ) : (SettingsDestination) -> Unit {
     override fun invoke(destination: SettingsDestination) {

@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class PopDestinationAction(
+internal class PopDestinationAction(
     private val receiver: SettingsViewModel,
 ) : () -> Unit {
     override fun invoke() {

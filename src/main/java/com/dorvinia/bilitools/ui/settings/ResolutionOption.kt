@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private data class ResolutionOption(
+internal data class ResolutionOption(
     val id: Int,
     @androidx.annotation.StringRes val labelRes: Int,
 )

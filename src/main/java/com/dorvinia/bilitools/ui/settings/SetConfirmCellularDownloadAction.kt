@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class SetConfirmCellularDownloadAction(
+internal class SetConfirmCellularDownloadAction(
     private val receiver: SettingsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class SetConvertAudioToMp3Action(
+internal class SetConvertAudioToMp3Action(
     private val receiver: SettingsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class SetConvertVideoToMp4Action(
+internal class SetConvertVideoToMp4Action(
     private val receiver: SettingsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class SetConvertXmlDanmakuToAssAction(
+internal class SetConvertXmlDanmakuToAssAction(
     private val receiver: SettingsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

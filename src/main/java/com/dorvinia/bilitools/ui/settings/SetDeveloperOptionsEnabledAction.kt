@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class SetDeveloperOptionsEnabledAction(
+internal class SetDeveloperOptionsEnabledAction(
     private val receiver: SettingsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.settings
 
 import com.dorvinia.bilitools.data.DownloadMetadataSettings
 
-private class SetDownloadMetadataAction(
+internal class SetDownloadMetadataAction(
     private val receiver: SettingsViewModel,
 ) : (DownloadMetadataSettings) -> Unit {
     override fun invoke(settings: DownloadMetadataSettings) {

@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.settings
 
 import com.dorvinia.bilitools.data.HapticFeedbackLevel
 
-private class SetHapticFeedbackLevelAction(
+internal class SetHapticFeedbackLevelAction(
     private val receiver: SettingsViewModel,
 ) : (HapticFeedbackLevel) -> Unit {
     override fun invoke(level: HapticFeedbackLevel) {

@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class SetHideDownloadedVideosInSystemAlbumAction(
+internal class SetHideDownloadedVideosInSystemAlbumAction(
     private val receiver: SettingsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

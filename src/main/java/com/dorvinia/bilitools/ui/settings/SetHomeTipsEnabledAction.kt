@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class SetHomeTipsEnabledAction(
+internal class SetHomeTipsEnabledAction(
     private val receiver: SettingsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class SetLiquidBarWidthFractionAction(
+internal class SetLiquidBarWidthFractionAction(
     private val receiver: SettingsViewModel,
 ) : (Float) -> Unit {
     override fun invoke(fraction: Float) {

@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-private class SetMaxConcurrentDownloadsAction(
+internal class SetMaxConcurrentDownloadsAction(
     private val receiver: SettingsViewModel,
 ) : (Int) -> Unit {
     override fun invoke(count: Int) {

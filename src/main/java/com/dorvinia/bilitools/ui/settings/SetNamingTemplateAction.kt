@@ -7,7 +7,7 @@ package com.dorvinia.bilitools.ui.settings
 import com.dorvinia.bilitools.core.naming.NamingShape
 import com.dorvinia.bilitools.core.naming.NamingTemplateScope
 
-private class SetNamingTemplateAction(
+internal class SetNamingTemplateAction(
     private val receiver: SettingsViewModel,
 ) : (NamingShape, NamingTemplateScope, String) -> Unit {
     override fun invoke(shape: NamingShape, scope: NamingTemplateScope, template: String) {

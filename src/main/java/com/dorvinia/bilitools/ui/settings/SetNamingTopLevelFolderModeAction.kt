@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.settings
 
 import com.dorvinia.bilitools.data.TopLevelFolderMode
 
-private class SetNamingTopLevelFolderModeAction(
+internal class SetNamingTopLevelFolderModeAction(
     private val receiver: SettingsViewModel,
 ) : (TopLevelFolderMode) -> Unit {
     override fun invoke(mode: TopLevelFolderMode) {

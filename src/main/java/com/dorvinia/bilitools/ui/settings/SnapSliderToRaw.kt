@@ -7,7 +7,7 @@ package com.dorvinia.bilitools.ui.settings
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun snapSliderToRaw(
+internal suspend fun snapSliderToRaw(
     position: Animatable<Float, AnimationVector1D>,
     raw: Float,
 ) {

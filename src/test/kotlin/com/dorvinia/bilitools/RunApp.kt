@@ -1,0 +1,58 @@
+package com.dorvinia.bilitools
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Starts one of the app's activities as a user would, under Robolectric (the README's run
+ * command): -Dapp.activity names it (default SettingsActivity), -Dapp.link gives a VIEW intent's
+ * link, -Dapp.screenshot the PNG to write. It prints the texts on screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class RunApp {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val activity = System.getProperty("app.activity") ?: "com.dorvinia.bilitools.ui.settings.SettingsActivity"
+        val intent = Intent(Intent.ACTION_MAIN).setComponent(ComponentName(context, activity))
+        System.getProperty("app.link")?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
+        ActivityScenario.launch<android.app.Activity>(intent).use {
+            compose.waitForIdle()
+            val out = File(System.getProperty("app.screenshot") ?: "target/app.png").absoluteFile
+            out.outputStream().use { stream ->
+                compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, stream)
+            }
+            println("Screenshot: $out")
+            printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        }
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[${it.text}]") }
+        node.children.forEach(::printTexts)
+    }
+}

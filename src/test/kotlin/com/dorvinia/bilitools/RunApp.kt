@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dorvinia.bilitools.stubserver.StubServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Starts one of the app's activities as a user would, under Robolectric (the README's run
+ * Starts the stub server and one of the app's activities as a user would, under Robolectric (the README's run
  * command): -Dapp.activity names it (default SettingsActivity), -Dapp.link gives a VIEW intent's
  * link, -Dapp.screenshot the PNG to write. It prints the texts on screen.
  */
@@ -35,6 +36,8 @@ class RunApp {
 
     @Test
     fun run() {
+        val stub = StubServer.start()
+        System.setProperty("bilitools.server", stub.baseUrl)
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val activity = System.getProperty("app.activity") ?: "com.dorvinia.bilitools.ui.settings.SettingsActivity"
         val intent = Intent(Intent.ACTION_MAIN).setComponent(ComponentName(context, activity))
@@ -48,6 +51,7 @@ class RunApp {
             println("Screenshot: $out")
             printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         }
+        stub.stop()
     }
 
     private fun printTexts(node: SemanticsNode) {

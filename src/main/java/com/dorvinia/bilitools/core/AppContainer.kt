@@ -1,13 +1,27 @@
 package com.dorvinia.bilitools.core
 
 import android.content.Context
+import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.data.EasterEggRepository
 import com.dorvinia.bilitools.data.SettingsRepository
+import com.dorvinia.bilitools.data.UpdateRepository
+import com.dorvinia.bilitools.update.GitHubRouteManager
+import okhttp3.OkHttpClient
 
 /** The repositories that the whole app shares, made once per process. */
 class AppContainer(context: Context) {
+    /**
+     * Base URL of the servers the app talks to: the system property bilitools.server where it is
+     * set (the tests and the run command point it at the stub server), else the configured one.
+     */
+    val serverBaseUrl: String = System.getProperty("bilitools.server") ?: context.getString(R.string.server_base_url)
+    val httpClient = OkHttpClient()
     val settingsRepository = SettingsRepository(context)
     val easterEggRepository = EasterEggRepository(context)
+    val diagnosticExitHistory = DiagnosticExitHistory(context)
+    val diagnosticReportRepository = DiagnosticReportRepository(context)
+    val gitHubRouteManager = GitHubRouteManager(serverBaseUrl)
+    val updateRepository = UpdateRepository(context, httpClient, serverBaseUrl, settingsRepository)
 }
 
 val Context.appContainer: AppContainer

@@ -3,4 +3,4 @@
  */
 package com.dorvinia.bilitools.ui.eggs
 
-internal enum class MascotEyes { Open, Happy, Squint, Dizzy, Surprised, Sleepy }
+enum class MascotEyes { Open, Happy, Squint, Dizzy, Surprised, Sleepy }

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The mascot's fixed geometry and colors, in its own view-box coordinates.
  */
-private object MascotGeometry {
+internal object MascotGeometry {
     /**
      * The view box starts at 200 on both axes and spans 624, so it covers 200 to 824.
      */

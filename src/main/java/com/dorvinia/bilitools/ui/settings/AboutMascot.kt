@@ -63,7 +63,7 @@ private val MaxDragDistance = 140.dp
 private val MaxDragUpDistance = 36.dp
 
 @Composable
-fun rememberAboutMascotController(
+internal fun rememberAboutMascotController(
     copy: MascotEggCopy?,
     haptics: AppHaptics,
 ): AboutMascotController {
@@ -88,14 +88,14 @@ fun rememberAboutMascotController(
             scope = scope,
             copy = copy,
             haptics = haptics,
-            maxDragDistancePx = maxDragDistancePx,
-            maxDragUpDistancePx = maxDragUpDistancePx,
+            maxDragPx = maxDragDistancePx,
+            maxDragUpPx = maxDragUpDistancePx,
         )
     }
 }
 
 @Composable
-fun AboutMascotIcon(
+internal fun AboutMascotIcon(
     controller: AboutMascotController,
     contentDescription: String,
     modifier: Modifier = Modifier,

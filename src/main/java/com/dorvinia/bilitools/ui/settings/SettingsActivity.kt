@@ -75,6 +75,9 @@ class SettingsActivity : AppCompatActivity() {
                         addEntryProvider(SettingsDestination.Appearance::class, BiliToolsSettingsContentKey19, BiliToolsSettingsMetadata20(emptyMap())) {
                             AppearanceSettingsScreen(settings, viewModel, pop)
                         }
+                        addEntryProvider(SettingsDestination.About::class, BiliToolsSettingsContentKey21, BiliToolsSettingsMetadata22(emptyMap())) {
+                            AboutSettingsScreen(this@SettingsActivity, settings, viewModel, pop)
+                        }
                         addEntryProvider(
                             SettingsDestination.OpenSourceLicenses::class,
                             BiliToolsSettingsContentKey23,

@@ -27,6 +27,7 @@ internal fun SettingsMainScreen(
         SettingsEntry(SettingsDestination.Language, R.drawable.ic_language_24, R.string.settings_language_title, R.string.settings_language_summary),
         SettingsEntry(SettingsDestination.Developer, R.drawable.ic_code_24, R.string.settings_developer_title, R.string.settings_developer_summary)
             .takeIf { settings.developerOptionsEnabled },
+        SettingsEntry(SettingsDestination.About, R.drawable.ic_info_24, R.string.settings_about_title, R.string.settings_about_summary),
         SettingsEntry(SettingsDestination.OpenSourceLicenses, R.drawable.ic_license_24, R.string.settings_licenses_title, R.string.settings_licenses_summary),
     )
     SubpageScaffold(

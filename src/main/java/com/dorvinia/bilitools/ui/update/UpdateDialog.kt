@@ -31,7 +31,7 @@ object UpdateDialog {
 
         val container = activity.applicationContext.getAppContainer()
         val settingsRepository = container.settingsRepository
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)
+        val root = activity.requireViewById<ViewGroup>(android.R.id.content)
 
         // Drop a host left over from an earlier dialog before adding a new one.
         root.findViewWithTag<ComposeView>(HOST_VIEW_TAG)?.let(root::removeView)

@@ -1,0 +1,9 @@
+package com.dorvinia.bilitools.data
+
+sealed interface UpdateCheckResult {
+    data class UpdateAvailable(val release: ReleaseInfo, val currentVersion: String) : UpdateCheckResult
+
+    data object UpToDate : UpdateCheckResult
+
+    data class Failed(val errorMessage: String) : UpdateCheckResult
+}

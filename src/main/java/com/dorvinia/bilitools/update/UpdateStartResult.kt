@@ -1,0 +1,11 @@
+package com.dorvinia.bilitools.update
+
+sealed interface UpdateStartResult {
+    data object MissingAsset : UpdateStartResult
+
+    data object AlreadyRunning : UpdateStartResult
+
+    data object Started : UpdateStartResult
+
+    data class Failed(val message: String) : UpdateStartResult
+}

@@ -2,14 +2,26 @@ package com.dorvinia.bilitools.core
 
 import android.content.Context
 import com.dorvinia.bilitools.R
+import com.dorvinia.bilitools.data.DownloadRepository
 import com.dorvinia.bilitools.data.EasterEggRepository
+import com.dorvinia.bilitools.data.MediaRepository
+import com.dorvinia.bilitools.data.OpusRepository
 import com.dorvinia.bilitools.data.SettingsRepository
 import com.dorvinia.bilitools.data.UpdateRepository
 import com.dorvinia.bilitools.update.GitHubRouteManager
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import okhttp3.OkHttpClient
 
 /** The repositories that the whole app shares, made once per process. */
 class AppContainer(context: Context) {
+    val appContext: Context = context.applicationContext
+
+    /** Work that outlives any one screen, such as preparing a queued download. */
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
     /**
      * Base URL of the servers the app talks to: the system property bilitools.server where it is
      * set (the tests and the run command point it at the stub server), else the configured one.
@@ -22,6 +34,12 @@ class AppContainer(context: Context) {
     val diagnosticReportRepository = DiagnosticReportRepository(context)
     val gitHubRouteManager = GitHubRouteManager(serverBaseUrl)
     val updateRepository = UpdateRepository(context, httpClient, serverBaseUrl, settingsRepository)
+    val mediaRepository = MediaRepository(httpClient, serverBaseUrl)
+    val opusRepository = OpusRepository(mediaRepository)
+    val downloadRepository = DownloadRepository(context)
+
+    /** Where downloads are written. */
+    val downloadRoot: File get() = File(appContext.getExternalFilesDir(null) ?: appContext.filesDir, "downloads")
 }
 
 val Context.appContainer: AppContainer

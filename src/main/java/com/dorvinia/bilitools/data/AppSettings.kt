@@ -26,4 +26,5 @@ data class AppSettings(
     val developerOptionsEnabled: Boolean = false,
     val downloadsGlassDebugEnabled: Boolean = false,
     val ignoredUpdateVersion: String? = null,
+    val lastDownloadChoices: DownloadChoices = DownloadChoices(),
 )

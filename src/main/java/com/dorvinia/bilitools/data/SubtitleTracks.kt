@@ -22,3 +22,6 @@ fun subtitleLanguageDisplayName(lan: String): String {
     val locale = Locale.forLanguageTag(lan)
     return locale.getDisplayName(locale).ifBlank { lan }
 }
+
+/** The track's own language name, else the language code's name. */
+fun SubtitleInfo.getDisplayName(): String = lanDoc.ifBlank { subtitleLanguageDisplayName(lan) }

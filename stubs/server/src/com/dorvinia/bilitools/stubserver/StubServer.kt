@@ -2,7 +2,8 @@
  * Stand-in for the servers the app talks to, which cannot be reached here: one small HTTP server
  * on this machine that answers from its own data set in stubs/server/data. Started by the tests
  * and by the README's run command, which point the app's bilitools.server setting at it.
- * Release server: the newest release (GitHub's JSON shape), its page and its APK's bytes.
+ * Release server: the newest release (GitHub's JSON shape), its page and its APK's bytes. The
+ * video site's web API, CDN and images: MediaRoutes.kt.
  */
 package com.dorvinia.bilitools.stubserver
 
@@ -15,12 +16,13 @@ import java.net.InetSocketAddress
 
 class StubServer private constructor(private val data: File, port: Int) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    private val json = Moshi.Builder().build().adapter(Any::class.java)
+    internal val json = Moshi.Builder().build().adapter(Any::class.java)
     private val routes = mutableListOf<Pair<Regex, (HttpExchange, MatchResult) -> Unit>>()
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
+        mediaRoutes(data)
         route("/repos/[^/]+/[^/]+/releases/latest") { exchange, _ -> sendJson(exchange, 200, releaseJson(newestRelease())) }
         route("/releases/tag/v([^/]+)") { exchange, match ->
             val release = release(match.groupValues[1]) ?: return@route notFound(exchange)
@@ -42,7 +44,7 @@ class StubServer private constructor(private val data: File, port: Int) {
 
     fun stop() = server.stop(0)
 
-    private fun route(pattern: String, handler: (HttpExchange, MatchResult) -> Unit) {
+    internal fun route(pattern: String, handler: (HttpExchange, MatchResult) -> Unit) {
         routes += Regex(pattern) to handler
     }
 
@@ -74,12 +76,12 @@ class StubServer private constructor(private val data: File, port: Int) {
         )
     }
 
-    private fun sendJson(exchange: HttpExchange, status: Int, body: Any?) =
+    internal fun sendJson(exchange: HttpExchange, status: Int, body: Any?) =
         send(exchange, status, "application/json; charset=utf-8", json.toJson(body).toByteArray())
 
-    private fun notFound(exchange: HttpExchange) = sendJson(exchange, 404, mapOf("message" to "Not Found"))
+    internal fun notFound(exchange: HttpExchange) = sendJson(exchange, 404, mapOf("message" to "Not Found"))
 
-    private fun send(exchange: HttpExchange, status: Int, type: String, body: ByteArray) {
+    internal fun send(exchange: HttpExchange, status: Int, type: String, body: ByteArray) {
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
         exchange.responseBody.use { it.write(body) }

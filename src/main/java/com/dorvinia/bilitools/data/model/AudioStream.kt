@@ -3,4 +3,6 @@ package com.dorvinia.bilitools.data.model
 data class AudioStream(
     val id: Int,
     val bandwidth: Long?,
+    val url: String = "",
+    val backupUrls: List<String> = emptyList(),
 )

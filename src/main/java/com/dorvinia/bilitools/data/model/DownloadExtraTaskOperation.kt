@@ -2,4 +2,9 @@ package com.dorvinia.bilitools.data.model
 
 enum class DownloadExtraTaskOperation {
     SubtitleDiscovery,
+    AiSummary,
+    Nfo,
+    Danmaku,
+    Image,
+    Opus,
 }

@@ -5,4 +5,8 @@ data class VideoStream(
     val format: StreamFormat,
     val codec: VideoCodec?,
     val bandwidth: Long?,
+    val url: String = "",
+    val backupUrls: List<String> = emptyList(),
+    val width: Int? = null,
+    val height: Int? = null,
 )

@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.parse
 
-internal data class AudioOption(
+data class AudioOption(
     val id: Int,
     val label: String,
 )

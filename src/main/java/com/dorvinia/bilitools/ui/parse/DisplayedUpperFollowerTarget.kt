@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.parse
 
-private data class DisplayedUpperFollowerTarget(
+internal data class DisplayedUpperFollowerTarget(
     val mid: Long,
     val followerCount: Long?,
 )

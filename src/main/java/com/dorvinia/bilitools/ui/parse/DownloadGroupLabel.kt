@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.parse
 
-private data class DownloadGroupLabel(
+internal data class DownloadGroupLabel(
     val title: String,
     val subtitle: String?,
 )

@@ -7,7 +7,7 @@ package com.dorvinia.bilitools.ui.parse
 import com.dorvinia.bilitools.data.model.MediaInfo
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun ParseViewModel.enqueueDownloads(
+internal suspend fun ParseViewModel.enqueueDownloads(
   snapshot: ParseUiState,
   info: MediaInfo,
   selectedIndices: List<Int>,

@@ -5,7 +5,7 @@ package com.dorvinia.bilitools.ui.parse
 
 import com.dorvinia.bilitools.data.model.MediaType
 
-internal data class ExtrasTargetKey(
+data class ExtrasTargetKey(
     val mediaType: MediaType,
     val resourceId: String
 )

@@ -7,7 +7,7 @@ package com.dorvinia.bilitools.ui.parse
 import com.dorvinia.bilitools.data.model.MediaInfo
 import com.dorvinia.bilitools.data.model.MediaItem
 
-private suspend fun ParseViewModel.fetchItemPresentationDetail(
+internal suspend fun ParseViewModel.fetchItemPresentationDetail(
   info: MediaInfo,
   item: MediaItem,
 ): ItemPresentationDetail? {

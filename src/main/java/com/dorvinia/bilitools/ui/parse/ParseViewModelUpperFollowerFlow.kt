@@ -7,7 +7,7 @@ package com.dorvinia.bilitools.ui.parse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ParseViewModelUpperFollowerFlow(
+internal class ParseViewModelUpperFollowerFlow(
     private val upstream: Flow<Any?>,
 ) : Flow<DisplayedUpperFollowerTarget> {
     override suspend fun collect(collector: FlowCollector<DisplayedUpperFollowerTarget>) {

@@ -9,7 +9,7 @@ import com.dorvinia.bilitools.data.model.MediaItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ParseViewModel.refreshItemPresentationTask(
+internal suspend fun ParseViewModel.refreshItemPresentationTask(
   requestGeneration: Long,
   itemKey: String,
   index: Int,

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun ParseViewModel.resolveSelectedOpusDocument(
+internal suspend fun ParseViewModel.resolveSelectedOpusDocument(
   item: MediaItem,
   snapshot: ParseUiState,
   requestSemaphore: Semaphore,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
-private suspend fun ParseViewModel.resolveSelectedOpusDocuments(
+internal suspend fun ParseViewModel.resolveSelectedOpusDocuments(
   scope: CoroutineScope,
   items: List<MediaItem>,
   snapshot: ParseUiState,

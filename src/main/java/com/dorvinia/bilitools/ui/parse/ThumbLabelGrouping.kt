@@ -7,7 +7,7 @@ package com.dorvinia.bilitools.ui.parse
 import com.dorvinia.bilitools.data.model.MediaThumb
 import kotlin.collections.Grouping
 
-private class ThumbLabelGrouping(
+internal class ThumbLabelGrouping(
   private val source: Iterable<MediaThumb>,
   private val model: ParseViewModel,
 ) : Grouping<MediaThumb, String?> {

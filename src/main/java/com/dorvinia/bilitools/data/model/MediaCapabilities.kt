@@ -1,0 +1,14 @@
+package com.dorvinia.bilitools.data.model
+
+data class MediaCapabilities(
+    val supportsPlaybackStream: Boolean = false,
+    val supportsOpusExport: Boolean = false,
+    val supportsSubtitleExport: Boolean = false,
+    val supportsAiSummaryExport: Boolean = false,
+    val supportsNfoExport: Boolean = false,
+    val supportsDanmakuExport: Boolean = false,
+    val supportsAuxiliaryImageExport: Boolean = false,
+)
+
+/** The same lookup as [getCapabilities], as a property. */
+val MediaType.capabilities: MediaCapabilities get() = getCapabilities()

@@ -1,0 +1,7 @@
+package com.dorvinia.bilitools.data.model
+
+enum class OutputType {
+    AudioVideo,
+    VideoOnly,
+    AudioOnly,
+}

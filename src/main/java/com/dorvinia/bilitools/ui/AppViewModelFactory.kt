@@ -1,0 +1,15 @@
+package com.dorvinia.bilitools.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.dorvinia.bilitools.core.AppContainer
+import com.dorvinia.bilitools.ui.parse.ParseViewModel
+
+/** Builds the app's view models from the one [AppContainer]. */
+class AppViewModelFactory(private val container: AppContainer) : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
+        ParseViewModel::class.java -> ParseViewModel(container)
+        else -> throw IllegalArgumentException("Unknown view model $modelClass")
+    } as T
+}

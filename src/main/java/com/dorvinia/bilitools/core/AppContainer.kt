@@ -6,6 +6,7 @@ import com.dorvinia.bilitools.data.DownloadRepository
 import com.dorvinia.bilitools.data.EasterEggRepository
 import com.dorvinia.bilitools.data.MediaRepository
 import com.dorvinia.bilitools.data.OpusRepository
+import com.dorvinia.bilitools.data.SessionRepository
 import com.dorvinia.bilitools.data.SettingsRepository
 import com.dorvinia.bilitools.data.UpdateRepository
 import com.dorvinia.bilitools.update.GitHubRouteManager
@@ -37,6 +38,7 @@ class AppContainer(context: Context) {
     val mediaRepository = MediaRepository(httpClient, serverBaseUrl)
     val opusRepository = OpusRepository(mediaRepository)
     val downloadRepository = DownloadRepository(context)
+    val sessionRepository = SessionRepository(context)
 
     /** Where downloads are written. */
     val downloadRoot: File get() = File(appContext.getExternalFilesDir(null) ?: appContext.filesDir, "downloads")

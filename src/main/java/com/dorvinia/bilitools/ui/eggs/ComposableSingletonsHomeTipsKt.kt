@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.LineBreak
 import androidx.compose.ui.text.style.TextAlign
 
-object `ComposableSingletons$HomeTipsKt` {
+internal object HomeTipsSingletons {
     internal val `lambda$1763174803`: @Composable AnimatedContentScope.(HomeTip) -> Unit = { shown ->
         Text(
             text = shown.text,

@@ -59,56 +59,8 @@ import kotlinx.coroutines.delay
 private const val TIP_ENTER_MILLIS = 260
 private const val TIP_EXIT_MILLIS = 110
 
-/**
- * Both properties are Compose state with private setters, so only showNext and showMilestone
- * change them and recomposition follows each change.
- */
-class HomeTipController internal constructor(
-    private val copy: EasterEggCopy,
-    private val picker: HomeTipPicker,
-    private val clock: () -> LocalDateTime,
-    initialMilestone: EggMilestone?,
-) {
-    /**
-     * When a milestone is supplied, the first tip is picked with preferEgg set to true; otherwise
-     * the milestone is null and preferEgg is false.
-     */
-    var tip by mutableStateOf(
-        picker.pick(
-            now = clock(),
-            milestone = initialMilestone,
-            preferEgg = initialMilestone != null,
-        ),
-    )
-        private set
-    /**
-     * Goes up with every tip change, even when the new tip equals the old one, so effects keyed on
-     * it run again each time.
-     */
-    var serial by mutableIntStateOf(0)
-        private set
-
-    fun showNext() {
-        tip = picker.pickNext(clock())
-        serial++
-    }
-
-    /**
-     * A milestone whose targetCount equals copy.bubble5FinishTargetCount shows copy.bubble5Finish
-     * instead of its own text. Any other milestone shows milestone.text.
-     */
-    fun showMilestone(milestone: EggMilestone) {
-        tip = if (milestone.targetCount == copy.bubble5FinishTargetCount) {
-            copy.bubble5Finish
-        } else {
-            milestone.text
-        }
-        serial++
-    }
-}
-
 @Composable
-fun rememberHomeTipController(
+internal fun rememberHomeTipController(
     copy: EasterEggCopy,
     takeMilestone: () -> EggMilestone?,
     clock: () -> LocalDateTime = LocalDateTime::now,
@@ -120,13 +72,13 @@ fun rememberHomeTipController(
             copy = copy,
             picker = HomeTipPicker(copy),
             clock = clock,
-            initialMilestone = takeMilestone(),
+            milestone = takeMilestone(),
         )
     }
 }
 
 @Composable
-fun HomeTipBanner(
+internal fun HomeTipBanner(
     controller: HomeTipController,
     loading: Boolean,
     active: Boolean,
@@ -143,8 +95,8 @@ fun HomeTipBanner(
     val currentOnParseTarget by rememberUpdatedState(onParseTarget)
 
     MascotIdleEffect(
-        tvState = mascot,
-        enabled = active && !loading,
+        state = mascot,
+        active = active && !loading,
     )
 
     // Reruns on every serial change. The tip it uses comes from the same composition as that
@@ -273,17 +225,8 @@ fun HomeTipBanner(
             },
             contentAlignment = Alignment.TopCenter,
             label = "homeTipText",
-        ) { currentTip ->
-            Text(
-                text = currentTip.text,
-                modifier = Modifier.widthIn(max = TextMaxWidth),
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                textAlign = TextAlign.Center,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 2,
-            )
-        }
+            content = HomeTipsSingletons.`lambda$1763174803`,
+        )
     }
 }
 
@@ -291,7 +234,7 @@ fun HomeTipBanner(
  * The mascot is drawn at this fixed square size.
  */
 private val MascotSize = 36.dp
-private val TextMaxWidth = 300.dp
+internal val TextMaxWidth = 300.dp
 /**
  * Base hop height that the mood-specific hops above scale up or down.
  */

@@ -22,8 +22,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.TransformOrigin
@@ -42,7 +44,7 @@ internal fun ResultEgg.text(copy: ResultEggCopy): String = when (this) {
     ResultEgg.Founder -> copy.founder
     ResultEgg.FirstUpload -> copy.firstUpload
     ResultEgg.Treasure -> copy.treasure
-    is ResultEgg.Vintage -> formatEggCopy(copy.vintage, years)
+    is ResultEgg.Vintage -> copy.vintage.formatEggCopy(years)
     ResultEgg.Fresh -> copy.fresh
 }
 
@@ -68,7 +70,7 @@ internal fun ResultEggSticker(text: String?, modifier: Modifier = Modifier) {
     // Keyed on the mascot state, so happy eyes are set once per state instance rather than on
     // every recomposition.
     LaunchedEffect(mascot) {
-        mascot.setEyes(MascotEyes.Happy)
+        mascot.eyes = MascotEyes.Happy
     }
 
     AnimatedVisibility(

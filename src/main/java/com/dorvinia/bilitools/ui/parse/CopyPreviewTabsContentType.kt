@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.parse
 
-private class CopyPreviewTabsContentType(
+internal class CopyPreviewTabsContentType(
     private val items: List<CopyPreviewItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -27,7 +27,7 @@ import com.dorvinia.bilitools.ui.theme.AppSurfaces
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CopyPreviewTabsItemContent(
+internal class CopyPreviewTabsItemContent(
     private val items: List<CopyPreviewItem>,
     private val pagerState: PagerState,
     private val haptics: AppHaptics,

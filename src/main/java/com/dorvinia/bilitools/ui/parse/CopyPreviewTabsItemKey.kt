@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.parse
 
-private class CopyPreviewTabsItemKey(
+internal class CopyPreviewTabsItemKey(
     private val key: (Int, CopyPreviewItem) -> Any,
     private val items: List<CopyPreviewItem>
 ) : (Int) -> Any {

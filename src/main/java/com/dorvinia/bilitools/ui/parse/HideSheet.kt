@@ -5,6 +5,6 @@ package com.dorvinia.bilitools.ui.parse
 
 import androidx.compose.material3.SheetState
 
-private suspend fun hideSheet(sheetState: SheetState) {
+internal suspend fun hideSheet(sheetState: SheetState) {
     sheetState.hide()
 }

@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.parse
 
-private class ItemContentTypeInvoker(
+internal class ItemContentTypeInvoker(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@
  */
 package com.dorvinia.bilitools.ui.parse
 
-private class ItemKeyInvoker(
+internal class ItemKeyInvoker(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

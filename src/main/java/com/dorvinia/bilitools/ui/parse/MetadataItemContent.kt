@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class MetadataItemContent(
+internal class MetadataItemContent(
     private val items: List<Any>,
     private val onCopyValue: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a ParseMetadataGroup, or this cast fails.
         val group = items[index] as ParseMetadataGroup
         MetadataDetailsGroup(

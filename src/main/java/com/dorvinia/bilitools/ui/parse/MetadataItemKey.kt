@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.parse
 
-private class MetadataItemKey(
+internal class MetadataItemKey(
     private val key: (index: Int, item: Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

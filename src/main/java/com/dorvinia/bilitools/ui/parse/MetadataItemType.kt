@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.parse
 
-private class MetadataItemType(
+internal class MetadataItemType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     // No content type is used; the item is still looked up for the index.

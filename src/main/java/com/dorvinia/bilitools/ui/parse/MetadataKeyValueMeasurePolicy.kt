@@ -13,7 +13,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 
-private object MetadataKeyValueMeasurePolicy : MeasurePolicy {
+internal object MetadataKeyValueMeasurePolicy : MeasurePolicy {
         override fun MeasureScope.measure(
             measurables: List<Measurable>,
             constraints: Constraints,
@@ -52,27 +52,4 @@ private object MetadataKeyValueMeasurePolicy : MeasurePolicy {
                 }
             }
         }
-
-        /**
-         * Intrinsic sizes use the default MeasurePolicy implementations.
-         */
-        override fun IntrinsicMeasureScope.maxIntrinsicWidth(
-            measurables: List<IntrinsicMeasurable>,
-            height: Int,
-        ): Int = super.maxIntrinsicWidth(measurables, height)
-
-        override fun IntrinsicMeasureScope.maxIntrinsicHeight(
-            measurables: List<IntrinsicMeasurable>,
-            width: Int,
-        ): Int = super.maxIntrinsicHeight(measurables, width)
-
-        override fun IntrinsicMeasureScope.minIntrinsicWidth(
-            measurables: List<IntrinsicMeasurable>,
-            height: Int,
-        ): Int = super.minIntrinsicWidth(measurables, height)
-
-        override fun IntrinsicMeasureScope.minIntrinsicHeight(
-            measurables: List<IntrinsicMeasurable>,
-            width: Int,
-        ): Int = super.minIntrinsicHeight(measurables, width)
     }

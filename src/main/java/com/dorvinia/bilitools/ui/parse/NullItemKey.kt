@@ -3,6 +3,6 @@
  */
 package com.dorvinia.bilitools.ui.parse
 
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(obj: Any?): Nothing? = null
 }

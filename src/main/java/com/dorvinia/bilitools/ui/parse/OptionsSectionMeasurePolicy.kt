@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.constrainHeight
 import androidx.compose.ui.unit.constrainWidth
 
-private object OptionsSectionMeasurePolicy : MeasurePolicy {
+internal object OptionsSectionMeasurePolicy : MeasurePolicy {
         override fun MeasureScope.measure(
             measurables: List<Measurable>,
             constraints: Constraints,
@@ -56,24 +56,4 @@ private object OptionsSectionMeasurePolicy : MeasurePolicy {
                 }
             }
         }
-
-        override fun IntrinsicMeasureScope.maxIntrinsicWidth(
-            measurables: List<IntrinsicMeasurable>,
-            height: Int,
-        ): Int = super.maxIntrinsicWidth(measurables, height)
-
-        override fun IntrinsicMeasureScope.maxIntrinsicHeight(
-            measurables: List<IntrinsicMeasurable>,
-            width: Int,
-        ): Int = super.maxIntrinsicHeight(measurables, width)
-
-        override fun IntrinsicMeasureScope.minIntrinsicWidth(
-            measurables: List<IntrinsicMeasurable>,
-            height: Int,
-        ): Int = super.minIntrinsicWidth(measurables, height)
-
-        override fun IntrinsicMeasureScope.minIntrinsicHeight(
-            measurables: List<IntrinsicMeasurable>,
-            width: Int,
-        ): Int = super.minIntrinsicHeight(measurables, width)
     }

@@ -5,7 +5,7 @@ package com.dorvinia.bilitools.ui.parse
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PageFilterCollector<T>(
+internal class PageSelectionFilterCollector(
     private val collector: FlowCollector<Int>,
     private val state: ParseUiState,
 ) : FlowCollector<Int> {

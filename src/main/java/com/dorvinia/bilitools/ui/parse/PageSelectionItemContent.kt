@@ -17,9 +17,9 @@ class PageSelectionItemContent(
     private val interactionEnabled: Boolean,
     private val onItemClick: (MediaItem) -> Unit,
     private val onItemSelectionChange: (MediaItem, Boolean) -> Unit,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
         val item = items[index]
         PageSelectionRow(

@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.parse
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PageVisibleCollector<T>(
+internal class PageVisibleCollector<T>(
     private val pagination: ParsePagination,
     private val onVisiblePageChange: (Int) -> Unit,
 ) : FlowCollector<Int> {

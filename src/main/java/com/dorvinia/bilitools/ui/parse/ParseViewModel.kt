@@ -298,10 +298,10 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
     val state: StateFlow<ParseUiState> = _state.asStateFlow()
     private val _events = Channel<ParseEvent>(Channel.BUFFERED)
     internal val events: Flow<ParseEvent> = _events.receiveAsFlow()
-    private val _copyPreview = MutableStateFlow<List<CopyPreviewItem>?>(null)
+    private val _copyPreview = MutableStateFlow<CopyPreview?>(null)
 
     /** Entries to show in the copy preview sheet, when several were copied at once. */
-    internal val copyPreview: StateFlow<List<CopyPreviewItem>?> = _copyPreview.asStateFlow()
+    internal val copyPreview: StateFlow<CopyPreview?> = _copyPreview.asStateFlow()
 
     internal val mediaRepository get() = container.mediaRepository
     internal val opusRepository get() = container.opusRepository
@@ -345,6 +345,17 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun updateInput(text: String) = _state.update { it.copy(inputText = text) }
+
+    /** Reads the sign-in state again; a change reloads the subtitle catalog. */
+    fun refreshLoginState() = _state.update { it.copy(isLoggedIn = container.sessionRepository.isLoggedIn) }
+
+    /** The selected item's subtitle lines in [lan]. */
+    internal suspend fun previewSubtitle(lan: String): List<SubtitleCue> {
+        val snapshot = _state.value
+        val item = resolved(snapshot.items.getOrNull(snapshot.selectedItemIndex) ?: return emptyList())
+        val subtitle = mediaRepository.subtitles(item.aid!!, item.cid!!).firstOrNull { it.lan == lan } ?: return emptyList()
+        return mediaRepository.subtitleLines(subtitle).map { (start, text) -> SubtitleCue(start, text) }
+    }
 
     /** Puts an incoming link in the input and parses it. */
     fun submitExternalUrl(url: String) = parse(url)
@@ -559,12 +570,14 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
 
     /** Copies the chosen items' subtitles: one at once, several through the preview sheet. */
     fun copySubtitles() = copyEntries(
+        markdown = false,
         build = { snapshot, info, indices -> SubtitleCopyEntriesTask(this, snapshot, info, indices)() },
         single = { ParseEvent.CopySingleSubtitle(it) },
         preview = { CopyPreviewItem(it.language ?: it.title, it.title, it.language, it.text, it.error ?: string(R.string.parse_subtitle_unavailable)) },
     )
 
     fun copyAiSummary() = copyEntries(
+        markdown = true,
         build = { snapshot, info, indices -> AiSummaryCopyEntriesTask(this, snapshot, info, indices)() },
         single = { ParseEvent.CopySingleAiSummary(it) },
         preview = { CopyPreviewItem(it.title, it.title, null, it.content, it.error ?: string(R.string.parse_ai_summary_unavailable)) },
@@ -575,6 +588,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     private fun <T> copyEntries(
+        markdown: Boolean,
         build: suspend (ParseUiState, MediaInfo, List<Int>) -> List<T>,
         single: (T) -> ParseEvent,
         preview: (T) -> CopyPreviewItem,
@@ -583,7 +597,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
         val info = snapshot.mediaInfo ?: return
         viewModelScope.launch {
             val entries = build(snapshot, info, snapshot.selectedItemIndices)
-            if (entries.size == 1) _events.send(single(entries.single())) else _copyPreview.value = entries.map(preview)
+            if (entries.size == 1) _events.send(single(entries.single())) else _copyPreview.value = CopyPreview(entries.map(preview), markdown)
         }
     }
 
@@ -842,3 +856,6 @@ internal class UpperFollowerTargetCollector(
         if (value is DisplayedUpperFollowerTarget) downstream.emit(value)
     }
 }
+
+/** Several copied entries, shown as tabs; [markdown] entries are AI summaries. */
+internal data class CopyPreview(val items: List<CopyPreviewItem>, val markdown: Boolean)

@@ -5,6 +5,6 @@ package com.dorvinia.bilitools.ui.parse
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToCenter(listState: LazyListState, index: Int) {
+internal suspend fun scrollToCenter(listState: LazyListState, index: Int) {
     listState.animateScrollToCenter(index)
 }

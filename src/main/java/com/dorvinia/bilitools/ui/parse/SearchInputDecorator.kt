@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import com.dorvinia.bilitools.R
 
-private class SearchInputDecorator(
+internal class SearchInputDecorator(
     private val inputState: TextFieldState,
 ) : TextFieldDecorator {
     @Composable

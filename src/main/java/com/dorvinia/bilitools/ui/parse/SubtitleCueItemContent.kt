@@ -16,13 +16,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
-private class SubtitleCueItemContent(
+internal class SubtitleCueItemContent(
     private val items: List<SubtitleCue>,
     private val showHours: Boolean,
     private val timeStyle: TextStyle,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside the list throws, so the list's item count must match items.size.
         val item = items[index]
         Row(

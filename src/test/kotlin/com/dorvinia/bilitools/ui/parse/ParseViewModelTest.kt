@@ -98,7 +98,7 @@ class ParseViewModelTest {
         val model = parsed("BV1a4411c7Tk")
         model.setSubtitleSelection(SubtitleLanguageSelection.Languages(setOf("en-US", "ja")))
         model.copySubtitles()
-        val preview = runBlocking { withTimeout(10_000) { while (model.copyPreview.value == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }; model.copyPreview.value!! } }
+        val preview = runBlocking { withTimeout(10_000) { while (model.copyPreview.value == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }; model.copyPreview.value!!.items } }
         assertEquals(listOf("English", subtitleLanguageName("ja")), preview.map { it.tabLabel })
         assertEquals("[en-US] Layouts 1\n[en-US] Layouts 2\n[en-US] Layouts 3", preview[0].content)
         assertNull(preview[1].content)

@@ -1,0 +1,141 @@
+package com.dorvinia.bilitools.ui.parse
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dorvinia.bilitools.StubServerRule
+import com.dorvinia.bilitools.core.getAppContainer
+import com.dorvinia.bilitools.ui.ExternalDownloadEntryActivity
+import com.dorvinia.bilitools.ui.theme.BiliToolsTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ParseScreenTest {
+    @get:Rule(order = 0)
+    val stub = StubServerRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    private val eggTips = listOf(
+        "Paste a link or a BV id above to start.", "Long press a name to copy it.", "Downloads keep going while you browse.",
+        "Here is a video you will surely like. Tap to open it.",
+    )
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(text: String) {
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun panel(link: String?): ActivityScenario<ExternalDownloadEntryActivity> = ActivityScenario.launch(
+        Intent(context, ExternalDownloadEntryActivity::class.java).setAction(Intent.ACTION_VIEW).apply { link?.let { data = Uri.parse(it) } },
+    )
+
+    @Test
+    fun linkIntentShowsItsMediaAndANewIntentReplacesIt() {
+        val controller = Robolectric.buildActivity(
+            ExternalDownloadEntryActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("${stub.server.baseUrl}/video/BV1a4411c7Tk")),
+        ).setup()
+        waitForText("Compose in practice")
+        // The rule for this video's aid is the treasure sticker.
+        waitForText("A hidden treasure")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/audio/au6001")))
+        waitForText("Rain piano")
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun intentWithoutLinkCloses() {
+        assertEquals(Lifecycle.State.DESTROYED, panel(null).state)
+    }
+
+    @Test
+    fun queuedDownloadClosesThePanel() {
+        panel("BV1b4411c7Tk").use { scenario ->
+            waitForText("Ocean sounds")
+            tap("2. Evening")
+            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Output", substring = true))
+            waitForText("Quality: 1080P")
+            tap("Output: Video with audio")
+            compose.onNodeWithText("Audio only").performClick()
+            tap("Select all")
+            tap("Download 2")
+            compose.waitUntil(10_000) { var finishing = false; scenario.onActivity { finishing = it.isFinishing }; finishing }
+        }
+        val tasks = context.getAppContainer().downloadRepository.groups.value.single().tasks
+        assertEquals(listOf("Ocean sounds/P1 Morning.m4a", "Ocean sounds/P2 Evening.m4a"), tasks.map { it.relativePath })
+    }
+
+    @Test
+    fun sheetsOpenWithTheirContent() {
+        panel("BV1a4411c7Tk").use {
+            waitForText("Compose in practice")
+            tap("Details")
+            waitForText("计算机技术")
+        }
+        panel("BV1a4411c7Tk").use {
+            waitForText("Compose in practice")
+            tap("Select all")
+            tap("Languages")
+            waitForText("English")
+            waitForText("3/3")
+        }
+        panel("BV1a4411c7Tk").use {
+            waitForText("Compose in practice")
+            tap("Select all")
+            tap("Copy AI summary")
+            waitForText("rows and columns")
+            compose.onNodeWithText("State").assertExists()
+        }
+    }
+
+    @Test
+    fun homeTipsParseTheirTargetAndSwallowCheers() {
+        val model = ParseViewModel(context.getAppContainer())
+        compose.activity.setContent { BiliToolsTheme(context.getAppContainer().settingsRepository.settings.value) { ParseRoute(model, isActive = true) } }
+        compose.onNode(hasSetTextAction()).performTextReplacement("cheers")
+        compose.onNodeWithText("Parse").performClick()
+        waitForText("Cheers! (^-^)/")
+        assertEquals(null, model.state.value.error)
+        assertTrue(model.state.value.mediaInfo == null && !model.state.value.loading)
+        // Tapping a tip shows the next one, until the one with a link to parse comes up.
+        val rickroll = "Here is a video you will surely like. Tap to open it."
+        var tip = "Cheers! (^-^)/"
+        repeat(40) {
+            if (tip == rickroll) return@repeat
+            compose.onNodeWithText(tip).performClick()
+            compose.waitForIdle()
+            tip = compose.onAllNodes(hasText(rickroll)).fetchSemanticsNodes().firstOrNull()?.let { rickroll }
+                ?: eggTips.first { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
+        }
+        compose.onNodeWithText(rickroll).performClick()
+        waitForText("A song you will surely like")
+    }
+}

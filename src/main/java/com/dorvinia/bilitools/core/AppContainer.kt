@@ -3,6 +3,7 @@ package com.dorvinia.bilitools.core
 import android.content.Context
 import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.data.DownloadRepository
+import com.dorvinia.bilitools.data.DownloadWorker
 import com.dorvinia.bilitools.data.EasterEggRepository
 import com.dorvinia.bilitools.data.MediaRepository
 import com.dorvinia.bilitools.data.OpusRepository
@@ -26,19 +27,23 @@ class AppContainer(context: Context) {
     /**
      * Base URL of the servers the app talks to: the system property bilitools.server where it is
      * set (the tests and the run command point it at the stub server), else the configured one.
+     * It and the clients of those servers are made on first use.
      */
-    val serverBaseUrl: String = System.getProperty("bilitools.server") ?: context.getString(R.string.server_base_url)
+    val serverBaseUrl: String by lazy { System.getProperty("bilitools.server") ?: context.getString(R.string.server_base_url) }
     val httpClient = OkHttpClient()
     val settingsRepository = SettingsRepository(context)
     val easterEggRepository = EasterEggRepository(context)
     val diagnosticExitHistory = DiagnosticExitHistory(context)
     val diagnosticReportRepository = DiagnosticReportRepository(context)
-    val gitHubRouteManager = GitHubRouteManager(serverBaseUrl)
-    val updateRepository = UpdateRepository(context, httpClient, serverBaseUrl, settingsRepository)
-    val mediaRepository = MediaRepository(httpClient, serverBaseUrl)
-    val opusRepository = OpusRepository(mediaRepository)
+    val gitHubRouteManager by lazy { GitHubRouteManager(serverBaseUrl) }
+    val updateRepository by lazy { UpdateRepository(context, httpClient, serverBaseUrl, settingsRepository) }
+    val mediaRepository by lazy { MediaRepository(httpClient, serverBaseUrl) }
+    val opusRepository by lazy { OpusRepository(mediaRepository) }
     val downloadRepository = DownloadRepository(context)
     val sessionRepository = SessionRepository(context)
+    val downloadWorker = DownloadWorker(
+        downloadRepository, { mediaRepository }, httpClient, settingsRepository, easterEggRepository, { downloadRoot }, appScope,
+    )
 
     /** Where downloads are written. */
     val downloadRoot: File get() = File(appContext.getExternalFilesDir(null) ?: appContext.filesDir, "downloads")

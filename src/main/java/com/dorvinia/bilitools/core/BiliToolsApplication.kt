@@ -2,7 +2,12 @@ package com.dorvinia.bilitools.core
 
 import android.app.Application
 
-/** Holds the app's one [AppContainer]. */
+/** Holds the app's one [AppContainer], and starts the download worker. */
 class BiliToolsApplication : Application() {
     val container: AppContainer by lazy { AppContainer(this) }
+
+    override fun onCreate() {
+        super.onCreate()
+        container.downloadWorker.start()
+    }
 }

@@ -2,6 +2,7 @@ package com.dorvinia.bilitools.data
 
 import android.content.Context
 import com.dorvinia.bilitools.data.model.DownloadGroup
+import com.dorvinia.bilitools.data.model.DownloadItem
 import com.dorvinia.bilitools.data.model.DownloadSubmitConfig
 import com.dorvinia.bilitools.ui.parse.DownloadEnqueueResult
 import com.squareup.moshi.Moshi
@@ -27,10 +28,20 @@ class DownloadRepository(context: Context) {
     private val _groups = MutableStateFlow<List<DownloadGroup>>(emptyList())
     val groups: StateFlow<List<DownloadGroup>> = _groups.asStateFlow()
 
-    /** Reads the saved records once. */
+    /** Reads the saved records once; what the last run left unfinished comes back by DownloadRestartPolicy. */
     suspend fun ensureLoaded() = mutex.withLock {
         if (loaded) return@withLock
-        _groups.value = withContext(Dispatchers.IO) { if (file.exists()) adapter.fromJson(file.readText()).orEmpty() else emptyList() }
+        val saved = withContext(Dispatchers.IO) { if (file.exists()) adapter.fromJson(file.readText()).orEmpty() else emptyList() }
+        _groups.value = saved.map { group ->
+            group.copy(tasks = group.tasks.map { task ->
+                val restored = DownloadRestartPolicy.restore(task.status, task.userPaused)
+                task.copy(
+                    status = restored.status,
+                    userPaused = restored.userPaused,
+                    error = if (restored.interruptedBySystem) INTERRUPTED else task.error,
+                )
+            })
+        }
         loaded = true
     }
 
@@ -47,6 +58,11 @@ class DownloadRepository(context: Context) {
         return DownloadEnqueueResult(config.groups.size, config.failedItems) to null
     }
 
+    /** Changes one task's record. */
+    suspend fun updateTask(id: Long, transform: (DownloadItem) -> DownloadItem) = update { groups ->
+        groups.map { group -> group.copy(tasks = group.tasks.map { if (it.id == id) transform(it) else it }) }
+    }
+
     /** Changes the records and saves them. */
     suspend fun update(transform: (List<DownloadGroup>) -> List<DownloadGroup>) = mutex.withLock {
         val groups = transform(_groups.value)
@@ -55,5 +71,10 @@ class DownloadRepository(context: Context) {
             file.parentFile?.mkdirs()
             file.writeText(adapter.toJson(groups))
         }
+    }
+
+    companion object {
+        /** The error of a task that the app's end cut off. */
+        const val INTERRUPTED = "interrupted"
     }
 }

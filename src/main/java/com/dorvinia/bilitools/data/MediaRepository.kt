@@ -100,6 +100,9 @@ class MediaRepository(private val client: OkHttpClient, private val baseUrl: Str
         return videos to audios
     }
 
+    /** A video page's danmaku as the site's XML. */
+    suspend fun danmakuXml(cid: Long): String = fetch("/x/v1/dm/list.so", "oid" to cid.toString())
+
     suspend fun article(item: MediaItem): OpusDocument {
         val data = get("/x/article/view", "id" to item.cvid.toString())
         return OpusDocument(data["title"] as String, data["content"] as String, data["image_urls"] as List<String>)

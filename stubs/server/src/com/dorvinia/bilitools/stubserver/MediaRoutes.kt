@@ -2,7 +2,8 @@
  * The video site's part of the stub server: its web API (the envelope {code, message, data} or,
  * for bangumi, {code, message, result}), subtitle bodies, the media CDN and images, all computed
  * from stubs/server/data/media.json and the request. Media bytes come from two hosts of this
- * machine (127.0.0.1 and localhost) so a download has a backup source.
+ * machine (127.0.0.1 and localhost) so a download has a backup source; for the pages listed as
+ * unreliableCids the first host fails. Byte ranges are served for resumed downloads.
  */
 package com.dorvinia.bilitools.stubserver
 
@@ -149,9 +150,28 @@ internal fun StubServer.mediaRoutes(data: File) {
             "image_urls" to (article["images"] as List<String>).map { baseUrl + it },
         ))
     }
+    route("/x/v1/dm/list.so") { exchange, _ ->
+        val cid = exchange.query()["oid"]?.toLongOrNull()
+        val (_, page) = allPages().firstOrNull { (_, page) -> page.long("cid") == cid } ?: return@route notFound(exchange)
+        val title = page["part"] ?: page["long_title"]
+        val body = (1..3).joinToString("") { """<d p="${it * 1.5},1,25,16777215">$title $it</d>""" }
+        send(exchange, 200, "text/xml; charset=utf-8", """<?xml version="1.0" encoding="UTF-8"?><i><chatid>$cid</chatid>$body</i>""".toByteArray())
+    }
     route("/cdn/.+") { exchange, _ ->
         val path = exchange.requestURI.path
-        send(exchange, 200, "application/octet-stream", StubServer.generatedBytes(path, mediaSize(path)))
+        val cid = Regex("/cdn/[av]/(\\d+)/").find(path)?.groupValues?.get(1)?.toLong()
+        val unreliable = (db()["unreliableCids"] as List<Number>).map { it.toLong() }
+        if (cid in unreliable && exchange.requestHeaders.getFirst("Host").orEmpty().startsWith("127.0.0.1")) {
+            return@route sendJson(exchange, 503, mapOf("message" to "Source unavailable"))
+        }
+        val bytes = StubServer.generatedBytes(path, mediaSize(path))
+        val from = exchange.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-").find(it)?.groupValues?.get(1)?.toInt() }
+        if (from != null && from < bytes.size) {
+            exchange.responseHeaders.add("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
+            send(exchange, 206, "application/octet-stream", bytes.copyOfRange(from, bytes.size))
+        } else {
+            send(exchange, 200, "application/octet-stream", bytes)
+        }
     }
     route("/bfs/img/(.+)\\.png") { exchange, match -> send(exchange, 200, "image/png", solidPng(match.groupValues[1])) }
 }

@@ -12,7 +12,8 @@ data class DownloadGroup(
 
 /**
  * One file to download: a media stream pick (no [extra]) or an extra. [relativePath] is under the
- * download folder; [sourceUrls] are known URLs, best first; [text] is content already at hand.
+ * download folder; [sourceUrls] are known URLs, best first; [text] is content already at hand;
+ * [outputPath] is the file written.
  */
 data class DownloadItem(
     val id: Long,
@@ -32,6 +33,7 @@ data class DownloadItem(
     val bytesTotal: Long? = null,
     val userPaused: Boolean = false,
     val error: String? = null,
+    val outputPath: String? = null,
 )
 
 /** What the parse screen hands the download queue: its groups, and the items it could not prepare. */

@@ -27,4 +27,5 @@ data class AppSettings(
     val downloadsGlassDebugEnabled: Boolean = false,
     val ignoredUpdateVersion: String? = null,
     val lastDownloadChoices: DownloadChoices = DownloadChoices(),
+    val askBeforeDeletingDownloads: Boolean = true,
 )

@@ -81,6 +81,16 @@ class DownloadWorker(
         repository.update { all -> all.filterNot { it.id in groupIds } }
     }
 
+    /** Removes single tasks, their files with [deleteFiles], and groups left empty. */
+    suspend fun deleteTasks(ids: Set<Long>, deleteFiles: Boolean) {
+        lock.withLock { ids.forEach { jobs.remove(it)?.cancel() } }
+        val tasks = repository.groups.value.flatMap { it.tasks }.filter { it.id in ids }
+        if (deleteFiles) withContext(Dispatchers.IO) { tasks.forEach { task -> task.outputPath?.let { File(it).delete() } } }
+        repository.update { groups ->
+            groups.map { g -> g.copy(tasks = g.tasks.filterNot { it.id in ids }) }.filter { it.tasks.isNotEmpty() }
+        }
+    }
+
     private suspend fun change(ids: Set<Long>, transform: (DownloadItem) -> DownloadItem) =
         repository.update { groups -> groups.map { g -> g.copy(tasks = g.tasks.map { if (it.id in ids) transform(it) else it }) } }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import com.dorvinia.bilitools.R
 
-internal object `ComposableSingletons$DownloadsDetailsSheetKt` {
+internal object DownloadsDetailsSheetSingletons {
     /**
      * The close icon's content description comes from a string resource, so screen readers
      * announce it.

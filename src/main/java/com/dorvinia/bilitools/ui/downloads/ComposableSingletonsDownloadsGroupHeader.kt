@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
 import com.dorvinia.bilitools.R
 
-internal object `ComposableSingletons$DownloadsGroupHeaderKt` {
+internal object DownloadsGroupHeaderSingletons {
     /**
      * Passing a null content description makes accessibility services treat the icon as
      * decorative.

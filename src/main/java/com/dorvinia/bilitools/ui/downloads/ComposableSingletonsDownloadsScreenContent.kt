@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import com.dorvinia.bilitools.R
 
-internal object `ComposableSingletons$DownloadsScreenContentKt` {
+internal object DownloadsScreenContentSingletons {
     /**
      * ButtonDefaults sets both the icon size and the gap after it, which gives the Material
      * spacing for a leading icon.

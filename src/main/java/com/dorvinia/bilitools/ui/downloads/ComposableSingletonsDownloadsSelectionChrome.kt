@@ -13,7 +13,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import com.dorvinia.bilitools.R
 
-internal object `ComposableSingletons$DownloadsSelectionChromeKt` {
+internal object DownloadsSelectionChromeSingletons {
     /**
      * Tints with the theme's onSurface color instead of the inherited content color.
      */

@@ -107,7 +107,7 @@ internal fun DownloadsGroupHeader(
     val titleStyle = MaterialTheme.typography.titleMedium
     // The cache holds two layouts, which matches the two measurements (normal and selection width)
     // made on each pass below.
-    val titleMeasurer = rememberTextMeasurer(maxCacheSize = 2)
+    val titleMeasurer = rememberTextMeasurer(cacheSize = 2)
     val haptics = rememberAppHaptics()
     // A null, empty or whitespace-only URL gives a null request, so the cover box shows only
     // coverPlaceholderColor. Keying on the URL rebuilds the request only when the cover changes.
@@ -508,19 +508,15 @@ private fun DownloadsGroupProgressAction(
             FilledTonalIconButton(
                 onClick = onClick,
                 modifier = Modifier
-                    .size(WavyProgressIndicatorDefaults.circularContainerSize)
+                    .size(WavyProgressIndicatorDefaults.CircularContainerSize)
                     .then(semanticsModifier),
                 shapes = IconButtonDefaults.shapes(),
                 colors = IconButtonDefaults.filledTonalIconButtonColors(
                     containerColor = MaterialTheme.colorScheme.error.copy(alpha = RetryContainerAlpha),
                     contentColor = MaterialTheme.colorScheme.error,
                 ),
-            ) {
-                Icon(
-                    painter = painterResource(R.drawable.ic_play_arrow_24),
-                    contentDescription = null,
-                )
-            }
+                content = DownloadsGroupHeaderSingletons.`lambda$862874355`,
+            )
         }
         return
     }

@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.downloads
 
 import com.dorvinia.bilitools.data.model.DownloadGroup
 
-private data class DownloadsSectionUi(
+internal data class DownloadsSectionUi(
     val type: DownloadSectionType,
     val groups: List<DownloadGroup>,
     val speedBytesPerSec: Long = 0L,

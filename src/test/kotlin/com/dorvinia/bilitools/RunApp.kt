@@ -24,7 +24,7 @@ import java.io.File
 
 /**
  * Starts the stub server and one of the app's activities as a user would, under Robolectric (the README's run
- * command): -Dapp.activity names it (default SettingsActivity), -Dapp.link gives a VIEW intent's
+ * command): -Dapp.activity names it (default MainActivity), -Dapp.link gives a VIEW intent's
  * link, -Dapp.screenshot the PNG to write. It prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +39,7 @@ class RunApp {
         val stub = StubServer.start()
         System.setProperty("bilitools.server", stub.baseUrl)
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val activity = System.getProperty("app.activity") ?: "com.dorvinia.bilitools.ui.settings.SettingsActivity"
+        val activity = System.getProperty("app.activity") ?: "com.dorvinia.bilitools.ui.MainActivity"
         val intent = Intent(Intent.ACTION_MAIN).setComponent(ComponentName(context, activity))
         System.getProperty("app.link")?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         ActivityScenario.launch<android.app.Activity>(intent).use {

@@ -2,6 +2,7 @@ package com.dorvinia.bilitools.core
 
 import android.content.Context
 import com.dorvinia.bilitools.R
+import com.dorvinia.bilitools.data.AccountRepository
 import com.dorvinia.bilitools.data.DownloadRepository
 import com.dorvinia.bilitools.data.DownloadWorker
 import com.dorvinia.bilitools.data.EasterEggRepository
@@ -30,7 +31,7 @@ class AppContainer(context: Context) {
      * It and the clients of those servers are made on first use.
      */
     val serverBaseUrl: String by lazy { System.getProperty("bilitools.server") ?: context.getString(R.string.server_base_url) }
-    val httpClient = OkHttpClient()
+    val httpClient: OkHttpClient by lazy { OkHttpClient.Builder().addInterceptor(sessionRepository.interceptor).build() }
     val settingsRepository = SettingsRepository(context)
     val easterEggRepository = EasterEggRepository(context)
     val diagnosticExitHistory = DiagnosticExitHistory(context)
@@ -41,6 +42,7 @@ class AppContainer(context: Context) {
     val opusRepository by lazy { OpusRepository(mediaRepository) }
     val downloadRepository = DownloadRepository(context)
     val sessionRepository = SessionRepository(context)
+    val accountRepository by lazy { AccountRepository(httpClient, serverBaseUrl, sessionRepository) }
     val downloadWorker = DownloadWorker(
         downloadRepository, { mediaRepository }, httpClient, settingsRepository, easterEggRepository, { downloadRoot }, appScope,
     )

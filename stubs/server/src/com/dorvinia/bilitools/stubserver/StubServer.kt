@@ -3,7 +3,8 @@
  * on this machine that answers from its own data set in stubs/server/data. Started by the tests
  * and by the README's run command, which point the app's bilitools.server setting at it.
  * Release server: the newest release (GitHub's JSON shape), its page and its APK's bytes. The
- * video site's web API, CDN and images: MediaRoutes.kt.
+ * video site's web API, CDN and images: MediaRoutes.kt; its sign-in and watch history:
+ * SignInRoutes.kt.
  */
 package com.dorvinia.bilitools.stubserver
 
@@ -21,8 +22,12 @@ class StubServer private constructor(private val data: File, port: Int) {
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
+    /** The signed-in session a request's cookie names, or null. */
+    internal var sessionOf: (HttpExchange) -> String? = { null }
+
     init {
         mediaRoutes(data)
+        signInRoutes(data)
         route("/repos/[^/]+/[^/]+/releases/latest") { exchange, _ -> sendJson(exchange, 200, releaseJson(newestRelease())) }
         route("/releases/tag/v([^/]+)") { exchange, match ->
             val release = release(match.groupValues[1]) ?: return@route notFound(exchange)

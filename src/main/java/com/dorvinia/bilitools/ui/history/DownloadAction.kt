@@ -5,7 +5,7 @@ package com.dorvinia.bilitools.ui.history
 
 import com.dorvinia.bilitools.data.model.HistoryItem
 
-private class DownloadAction(
+internal class DownloadAction(
     private val onDownload: (HistoryItem) -> Unit,
     private val item: HistoryItem,
 ) : () -> Unit {

@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.history
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.history
 
-private class ItemPlaceholder(
+internal class ItemPlaceholder(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -5,7 +5,7 @@ package com.dorvinia.bilitools.ui.history
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val onLoadNextPage: () -> Unit,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

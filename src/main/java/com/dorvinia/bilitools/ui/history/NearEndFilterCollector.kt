@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.history
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NearEndFilterCollector(
+internal class NearEndFilterCollector(
     private val collector: FlowCollector<Int>,
     private val entries: List<HistoryListEntry>,
 ) : FlowCollector<Int> {

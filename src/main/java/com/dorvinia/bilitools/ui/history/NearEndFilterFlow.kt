@@ -7,7 +7,7 @@ package com.dorvinia.bilitools.ui.history
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NearEndFilterFlow(
+internal class NearEndFilterFlow(
     private val flow: Flow<Int>,
     private val entries: List<HistoryListEntry>,
 ) : Flow<Int> {

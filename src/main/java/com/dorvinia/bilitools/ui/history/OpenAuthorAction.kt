@@ -5,7 +5,7 @@ package com.dorvinia.bilitools.ui.history
 
 import com.dorvinia.bilitools.data.model.HistoryItem
 
-private class OpenAuthorAction(
+internal class OpenAuthorAction(
     private val onOpenAuthor: (HistoryItem) -> Unit,
     private val item: HistoryItem,
 ) : () -> Unit {

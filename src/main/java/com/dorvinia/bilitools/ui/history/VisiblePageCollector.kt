@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.history
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VisiblePageCollector(
+internal class VisiblePageCollector(
     private val entries: List<HistoryListEntry>,
     private val onVisiblePageChange: (Int) -> Unit,
 ) : FlowCollector<Int> {

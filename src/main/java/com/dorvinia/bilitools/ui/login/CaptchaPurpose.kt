@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.login
 
-private enum class CaptchaPurpose {
+internal enum class CaptchaPurpose {
     SmsSend,
     PasswordLogin,
     RiskSmsSend

@@ -8,7 +8,7 @@ import com.dorvinia.bilitools.data.CountryInfo
 /**
  * Orders countries by ascending id.
  */
-private class CountryIdComparator : Comparator<CountryInfo> {
+internal class CountryIdComparator : Comparator<CountryInfo> {
     /**
      * compareValues returns zero for equal ids, and puts a null id before any non-null one.
      */

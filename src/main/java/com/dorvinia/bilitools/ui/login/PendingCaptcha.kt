@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.login
 
-private data class PendingCaptcha(
+internal data class PendingCaptcha(
     val purpose: CaptchaPurpose,
     val token: String,
 )

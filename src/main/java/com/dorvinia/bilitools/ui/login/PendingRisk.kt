@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.login
 
-private data class PendingRisk(
+internal data class PendingRisk(
     val tmpCode: String,
     val requestId: String,
     val source: String,

@@ -6,6 +6,6 @@ package com.dorvinia.bilitools.ui.login
 import android.graphics.Bitmap
 import com.dorvinia.bilitools.data.model.QrLoginInfo
 
-private suspend fun refreshQrBitmap(qrInfo: QrLoginInfo): Bitmap {
+internal suspend fun refreshQrBitmap(qrInfo: QrLoginInfo): Bitmap {
         return QrCodeGenerator.generate(qrInfo.qrUrl, 520)
     }

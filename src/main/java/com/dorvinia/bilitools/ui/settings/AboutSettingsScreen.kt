@@ -3,13 +3,10 @@ package com.dorvinia.bilitools.ui.settings
 import android.os.SystemClock
 import android.widget.Toast
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -29,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.core.getAppContainer
 import com.dorvinia.bilitools.data.AppSettings
-import com.dorvinia.bilitools.ui.SubpageScaffold
 import com.dorvinia.bilitools.ui.eggs.rememberEasterEggCopy
 import com.dorvinia.bilitools.ui.haptics.rememberAppHaptics
 import kotlinx.coroutines.launch
@@ -52,74 +48,68 @@ internal fun AboutSettingsScreen(
     val lastResult by container.updateRepository.lastResult.collectAsState()
     val tapCounter = remember { DeveloperOptionsTapCounter() }
     val scope = rememberCoroutineScope()
-    SubpageScaffold(
+    SettingsPage(
         title = stringResource(R.string.settings_about_title),
         subtitle = stringResource(R.string.settings_screen_title),
         onBack = onBack,
-    ) { padding ->
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
-            contentPadding = padding,
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            item { SubpageTopSpacer() }
-            item {
-                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-                    AboutMascotIcon(controller, contentDescription = stringResource(R.string.settings_about_mascot))
-                    Column(Modifier.padding(start = 16.dp)) {
-                        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge)
-                        controller.speech?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary) }
-                    }
+    ) {
+        item { SubpageTopSpacer() }
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+                AboutMascotIcon(controller, contentDescription = stringResource(R.string.settings_about_mascot))
+                Column(Modifier.padding(start = 16.dp)) {
+                    Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge)
+                    controller.speech?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary) }
                 }
             }
-            item {
-                SettingsLinkListItem(
-                    iconRes = R.drawable.ic_info_24,
-                    title = stringResource(R.string.settings_about_version_title),
-                    subtitle = versionName,
-                    itemCount = 3,
-                    itemIndex = 0,
-                    onClick = {
-                        val message = when (val outcome = tapCounter.tap(SystemClock.uptimeMillis(), settings.developerOptionsEnabled)) {
-                            DeveloperTapOutcome.None -> null
-                            is DeveloperTapOutcome.StepsAway -> activity.resources.getQuantityString(
-                                R.plurals.settings_developer_steps_away, outcome.steps, outcome.steps,
-                            )
-                            DeveloperTapOutcome.Unlocked -> activity.getString(R.string.settings_developer_unlocked)
-                                .also { SetDeveloperOptionsEnabledAction(viewModel)(true) }
-                            DeveloperTapOutcome.AlreadyEnabled -> activity.getString(R.string.settings_developer_already_enabled)
-                        }
-                        message?.let { Toast.makeText(activity, it, Toast.LENGTH_SHORT).show() }
-                    },
-                )
-            }
-            item {
-                ListItem(
-                    headlineContent = { Text(stringResource(R.string.settings_check_update)) },
-                    supportingContent = {
-                        UpdateCheckStatusText(UpdateCheckUiState.of(checkingUpdate.value, lastResult), versionName)
-                    },
-                    leadingContent = { Icon(painterResource(R.drawable.ic_update_24), contentDescription = null) },
-                    colors = SettingsExpressiveDefaults.listItemColors,
-                    modifier = Modifier
-                        .clip(SettingsExpressiveShapes.groupShape(1, 3))
-                        .clickable(enabled = !checkingUpdate.value) {
-                            checkingUpdate.value = true
-                            scope.launch { checkUpdateAndNotify(container.updateRepository, activity, checkingUpdate) }
-                        },
-                )
-            }
-            item {
-                SettingsLinkListItem(
-                    iconRes = R.drawable.ic_delete_24,
-                    title = stringResource(R.string.settings_clear_report),
-                    subtitle = stringResource(R.string.settings_clear_report_desc),
-                    itemCount = 3,
-                    itemIndex = 2,
-                    onClick = { scope.launch { clearDiagnosticReport(activity) } },
-                )
-            }
-            item { SubpageTrailingSpacer() }
         }
+        item {
+            SettingsLinkListItem(
+                iconRes = R.drawable.ic_info_24,
+                title = stringResource(R.string.settings_about_version_title),
+                subtitle = versionName,
+                itemCount = 3,
+                itemIndex = 0,
+                onClick = {
+                    val message = when (val outcome = tapCounter.tap(SystemClock.uptimeMillis(), settings.developerOptionsEnabled)) {
+                        DeveloperTapOutcome.None -> null
+                        is DeveloperTapOutcome.StepsAway -> activity.resources.getQuantityString(
+                            R.plurals.settings_developer_steps_away, outcome.steps, outcome.steps,
+                        )
+                        DeveloperTapOutcome.Unlocked -> activity.getString(R.string.settings_developer_unlocked)
+                            .also { SetDeveloperOptionsEnabledAction(viewModel)(true) }
+                        DeveloperTapOutcome.AlreadyEnabled -> activity.getString(R.string.settings_developer_already_enabled)
+                    }
+                    message?.let { Toast.makeText(activity, it, Toast.LENGTH_SHORT).show() }
+                },
+            )
+        }
+        item {
+            ListItem(
+                headlineContent = { Text(stringResource(R.string.settings_check_update)) },
+                supportingContent = {
+                    UpdateCheckStatusText(UpdateCheckUiState.of(checkingUpdate.value, lastResult), versionName)
+                },
+                leadingContent = { Icon(painterResource(R.drawable.ic_update_24), contentDescription = null) },
+                colors = SettingsExpressiveDefaults.listItemColors,
+                modifier = Modifier
+                    .clip(SettingsExpressiveShapes.groupShape(1, 3))
+                    .clickable(enabled = !checkingUpdate.value) {
+                        checkingUpdate.value = true
+                        scope.launch { checkUpdateAndNotify(container.updateRepository, activity, checkingUpdate) }
+                    },
+            )
+        }
+        item {
+            SettingsLinkListItem(
+                iconRes = R.drawable.ic_delete_24,
+                title = stringResource(R.string.settings_clear_report),
+                subtitle = stringResource(R.string.settings_clear_report_desc),
+                itemCount = 3,
+                itemIndex = 2,
+                onClick = { scope.launch { clearDiagnosticReport(activity) } },
+            )
+        }
+        item { SubpageTrailingSpacer() }
     }
 }

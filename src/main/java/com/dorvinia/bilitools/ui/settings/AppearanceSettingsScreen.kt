@@ -1,9 +1,5 @@
 package com.dorvinia.bilitools.ui.settings
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -14,7 +10,6 @@ import androidx.compose.ui.unit.dp
 import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.data.AppSettings
 import com.dorvinia.bilitools.data.AppThemeColor
-import com.dorvinia.bilitools.ui.SubpageScaffold
 import com.dorvinia.bilitools.ui.isLiquidGlassSupported
 import kotlin.math.roundToInt
 
@@ -26,81 +21,75 @@ internal fun AppearanceSettingsScreen(
 ) {
     val options = AppThemeColor.entries.map { ColorSchemeOption(it, colorResource(it.colorRes), Color.White) }
     val glassSupported = isLiquidGlassSupported()
-    SubpageScaffold(
+    SettingsPage(
         title = stringResource(R.string.settings_appearance_title),
         subtitle = stringResource(R.string.settings_screen_title),
         onBack = onBack,
-    ) { padding ->
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
-            contentPadding = padding,
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            item { SubpageTopSpacer() }
-            item {
-                ExpressiveSwitchListItem(
-                    checked = settings.dynamicColorEnabled,
-                    iconRes = R.drawable.ic_palette_24,
-                    title = stringResource(R.string.settings_dynamic_color),
-                    subtitle = stringResource(R.string.settings_dynamic_color_desc),
-                    itemCount = 1,
-                    itemIndex = 0,
-                    onCheckedChange = DynamicColorSetter(viewModel),
-                )
-            }
-            item { SettingsSectionTitle(stringResource(R.string.settings_theme_color)) }
-            if (settings.dynamicColorEnabled) {
-                item { SettingsHintText(stringResource(R.string.settings_theme_color_dynamic_hint)) }
-            }
-            item {
-                val picker = ColorSchemePickerItem(options, settings.themeColor, viewModel::setThemeColor)
-                LazyRow {
-                    items(
-                        count = options.size,
-                        key = ColorSchemeItemKey({ (it as ColorSchemeOption).themeColor }, options),
-                        contentType = ColorSchemeItemContentType(ColorSchemeItemsNullKey, options),
-                    ) { index -> with(picker) { invoke(index) } }
-                }
-            }
-            item { SettingsSectionTitle(stringResource(R.string.settings_liquid)) }
-            item {
-                ExpressiveSwitchListItem(
-                    checked = settings.liquidBottomTabsEnabled,
-                    iconRes = R.drawable.ic_tabs_24,
-                    title = stringResource(R.string.settings_liquid_tabs),
-                    subtitle = stringResource(R.string.settings_liquid_tabs_desc),
-                    itemCount = if (glassSupported) 2 else 1,
-                    itemIndex = 0,
-                    onCheckedChange = SetLiquidBottomTabsEnabledAction(viewModel),
-                )
-            }
-            if (glassSupported) {
-                item {
-                    ExpressiveSwitchListItem(
-                        checked = settings.liquidGlassPanelsEnabled,
-                        iconRes = R.drawable.ic_blur_on_24,
-                        title = stringResource(R.string.settings_liquid_glass),
-                        subtitle = stringResource(R.string.settings_liquid_glass_desc),
-                        itemCount = 2,
-                        itemIndex = 1,
-                        onCheckedChange = SetLiquidGlassPanelsEnabledAction(viewModel),
-                    )
-                }
-            }
-            if (settings.liquidBottomTabsEnabled) {
-                item { SubpageSectionSpacer() }
-                item {
-                    SettingsSliderItem(
-                        title = stringResource(R.string.settings_liquid_bar_width),
-                        valueText = { stringResource(R.string.settings_liquid_bar_width_value, (it * 100).roundToInt()) },
-                        value = settings.liquidBarWidthFraction,
-                        valueRange = 0.5f..1f,
-                        stepSize = 0.05f,
-                        onValueChange = SetLiquidBarWidthFractionAction(viewModel),
-                    )
-                }
-            }
-            item { SubpageTrailingSpacer() }
+    ) {
+        item { SubpageTopSpacer() }
+        item {
+            ExpressiveSwitchListItem(
+                checked = settings.dynamicColorEnabled,
+                iconRes = R.drawable.ic_palette_24,
+                title = stringResource(R.string.settings_dynamic_color),
+                subtitle = stringResource(R.string.settings_dynamic_color_desc),
+                itemCount = 1,
+                itemIndex = 0,
+                onCheckedChange = DynamicColorSetter(viewModel),
+            )
         }
+        item { SettingsSectionTitle(stringResource(R.string.settings_theme_color)) }
+        if (settings.dynamicColorEnabled) {
+            item { SettingsHintText(stringResource(R.string.settings_theme_color_dynamic_hint)) }
+        }
+        item {
+            val picker = ColorSchemePickerItem(options, settings.themeColor, viewModel::setThemeColor)
+            LazyRow {
+                items(
+                    count = options.size,
+                    key = ColorSchemeItemKey({ (it as ColorSchemeOption).themeColor }, options),
+                    contentType = ColorSchemeItemContentType(ColorSchemeItemsNullKey, options),
+                ) { index -> with(picker) { invoke(index) } }
+            }
+        }
+        item { SettingsSectionTitle(stringResource(R.string.settings_liquid)) }
+        item {
+            ExpressiveSwitchListItem(
+                checked = settings.liquidBottomTabsEnabled,
+                iconRes = R.drawable.ic_tabs_24,
+                title = stringResource(R.string.settings_liquid_tabs),
+                subtitle = stringResource(R.string.settings_liquid_tabs_desc),
+                itemCount = if (glassSupported) 2 else 1,
+                itemIndex = 0,
+                onCheckedChange = SetLiquidBottomTabsEnabledAction(viewModel),
+            )
+        }
+        if (glassSupported) {
+            item {
+                ExpressiveSwitchListItem(
+                    checked = settings.liquidGlassPanelsEnabled,
+                    iconRes = R.drawable.ic_blur_on_24,
+                    title = stringResource(R.string.settings_liquid_glass),
+                    subtitle = stringResource(R.string.settings_liquid_glass_desc),
+                    itemCount = 2,
+                    itemIndex = 1,
+                    onCheckedChange = SetLiquidGlassPanelsEnabledAction(viewModel),
+                )
+            }
+        }
+        if (settings.liquidBottomTabsEnabled) {
+            item { SubpageSectionSpacer() }
+            item {
+                SettingsSliderItem(
+                    title = stringResource(R.string.settings_liquid_bar_width),
+                    valueText = { stringResource(R.string.settings_liquid_bar_width_value, (it * 100).roundToInt()) },
+                    value = settings.liquidBarWidthFraction,
+                    valueRange = 0.5f..1f,
+                    stepSize = 0.05f,
+                    onValueChange = SetLiquidBarWidthFractionAction(viewModel),
+                )
+            }
+        }
+        item { SubpageTrailingSpacer() }
     }
 }

@@ -1,9 +1,5 @@
 package com.dorvinia.bilitools.ui.settings
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -13,7 +9,6 @@ import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.data.AppSettings
 import com.dorvinia.bilitools.data.DefaultDownloadVideoCodec
 import com.dorvinia.bilitools.data.DownloadQualityMode
-import com.dorvinia.bilitools.ui.SubpageScaffold
 import kotlin.math.roundToInt
 
 private val resolutionOptions = listOf(
@@ -52,67 +47,61 @@ internal fun DefaultDownloadQualityScreen(
 ) {
     val quality = settings.defaultDownloadQuality
     val setQuality = DefaultDownloadQualitySetter(viewModel)
-    SubpageScaffold(
+    SettingsPage(
         title = stringResource(R.string.settings_default_quality_title),
         subtitle = stringResource(R.string.settings_download_title),
         onBack = onBack,
-    ) { padding ->
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
-            contentPadding = padding,
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            item { SubpageTopSpacer() }
-            itemsIndexed(DownloadQualityMode.entries) { index, mode ->
-                SettingsChoiceListItem(
-                    title = stringResource(
-                        when (mode) {
-                            DownloadQualityMode.Highest -> R.string.settings_quality_mode_highest
-                            DownloadQualityMode.Lowest -> R.string.settings_quality_mode_lowest
-                            DownloadQualityMode.Fixed -> R.string.settings_quality_mode_fixed
-                        },
-                    ),
-                    selected = quality.mode == mode,
-                    itemCount = DownloadQualityMode.entries.size,
-                    itemIndex = index,
-                    onClick = { setQuality(quality.copy(mode = mode)) },
+    ) {
+        item { SubpageTopSpacer() }
+        itemsIndexed(DownloadQualityMode.entries) { index, mode ->
+            SettingsChoiceListItem(
+                title = stringResource(
+                    when (mode) {
+                        DownloadQualityMode.Highest -> R.string.settings_quality_mode_highest
+                        DownloadQualityMode.Lowest -> R.string.settings_quality_mode_lowest
+                        DownloadQualityMode.Fixed -> R.string.settings_quality_mode_fixed
+                    },
+                ),
+                selected = quality.mode == mode,
+                itemCount = DownloadQualityMode.entries.size,
+                itemIndex = index,
+                onClick = { setQuality(quality.copy(mode = mode)) },
+            )
+        }
+        if (quality.mode == DownloadQualityMode.Fixed) {
+            item { SubpageSectionSpacer() }
+            item {
+                SettingsSliderItem(
+                    title = stringResource(R.string.settings_quality_resolution),
+                    valueText = { stringResource(resolutionOptions[it.roundToInt()].labelRes) },
+                    value = resolutionOptions.indexOfFirst { it.id == quality.resolutionId }.coerceAtLeast(0).toFloat(),
+                    valueRange = 0f..resolutionOptions.lastIndex.toFloat(),
+                    stepSize = 1f,
+                    onValueChange = { setQuality(quality.copy(resolutionId = resolutionOptions[it.roundToInt()].id)) },
                 )
             }
-            if (quality.mode == DownloadQualityMode.Fixed) {
-                item { SubpageSectionSpacer() }
-                item {
-                    SettingsSliderItem(
-                        title = stringResource(R.string.settings_quality_resolution),
-                        valueText = { stringResource(resolutionOptions[it.roundToInt()].labelRes) },
-                        value = resolutionOptions.indexOfFirst { it.id == quality.resolutionId }.coerceAtLeast(0).toFloat(),
-                        valueRange = 0f..resolutionOptions.lastIndex.toFloat(),
-                        stepSize = 1f,
-                        onValueChange = { setQuality(quality.copy(resolutionId = resolutionOptions[it.roundToInt()].id)) },
-                    )
-                }
-                item { SubpageSectionSpacer() }
-                item {
-                    SettingsSliderItem(
-                        title = stringResource(R.string.settings_quality_audio),
-                        valueText = { stringResource(audioBitrateOptions[it.roundToInt()].labelRes) },
-                        value = audioBitrateOptions.indexOfFirst { it.id == quality.audioBitrateId }.coerceAtLeast(0).toFloat(),
-                        valueRange = 0f..audioBitrateOptions.lastIndex.toFloat(),
-                        stepSize = 1f,
-                        onValueChange = { setQuality(quality.copy(audioBitrateId = audioBitrateOptions[it.roundToInt()].id)) },
-                    )
-                }
-                item { SettingsSectionTitle(stringResource(R.string.settings_quality_codec)) }
-                itemsIndexed(codecOptions) { index, option ->
-                    SettingsChoiceListItem(
-                        title = stringResource(option.labelRes),
-                        selected = quality.codec == option.codec,
-                        itemCount = codecOptions.size,
-                        itemIndex = index,
-                        onClick = { setQuality(quality.copy(codec = option.codec)) },
-                    )
-                }
+            item { SubpageSectionSpacer() }
+            item {
+                SettingsSliderItem(
+                    title = stringResource(R.string.settings_quality_audio),
+                    valueText = { stringResource(audioBitrateOptions[it.roundToInt()].labelRes) },
+                    value = audioBitrateOptions.indexOfFirst { it.id == quality.audioBitrateId }.coerceAtLeast(0).toFloat(),
+                    valueRange = 0f..audioBitrateOptions.lastIndex.toFloat(),
+                    stepSize = 1f,
+                    onValueChange = { setQuality(quality.copy(audioBitrateId = audioBitrateOptions[it.roundToInt()].id)) },
+                )
             }
-            item { SubpageTrailingSpacer() }
+            item { SettingsSectionTitle(stringResource(R.string.settings_quality_codec)) }
+            itemsIndexed(codecOptions) { index, option ->
+                SettingsChoiceListItem(
+                    title = stringResource(option.labelRes),
+                    selected = quality.codec == option.codec,
+                    itemCount = codecOptions.size,
+                    itemIndex = index,
+                    onClick = { setQuality(quality.copy(codec = option.codec)) },
+                )
+            }
         }
+        item { SubpageTrailingSpacer() }
     }
 }

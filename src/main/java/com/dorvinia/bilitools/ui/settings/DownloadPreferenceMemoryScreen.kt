@@ -1,10 +1,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 import androidx.compose.animation.AnimatedContent
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -13,7 +10,6 @@ import androidx.compose.ui.unit.dp
 import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.data.AppSettings
 import com.dorvinia.bilitools.data.DownloadPreferenceGroup
-import com.dorvinia.bilitools.ui.SubpageScaffold
 
 /** Whether download choices are remembered between downloads, and which groups of them. */
 @Composable
@@ -24,53 +20,47 @@ internal fun DownloadPreferenceMemoryScreen(
 ) {
     val memory = settings.downloadPreferenceMemory
     val setMemory = DownloadPreferenceMemorySetter(viewModel)
-    SubpageScaffold(
+    SettingsPage(
         title = stringResource(R.string.settings_preference_memory_title),
         subtitle = stringResource(R.string.settings_download_title),
         onBack = onBack,
-    ) { padding ->
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
-            contentPadding = padding,
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$-146632769`)
-            item {
-                ExpressiveSwitchListItem(
-                    checked = memory.enabled,
-                    iconRes = R.drawable.ic_memory_24,
-                    title = stringResource(R.string.settings_preference_memory_enabled),
-                    subtitle = stringResource(R.string.settings_preference_memory_enabled_desc),
-                    itemCount = 1,
-                    itemIndex = 0,
-                    onCheckedChange = { setMemory(memory.copy(enabled = it)) },
-                )
-            }
-            item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$1816832903`)
-            item {
-                AnimatedContent(
-                    targetState = memory.enabled,
-                    modifier = Modifier.padding(horizontal = 16.dp),
-                    content = DownloadPreferenceMemoryScreenSingletons.`lambda$1783314189`,
-                )
-            }
-            item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$-1667614779`)
-            itemsIndexed(DownloadPreferenceGroup.entries) { index, group ->
-                ExpressiveSwitchListItem(
-                    checked = group in memory.groups,
-                    iconRes = R.drawable.ic_memory_24,
-                    title = stringResource(group.labelRes()),
-                    subtitle = stringResource(R.string.settings_preference_memory_group_desc),
-                    enabled = memory.enabled,
-                    itemCount = DownloadPreferenceGroup.entries.size,
-                    itemIndex = index,
-                    onCheckedChange = { checked ->
-                        setMemory(memory.copy(groups = if (checked) memory.groups + group else memory.groups - group))
-                    },
-                )
-            }
-            item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$885128676`)
+    ) {
+        item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$-146632769`)
+        item {
+            ExpressiveSwitchListItem(
+                checked = memory.enabled,
+                iconRes = R.drawable.ic_memory_24,
+                title = stringResource(R.string.settings_preference_memory_enabled),
+                subtitle = stringResource(R.string.settings_preference_memory_enabled_desc),
+                itemCount = 1,
+                itemIndex = 0,
+                onCheckedChange = { setMemory(memory.copy(enabled = it)) },
+            )
         }
+        item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$1816832903`)
+        item {
+            AnimatedContent(
+                targetState = memory.enabled,
+                modifier = Modifier.padding(horizontal = 16.dp),
+                content = DownloadPreferenceMemoryScreenSingletons.`lambda$1783314189`,
+            )
+        }
+        item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$-1667614779`)
+        itemsIndexed(DownloadPreferenceGroup.entries) { index, group ->
+            ExpressiveSwitchListItem(
+                checked = group in memory.groups,
+                iconRes = R.drawable.ic_memory_24,
+                title = stringResource(group.labelRes()),
+                subtitle = stringResource(R.string.settings_preference_memory_group_desc),
+                enabled = memory.enabled,
+                itemCount = DownloadPreferenceGroup.entries.size,
+                itemIndex = index,
+                onCheckedChange = { checked ->
+                    setMemory(memory.copy(groups = if (checked) memory.groups + group else memory.groups - group))
+                },
+            )
+        }
+        item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$885128676`)
     }
 }
 

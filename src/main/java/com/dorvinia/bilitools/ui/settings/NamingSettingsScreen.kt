@@ -2,10 +2,7 @@ package com.dorvinia.bilitools.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.input.TextFieldState
@@ -29,7 +26,6 @@ import com.dorvinia.bilitools.core.naming.NamingShape
 import com.dorvinia.bilitools.core.naming.NamingTemplateScope
 import com.dorvinia.bilitools.data.AppSettings
 import com.dorvinia.bilitools.data.TopLevelFolderMode
-import com.dorvinia.bilitools.ui.SubpageScaffold
 import kotlinx.coroutines.launch
 
 /** One template's text field; while [keepViewport] is set, the field does not scroll the page to itself. */
@@ -58,92 +54,86 @@ internal fun NamingSettingsScreen(
     val shapes = NamingShape.entries
     var selected by rememberSaveable { mutableStateOf(NamingShape.SingleVideo) }
     val shapeSelector = NamingShapeSelectorItem(shapes, selected, naming.templates.keys, { selected = it })
-    SubpageScaffold(
+    SettingsPage(
         title = stringResource(R.string.settings_naming_title),
         subtitle = stringResource(R.string.settings_download_title),
         onBack = onBack,
-    ) { padding ->
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
-            contentPadding = padding,
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            item { SubpageTopSpacer() }
-            item {
-                LazyRow {
-                    items(
-                        count = shapes.size,
-                        key = NamingShapeItemKey({ it.name }, shapes),
-                        contentType = NamingShapeContentType(NamingShapeNullKey, shapes),
-                    ) { index -> with(shapeSelector) { invoke(index) } }
-                }
+    ) {
+        item { SubpageTopSpacer() }
+        item {
+            LazyRow {
+                items(
+                    count = shapes.size,
+                    key = NamingShapeItemKey({ it.name }, shapes),
+                    contentType = NamingShapeContentType(NamingShapeNullKey, shapes),
+                ) { index -> with(shapeSelector) { invoke(index) } }
             }
-            item { SettingsHintText(stringResource(R.string.settings_naming_tokens)) }
-            for (scope in NamingTemplateScope.entries) {
-                item(key = "$selected/$scope") {
-                    NamingTemplateEditor(
-                        label = stringResource(
-                            if (scope == NamingTemplateScope.Folder) R.string.settings_naming_folder_template else R.string.settings_naming_file_template,
-                        ),
-                        template = naming.template(selected, scope),
-                        onSave = { SetNamingTemplateAction(viewModel)(selected, scope, it) },
-                        onReset = { ClearNamingTemplateAction(viewModel)(selected, scope) },
-                        defaultTemplate = selected.defaultTemplate(scope),
-                    )
-                }
-            }
-            item { SettingsSectionTitle(stringResource(R.string.settings_naming_options)) }
-            item {
-                ExpressiveSwitchListItem(
-                    checked = naming.cleanSeparators,
-                    iconRes = R.drawable.ic_separator_24,
-                    title = stringResource(R.string.settings_naming_clean_separators),
-                    subtitle = stringResource(R.string.settings_naming_clean_separators_desc),
-                    itemCount = 3,
-                    itemIndex = 0,
-                    onCheckedChange = SetNamingCleanSeparatorsAction(viewModel),
-                )
-            }
-            item {
-                ExpressiveSwitchListItem(
-                    checked = naming.overwriteExistingFiles,
-                    iconRes = R.drawable.ic_overwrite_24,
-                    title = stringResource(R.string.settings_naming_overwrite),
-                    subtitle = stringResource(R.string.settings_naming_overwrite_desc),
-                    itemCount = 3,
-                    itemIndex = 1,
-                    onCheckedChange = SetNamingOverwriteExistingFilesAction(viewModel),
-                )
-            }
-            item {
-                ExpressiveSwitchListItem(
-                    checked = naming.showSinglePageNumber,
-                    iconRes = R.drawable.ic_number_24,
-                    title = stringResource(R.string.settings_naming_single_page_number),
-                    subtitle = stringResource(R.string.settings_naming_single_page_number_desc),
-                    itemCount = 3,
-                    itemIndex = 2,
-                    onCheckedChange = SetNamingShowSinglePageNumberAction(viewModel),
-                )
-            }
-            item { SettingsSectionTitle(stringResource(R.string.settings_naming_top_level_folder)) }
-            itemsIndexed(TopLevelFolderMode.entries) { index, mode ->
-                SettingsChoiceListItem(
-                    title = stringResource(
-                        when (mode) {
-                            TopLevelFolderMode.Never -> R.string.settings_naming_top_level_never
-                            TopLevelFolderMode.MultipleItems -> R.string.settings_naming_top_level_multiple
-                            TopLevelFolderMode.Always -> R.string.settings_naming_top_level_always
-                        },
-                    ),
-                    selected = naming.topLevelFolderMode == mode,
-                    itemCount = TopLevelFolderMode.entries.size,
-                    itemIndex = index,
-                    onClick = { SetNamingTopLevelFolderModeAction(viewModel)(mode) },
-                )
-            }
-            item { SubpageTrailingSpacer() }
         }
+        item { SettingsHintText(stringResource(R.string.settings_naming_tokens)) }
+        for (scope in NamingTemplateScope.entries) {
+            item(key = "$selected/$scope") {
+                NamingTemplateEditor(
+                    label = stringResource(
+                        if (scope == NamingTemplateScope.Folder) R.string.settings_naming_folder_template else R.string.settings_naming_file_template,
+                    ),
+                    template = naming.template(selected, scope),
+                    onSave = { SetNamingTemplateAction(viewModel)(selected, scope, it) },
+                    onReset = { ClearNamingTemplateAction(viewModel)(selected, scope) },
+                    defaultTemplate = selected.defaultTemplate(scope),
+                )
+            }
+        }
+        item { SettingsSectionTitle(stringResource(R.string.settings_naming_options)) }
+        item {
+            ExpressiveSwitchListItem(
+                checked = naming.cleanSeparators,
+                iconRes = R.drawable.ic_separator_24,
+                title = stringResource(R.string.settings_naming_clean_separators),
+                subtitle = stringResource(R.string.settings_naming_clean_separators_desc),
+                itemCount = 3,
+                itemIndex = 0,
+                onCheckedChange = SetNamingCleanSeparatorsAction(viewModel),
+            )
+        }
+        item {
+            ExpressiveSwitchListItem(
+                checked = naming.overwriteExistingFiles,
+                iconRes = R.drawable.ic_overwrite_24,
+                title = stringResource(R.string.settings_naming_overwrite),
+                subtitle = stringResource(R.string.settings_naming_overwrite_desc),
+                itemCount = 3,
+                itemIndex = 1,
+                onCheckedChange = SetNamingOverwriteExistingFilesAction(viewModel),
+            )
+        }
+        item {
+            ExpressiveSwitchListItem(
+                checked = naming.showSinglePageNumber,
+                iconRes = R.drawable.ic_number_24,
+                title = stringResource(R.string.settings_naming_single_page_number),
+                subtitle = stringResource(R.string.settings_naming_single_page_number_desc),
+                itemCount = 3,
+                itemIndex = 2,
+                onCheckedChange = SetNamingShowSinglePageNumberAction(viewModel),
+            )
+        }
+        item { SettingsSectionTitle(stringResource(R.string.settings_naming_top_level_folder)) }
+        itemsIndexed(TopLevelFolderMode.entries) { index, mode ->
+            SettingsChoiceListItem(
+                title = stringResource(
+                    when (mode) {
+                        TopLevelFolderMode.Never -> R.string.settings_naming_top_level_never
+                        TopLevelFolderMode.MultipleItems -> R.string.settings_naming_top_level_multiple
+                        TopLevelFolderMode.Always -> R.string.settings_naming_top_level_always
+                    },
+                ),
+                selected = naming.topLevelFolderMode == mode,
+                itemCount = TopLevelFolderMode.entries.size,
+                itemIndex = index,
+                onClick = { SetNamingTopLevelFolderModeAction(viewModel)(mode) },
+            )
+        }
+        item { SubpageTrailingSpacer() }
     }
 }
 

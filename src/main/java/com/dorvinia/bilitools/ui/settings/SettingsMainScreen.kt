@@ -1,9 +1,5 @@
 package com.dorvinia.bilitools.ui.settings
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -11,7 +7,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.data.AppSettings
-import com.dorvinia.bilitools.ui.SubpageScaffold
 
 /** The list of settings pages; Developer shows once developer options are on. */
 @Composable
@@ -30,28 +25,22 @@ internal fun SettingsMainScreen(
         SettingsEntry(SettingsDestination.About, R.drawable.ic_info_24, R.string.settings_about_title, R.string.settings_about_summary),
         SettingsEntry(SettingsDestination.OpenSourceLicenses, R.drawable.ic_license_24, R.string.settings_licenses_title, R.string.settings_licenses_summary),
     )
-    SubpageScaffold(
+    SettingsPage(
         title = stringResource(R.string.settings_screen_title),
         subtitle = stringResource(R.string.app_name),
         onBack = onBack,
-    ) { padding ->
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
-            contentPadding = padding,
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            item { SubpageTopSpacer() }
-            itemsIndexed(entries) { index, entry ->
-                SettingsLinkListItem(
-                    iconRes = entry.iconRes,
-                    title = stringResource(entry.titleRes),
-                    subtitle = stringResource(entry.summaryRes),
-                    itemCount = entries.size,
-                    itemIndex = index,
-                    onClick = { onNavigate(entry.destination) },
-                )
-            }
-            item { SubpageTrailingSpacer() }
+    ) {
+        item { SubpageTopSpacer() }
+        itemsIndexed(entries) { index, entry ->
+            SettingsLinkListItem(
+                iconRes = entry.iconRes,
+                title = stringResource(entry.titleRes),
+                subtitle = stringResource(entry.summaryRes),
+                itemCount = entries.size,
+                itemIndex = index,
+                onClick = { onNavigate(entry.destination) },
+            )
         }
+        item { SubpageTrailingSpacer() }
     }
 }

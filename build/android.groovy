@@ -1,5 +1,5 @@
-// Runs at generate-sources: puts each AAR's classes.jar on the class paths, makes R.java and the
-// resource apk with Debian's aapt, and lays out the Kotlin sources that are in the build.
+// Runs at generate-sources: puts each AAR's classes.jar on the class paths, and makes R.java and
+// the resource apk with Debian's aapt.
 import java.util.zip.ZipFile
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
@@ -83,19 +83,5 @@ def err = new StringBuilder()
 proc.consumeProcessOutput(new StringBuilder(), err)
 if (proc.waitFor() != 0) throw new IllegalStateException("aapt failed:\n$err")
 project.addCompileSourceRoot(rDir.path)
-// Kotlin reads its sources from kotlin-sources alone.
+// kotlin-maven-plugin lists src/main/java in its own sourceDirs; javac compiles only R.java.
 project.compileSourceRoots.remove(new File(base, 'src/main/java').path)
-
-// Kotlin sources in the build: src/main/java less the parts listed in pending.sources.
-def pending = project.properties['pending.sources'].split(/\s+/).findAll { it }
-def kotlinDir = new File(target, 'kotlin-sources')
-kotlinDir.deleteDir()
-def javaDir = new File(base, 'src/main/java')
-javaDir.eachFileRecurse { f ->
-    if (!f.file) return
-    def rel = javaDir.toPath().relativize(f.toPath()).toString()
-    if (pending.any { rel == it || rel.startsWith(it + '/') }) return
-    def out = new File(kotlinDir, rel)
-    out.parentFile.mkdirs()
-    out.bytes = f.bytes
-}

@@ -135,6 +135,14 @@ class DownloadWorker(
 
     private suspend fun downloadMedia(task: DownloadItem): File {
         val item = task.media ?: throw IOException("No media")
+        // A .nomedia file keeps the gallery from listing the download folder.
+        File(root(), ".nomedia").let { marker ->
+            if (settingsRepository.settings.value.hideDownloadedVideosInSystemAlbum) {
+                withContext(Dispatchers.IO) { marker.parentFile?.mkdirs(); marker.createNewFile() }
+            } else {
+                marker.delete()
+            }
+        }
         val (videos, audios) = media().playUrl(item)
         val audio = task.audioId?.let { selectRetryAudioStream(audios, it) } ?: audios.maxByOrNull { it.bandwidth ?: 0L }
         val target = File(root(), task.relativePath)
@@ -166,7 +174,13 @@ class DownloadWorker(
             DownloadExtraTaskOperation.Image -> return fetch(task.id, task.sourceUrls.first(), task.sourceUrls.drop(1), target)
             DownloadExtraTaskOperation.Nfo, DownloadExtraTaskOperation.Opus -> task.text.orEmpty()
             DownloadExtraTaskOperation.AiSummary -> media().aiSummary(item!!) ?: throw IOException("No AI summary")
-            DownloadExtraTaskOperation.Danmaku -> media().danmakuXml(item?.cid ?: throw IOException("No page"))
+            DownloadExtraTaskOperation.Danmaku -> media().danmakuXml(item?.cid ?: throw IOException("No page")).let { xml ->
+                if (!settingsRepository.settings.value.convertXmlDanmakuToAss) xml else {
+                    return withContext(Dispatchers.IO) {
+                        available(File(target.parentFile, target.nameWithoutExtension + ".ass")).also { it.parentFile?.mkdirs(); it.writeText(danmakuAss(xml)) }
+                    }
+                }
+            }
             DownloadExtraTaskOperation.SubtitleDiscovery -> {
                 val lan = extra.subtitleTrackEmbedding.languages.first()
                 val subtitle = media().subtitles(item?.aid ?: throw IOException("No page"), item.cid!!).firstOrNull { it.lan == lan }
@@ -243,6 +257,20 @@ class DownloadWorker(
             .map { File(target.parentFile, "${target.nameWithoutExtension} ($it).${target.extension}") }
             .first { !it.exists() }
     }
+
+    /** Danmaku XML as ASS subtitles: each comment scrolls across the top for eight seconds. */
+    private fun danmakuAss(xml: String): String = buildString {
+        appendLine("[Script Info]\nScriptType: v4.00+\nPlayResX: 1920\nPlayResY: 1080\n")
+        appendLine("[V4+ Styles]\nFormat: Name, Fontsize, PrimaryColour\nStyle: Danmaku, 48, &H00FFFFFF\n")
+        appendLine("[Events]\nFormat: Layer, Start, End, Style, Text")
+        Regex("<d p=\"([^\"]*)\">([^<]*)</d>").findAll(xml).forEachIndexed { index, match ->
+            val start = ((match.groupValues[1].substringBefore(',').toDoubleOrNull() ?: 0.0) * 1000).toLong()
+            val y = 60 + index % 10 * 60
+            appendLine("Dialogue: 0,${assTime(start)},${assTime(start + 8_000)},Danmaku,{\\move(1980,$y,-60,$y)}${match.groupValues[2]}")
+        }
+    }
+
+    private fun assTime(millis: Long) = "%d:%02d:%02d.%02d".format(millis / 3_600_000, millis / 60_000 % 60, millis / 1000 % 60, millis % 1000 / 10)
 
     private fun srt(lines: List<Pair<Long, String>>): String = buildString {
         lines.forEachIndexed { index, (start, text) ->

@@ -54,7 +54,9 @@ class DownloadWorkerTest {
     @Test
     fun queuedTasksEndInSuccessWithTheirFiles() {
         val (morning, evening) = items("BV1b4411c7Tk")
+        container.settingsRepository.update { it.copy(convertXmlDanmakuToAss = true, hideDownloadedVideosInSystemAlbum = true) }
         queue(
+            DownloadItem(4, "d", "Ocean/P1.danmaku.xml", media = morning, extra = DownloadExtraTaskSpec(DownloadExtraTaskOperation.Danmaku)),
             DownloadItem(1, "m", "Ocean/P1.mp4", media = morning, outputType = OutputType.AudioVideo, resolutionId = 64, codec = VideoCodec.Hevc, audioId = 30216),
             // The first host fails for this page, so the backup host serves it.
             DownloadItem(2, "e", "Ocean/P2.m4a", media = evening, outputType = OutputType.AudioOnly, audioId = 30280),
@@ -67,6 +69,10 @@ class DownloadWorkerTest {
         assertArrayEquals(cdn("/cdn/a/2102/30280.m4s"), File(awaitStatus(2, DownloadStatus.Success).outputPath!!).readBytes())
         assertTrue(File(awaitStatus(3, DownloadStatus.Success).outputPath!!).readText().startsWith("1\n00:00:00,000 --> 00:00:02,500\n[en-US] Morning 1"))
         assertEquals(EggMilestone.Downloads(1), container.easterEggRepository.takePendingMilestone())
+        assertTrue(File(container.downloadRoot, ".nomedia").exists())
+        val ass = File(awaitStatus(4, DownloadStatus.Success).outputPath!!)
+        assertEquals("P1.danmaku.ass", ass.name)
+        assertTrue(ass.readText().contains("Dialogue: 0,0:00:01.50,0:00:09.50,Danmaku,{\\move(1980,60,-60,60)}Morning 1"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorvinia.bilitools.ui.parse
 
+import android.net.ConnectivityManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -23,6 +24,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -109,6 +111,7 @@ fun ParseRoute(viewModel: ParseViewModel, isActive: Boolean, onRequestClose: (()
     val forward = remember(viewModel) { ParseRequestForwarder(viewModel) }
     val submit: (String) -> Unit = { text -> if (tips?.interceptParse(text) != true) forward(text) }
     var sheet by remember { mutableStateOf<ParseSheet?>(null) }
+    var confirmCellular by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val info = state.mediaInfo
     val headerCount = 3
@@ -163,7 +166,10 @@ fun ParseRoute(viewModel: ParseViewModel, isActive: Boolean, onRequestClose: (()
                 item { Extras(state, viewModel) { sheet = it } }
                 item {
                     Button(
-                        onClick = viewModel::download,
+                        onClick = {
+                            val metered = context.getSystemService(ConnectivityManager::class.java)?.isActiveNetworkMetered == true
+                            if (settings.confirmCellularDownload && metered) confirmCellular = true else viewModel.download()
+                        },
                         enabled = state.selectedItemIndices.isNotEmpty() && state.submission == null,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
@@ -179,6 +185,14 @@ fun ParseRoute(viewModel: ParseViewModel, isActive: Boolean, onRequestClose: (()
         null -> Unit
     }
     viewModel.copyPreview.collectAsState().value?.let { CopyPreviewSheet(it, viewModel::dismissCopyPreview) }
+    if (confirmCellular) {
+        AlertDialog(
+            onDismissRequest = { confirmCellular = false },
+            text = { Text(stringResource(R.string.parse_cellular_confirm)) },
+            confirmButton = { TextButton(onClick = { confirmCellular = false; viewModel.download() }) { Text(stringResource(R.string.parse_download_anyway)) } },
+            dismissButton = { TextButton(onClick = { confirmCellular = false }) { Text(stringResource(R.string.cancel)) } },
+        )
+    }
 }
 
 internal sealed interface ParseSheet {

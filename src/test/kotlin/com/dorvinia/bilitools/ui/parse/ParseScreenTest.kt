@@ -27,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +87,15 @@ class ParseScreenTest {
             tap("Output: Video with audio")
             compose.onNodeWithText("Audio only").performClick()
             tap("Select all")
+            // On mobile data the download asks first.
+            shadowOf(context.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED,
+                ),
+            )
             tap("Download 2")
+            compose.onNodeWithText("You are on mobile data. Download anyway?").assertExists()
+            compose.onNodeWithText("Download").performClick()
             compose.waitUntil(10_000) { var finishing = false; scenario.onActivity { finishing = it.isFinishing }; finishing }
         }
         val tasks = context.getAppContainer().downloadRepository.groups.value.single().tasks

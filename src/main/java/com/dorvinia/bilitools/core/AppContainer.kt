@@ -47,6 +47,8 @@ class AppContainer(context: Context) {
         downloadRepository, { mediaRepository }, httpClient, settingsRepository, easterEggRepository, { downloadRoot }, appScope,
     )
 
+    val downloadNotifier by lazy { DownloadNotifier(appContext, downloadRepository, downloadWorker, settingsRepository) }
+
     /** Where downloads are written. */
     val downloadRoot: File get() = File(appContext.getExternalFilesDir(null) ?: appContext.filesDir, "downloads")
 }

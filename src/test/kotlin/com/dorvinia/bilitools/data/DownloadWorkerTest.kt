@@ -98,6 +98,21 @@ class DownloadWorkerTest {
     }
 
     @Test
+    fun liveNotificationFollowsWorkUnderWay() = runBlocking {
+        val notifications = org.robolectric.Shadows.shadowOf(
+            ApplicationProvider.getApplicationContext<Context>().getSystemService(android.app.NotificationManager::class.java),
+        )
+        container.settingsRepository.update { it.copy(liveActivityStyleNotificationEnabled = true) }
+        container.downloadRepository.update { listOf(DownloadGroup(1, "g", null, null, listOf(DownloadItem(1, "t", "t", status = DownloadStatus.Running)), 1)) }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (notifications.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals("Downloading 1 file", notifications.allNotifications.single().extras.getString(android.app.Notification.EXTRA_TITLE))
+        container.downloadRepository.updateTask(1) { it.copy(status = DownloadStatus.Success) }
+        while (notifications.allNotifications.isNotEmpty() && System.currentTimeMillis() < deadline + 5_000) Thread.sleep(20)
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
     fun savedRecordsComeBackByTheRestartPolicy() = runBlocking {
         val (morning) = items("BV1b4411c7Tk")
         val tasks = listOf(DownloadStatus.Pending, DownloadStatus.Running, DownloadStatus.Success)

@@ -6,27 +6,37 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.core.getAppContainer
 import com.dorvinia.bilitools.ui.diagnostics.PendingDiagnosticReport
 import com.dorvinia.bilitools.ui.downloads.DownloadsScreen
+import com.dorvinia.bilitools.ui.eggs.BiliTvMascot
+import com.dorvinia.bilitools.ui.eggs.rememberBiliTvMascotState
 import com.dorvinia.bilitools.ui.history.HistoryScreen
 import com.dorvinia.bilitools.ui.history.HistoryViewModel
 import com.dorvinia.bilitools.ui.liquidtabs.LiquidBottomTabs
@@ -83,9 +93,27 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 PendingDiagnosticReport(container.diagnosticExitHistory)
+                var splash by rememberSaveable { mutableStateOf(savedInstanceState == null && settings.launchSplashAnimationEnabled) }
+                if (splash) LaunchSplash { splash = false }
             }
         }
     }
+}
+
+/** The mascot switches on and hops once over the app as it starts. */
+@Composable
+private fun LaunchSplash(onDone: () -> Unit) {
+    val mascot = rememberBiliTvMascotState()
+    LaunchedEffect(mascot) {
+        mascot.turnOn()
+        mascot.hop(height = 0.6f)
+        onDone()
+    }
+    val label = stringResource(R.string.app_name)
+    Box(
+        Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).semantics { contentDescription = label },
+        contentAlignment = Alignment.Center,
+    ) { BiliTvMascot(mascot, Modifier.size(96.dp)) }
 }
 
 internal enum class MainTab(val labelRes: Int, val iconRes: Int) {

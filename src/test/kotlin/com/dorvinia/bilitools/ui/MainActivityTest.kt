@@ -49,7 +49,13 @@ class MainActivityTest {
 
     @Test
     fun tabsSwitchByTapAndByTheLiquidBarsDragAndLaunchesAreCounted() {
+        compose.mainClock.autoAdvance = false
         launch().use {
+            // The launch animation plays over the app, then gets out of the way.
+            compose.onNodeWithContentDescription("BiliTools").assertExists()
+            compose.mainClock.autoAdvance = true
+            compose.waitForIdle()
+            compose.onNodeWithContentDescription("BiliTools").assertDoesNotExist()
             compose.onNodeWithText("Paste a link or an id").assertExists()
             compose.onNodeWithText("Me").performClick()
             waitForText("See your history and account")

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -20,6 +23,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorvinia.bilitools.StubServerRule
 import com.dorvinia.bilitools.core.getAppContainer
 import com.dorvinia.bilitools.ui.ExternalDownloadEntryActivity
+import com.dorvinia.bilitools.ui.eggs.EggCalendar
+import java.time.LocalDateTime
 import com.dorvinia.bilitools.ui.theme.BiliToolsTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,10 +45,8 @@ class ParseScreenTest {
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    private val eggTips = listOf(
-        "Paste a link or a BV id above to start.", "Long press a name to copy it.", "Downloads keep going while you browse.",
-        "Here is a video you will surely like. Tap to open it.",
-    )
+    private fun hasClickLabel(label: String) =
+        SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -134,17 +137,15 @@ class ParseScreenTest {
         waitForText("Cheers! (^-^)/")
         assertEquals(null, model.state.value.error)
         assertTrue(model.state.value.mediaInfo == null && !model.state.value.loading)
-        // Tapping a tip shows the next one, until the one with a link to parse comes up.
-        val rickroll = "Here is a video you will surely like. Tap to open it."
-        var tip = "Cheers! (^-^)/"
-        repeat(40) {
-            if (tip == rickroll) return@repeat
-            compose.onNodeWithText(tip).performClick()
+        // Tapping a tip shows the next one, until the one with a link to parse comes up (April
+        // Fools' tips have none).
+        if (EggCalendar.isAprilFools(LocalDateTime.now())) return
+        repeat(60) {
+            if (compose.onAllNodes(hasClickLabel("Parse this")).fetchSemanticsNodes().isNotEmpty()) return@repeat
+            compose.onNode(hasClickLabel("Next tip")).performClick()
             compose.waitForIdle()
-            tip = compose.onAllNodes(hasText(rickroll)).fetchSemanticsNodes().firstOrNull()?.let { rickroll }
-                ?: eggTips.first { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
         }
-        compose.onNodeWithText(rickroll).performClick()
+        compose.onNode(hasClickLabel("Parse this")).performClick()
         waitForText("A song you will surely like")
     }
 }

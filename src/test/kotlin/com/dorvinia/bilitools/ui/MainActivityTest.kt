@@ -96,8 +96,11 @@ class MainActivityTest {
             assertTrue(container.sessionRepository.isLoggedIn)
             compose.onAllNodesWithText("Sign out")[1].performClick()
             waitForText("See your history and account")
+            assertFalse(container.sessionRepository.isLoggedIn)
+            // Signing in again starts from a new code.
+            compose.onNodeWithText("Sign in").performClick()
+            waitForText("Stub Viewer")
         }
-        assertFalse(container.sessionRepository.isLoggedIn)
     }
 
     @Test

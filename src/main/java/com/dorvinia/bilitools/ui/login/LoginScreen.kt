@@ -68,7 +68,13 @@ internal fun LoginScreen(viewModel: LoginViewModel, onBack: () -> Unit, onLogged
             }
         }
     }
-    LaunchedEffect(state.loggedIn) { if (state.loggedIn) onLoggedIn() }
+    LaunchedEffect(viewModel) { viewModel.refreshQr() }
+    LaunchedEffect(state.loggedIn) {
+        if (state.loggedIn) {
+            viewModel.consumeLoggedIn()
+            onLoggedIn()
+        }
+    }
     Scaffold(
         topBar = {
             TopAppBar(

@@ -56,7 +56,6 @@ internal class LoginViewModel(private val container: AppContainer) : ViewModel()
     private var phone: String? = null
 
     init {
-        refreshQr()
         viewModelScope.launch {
             runCatching { accounts.countries().sortedWith(CountryIdComparator()).map { CountryOption(it.id, "+${it.id} ${it.name}") } }
                 .onSuccess { options -> _state.update { it.copy(countries = options) } }
@@ -64,6 +63,9 @@ internal class LoginViewModel(private val container: AppContainer) : ViewModel()
     }
 
     fun selectTab(tab: LoginTab) = _state.update { it.copy(tab = tab) }
+
+    /** The screen has left after signing in; a later visit starts over. */
+    fun consumeLoggedIn() = _state.update { it.copy(loggedIn = false) }
 
     fun selectCountry(id: Int) = _state.update { it.copy(countryId = id) }
 

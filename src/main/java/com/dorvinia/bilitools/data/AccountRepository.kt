@@ -118,10 +118,7 @@ class AccountRepository(
     private fun Map<String, Any?>.long(key: String) = (this[key] as Number).toLong()
 
     private suspend fun call(path: String, vararg params: Pair<String, String>, post: Boolean = false): Map<String, Any?> {
-        val envelope = anyAdapter.fromJson(fetch(path, *params, post = post)) as Map<String, Any?>
-        val code = (envelope["code"] as Number).toInt()
-        if (code != 0) throw BiliApiException(code, envelope["message"] as String?)
-        return envelope["data"] as Map<String, Any?>? ?: emptyMap()
+        return (anyAdapter.fromJson(fetch(path, *params, post = post)) as Map<String, Any?>).envelopeField() ?: emptyMap()
     }
 
     private suspend fun fetch(path: String, vararg params: Pair<String, String>, post: Boolean = false): String = withContext(Dispatchers.IO) {

@@ -227,10 +227,7 @@ class MediaRepository(private val client: OkHttpClient, private val baseUrl: Str
 
     /** The envelope's [field] after checking its code. */
     private suspend fun get(path: String, vararg query: Pair<String, String>, field: String = "data"): Map<String, Any?> {
-        val envelope = anyAdapter.fromJson(fetch(path, *query)) as Map<String, Any?>
-        val code = (envelope["code"] as Number).toInt()
-        if (code != 0) throw BiliApiException(code, envelope["message"] as String?)
-        return envelope[field] as Map<String, Any?>
+        return (anyAdapter.fromJson(fetch(path, *query)) as Map<String, Any?>).envelopeField(field)!!
     }
 
     private suspend fun fetchJson(url: String): Map<String, Any?> = anyAdapter.fromJson(fetchUrl(url)) as Map<String, Any?>

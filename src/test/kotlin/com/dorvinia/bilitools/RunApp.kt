@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.ByteBuffer
 
 /**
  * Starts the stub server and one of the app's activities as a user would, under Robolectric (the README's run
@@ -42,6 +43,9 @@ class RunApp {
         val activity = System.getProperty("app.activity") ?: "com.dorvinia.bilitools.ui.MainActivity"
         val intent = Intent(Intent.ACTION_MAIN).setComponent(ComponentName(context, activity))
         System.getProperty("app.link")?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
+        // Native graphics caches its java.nio class references on first use; make that happen on this
+        // thread, since a lookup first made from an image-decoding thread can abort the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4))
         ActivityScenario.launch<android.app.Activity>(intent).use {
             compose.waitForIdle()
             val out = File(System.getProperty("app.screenshot") ?: "target/app.png").absoluteFile

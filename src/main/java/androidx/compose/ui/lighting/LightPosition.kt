@@ -1,8 +1,10 @@
+/*
+ * Where a [Light] sits, and in which coordinate system its offset is measured.
+ */
 package androidx.compose.ui.lighting
 
 import androidx.compose.ui.unit.DpOffset
 
-/** Where a [Light] sits, and in which coordinate system its offset is measured. */
 abstract class LightPosition internal constructor() {
     /** An offset in the local coordinate system of the illuminated content. */
     data class Local(val offset: DpOffset) : LightPosition()

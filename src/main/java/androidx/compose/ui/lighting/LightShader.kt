@@ -1,3 +1,6 @@
+/*
+ * Renders lights on a surface through a paint's shader.
+ */
 package androidx.compose.ui.lighting
 
 import android.os.Build
@@ -6,7 +9,6 @@ import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
-/** Renders lights on a surface through a paint's shader. */
 interface LightShader {
     fun applyTo(paint: Paint)
 

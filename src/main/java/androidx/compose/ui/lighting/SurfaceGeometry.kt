@@ -1,8 +1,10 @@
+/*
+ * A [SurfaceGeometrySpec] resolved for one size, in pixels, with its normal map.
+ */
 package androidx.compose.ui.lighting
 
 import androidx.compose.ui.graphics.Outline
 
-/** A [SurfaceGeometrySpec] resolved for one size, in pixels, with its normal map. */
 abstract class SurfaceGeometry {
     abstract val outline: Outline
 

@@ -1,13 +1,13 @@
+/*
+ * How a surface answers incoming light: a diffuse term, a Blinn-Phong specular term and a Schlick
+ * Fresnel term, each enabled by a non-null color or a positive intensity. A color's alpha is the
+ * weight of its term.
+ */
 package androidx.compose.ui.lighting
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.colorspace.ColorSpaces
 
-/**
- * How a surface answers incoming light: a diffuse term, a Blinn-Phong specular term and a Schlick
- * Fresnel term, each enabled by a non-null color or a positive intensity. A color's alpha is the
- * weight of its term.
- */
 data class SurfaceMaterial(
     val diffuseColor: Color? = null,
     val specularColor: Color? = null,

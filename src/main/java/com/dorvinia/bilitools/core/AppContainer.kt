@@ -1,3 +1,6 @@
+/*
+ * The repositories that the whole app shares, made once per process.
+ */
 package com.dorvinia.bilitools.core
 
 import android.content.Context
@@ -18,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import okhttp3.OkHttpClient
 
-/** The repositories that the whole app shares, made once per process. */
 class AppContainer(context: Context) {
     val appContext: Context = context.applicationContext
 

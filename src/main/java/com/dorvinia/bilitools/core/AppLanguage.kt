@@ -1,8 +1,10 @@
+/*
+ * The languages the app offers; System follows the device.
+ */
 package com.dorvinia.bilitools.core
 
 import java.util.Locale
 
-/** The languages the app offers; System follows the device. */
 enum class AppLanguage(val languageTag: String) {
     System(""),
     SimplifiedChinese("zh-Hans"),

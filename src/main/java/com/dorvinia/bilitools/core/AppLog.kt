@@ -1,3 +1,6 @@
+/*
+ * Logs to logcat and keeps the latest lines, which the diagnostic report is made of.
+ */
 package com.dorvinia.bilitools.core
 
 import android.util.Log
@@ -5,7 +8,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Logs to logcat and keeps the latest lines, which the diagnostic report is made of. */
 object AppLog {
     private const val MAX_LINES = 500
     private val lines = ArrayDeque<String>()

@@ -1,8 +1,10 @@
+/*
+ * Holds the app's one [AppContainer], and starts the download worker and its notification.
+ */
 package com.dorvinia.bilitools.core
 
 import android.app.Application
 
-/** Holds the app's one [AppContainer], and starts the download worker and its notification. */
 class BiliToolsApplication : Application() {
     val container: AppContainer by lazy { AppContainer(this) }
 

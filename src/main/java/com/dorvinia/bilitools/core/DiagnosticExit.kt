@@ -1,6 +1,8 @@
+/*
+ * One past end of the app's process that went wrong: a crash, a native crash or a freeze.
+ */
 package com.dorvinia.bilitools.core
 
-/** One past end of the app's process that went wrong: a crash, a native crash or a freeze. */
 data class DiagnosticExit(
     val timestamp: Long,
     val reason: String,

@@ -1,3 +1,6 @@
+/*
+ * The platform's records of how the app's processes ended, less the problems already reported.
+ */
 package com.dorvinia.bilitools.core
 
 import android.app.ActivityManager
@@ -7,7 +10,6 @@ import android.os.Build
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** The platform's records of how the app's processes ended, less the problems already reported. */
 class DiagnosticExitHistory(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences("diagnostics", Context.MODE_PRIVATE)

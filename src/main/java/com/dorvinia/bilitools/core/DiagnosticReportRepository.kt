@@ -1,3 +1,6 @@
+/*
+ * The diagnostic report file: the app's version, the problem exit if any, and the recent log.
+ */
 package com.dorvinia.bilitools.core
 
 import android.content.Context
@@ -9,7 +12,6 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** The diagnostic report file: the app's version, the problem exit if any, and the recent log. */
 class DiagnosticReportRepository(context: Context) {
     private val appContext = context.applicationContext
     val reportFile = File(appContext.filesDir, "diagnostics/report.txt")

@@ -1,3 +1,7 @@
+/*
+ * With the live-activity-style setting on, keeps one ongoing notification with the downloads'
+ * progress while any is under way, its small icon as the live update icon setting says.
+ */
 package com.dorvinia.bilitools.core
 
 import android.app.NotificationChannel
@@ -14,10 +18,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
-/**
- * With the live-activity-style setting on, keeps one ongoing notification with the downloads'
- * progress while any is under way, its small icon as the live update icon setting says.
- */
 class DownloadNotifier(
     private val context: Context,
     private val repository: DownloadRepository,

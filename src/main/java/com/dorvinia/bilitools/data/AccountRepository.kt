@@ -1,3 +1,6 @@
+/*
+ * The signed-in account, with what signs in and out, and its watch history.
+ */
 package com.dorvinia.bilitools.data
 
 import com.dorvinia.bilitools.data.model.HistoryItem
@@ -11,7 +14,6 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-/** The signed-in account, with what signs in and out, and its watch history. */
 data class Account(val mid: Long, val name: String, val avatarUrl: String?, val level: Int, val coins: Long, val followers: Long)
 
 /** A captcha to pass; its token goes back with the answer. */

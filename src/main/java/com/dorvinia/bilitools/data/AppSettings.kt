@@ -1,6 +1,8 @@
+/*
+ * Every user setting, persisted whole by [SettingsRepository].
+ */
 package com.dorvinia.bilitools.data
 
-/** Every user setting, persisted whole by [SettingsRepository]. */
 data class AppSettings(
     val homeTipsEnabled: Boolean = true,
     val launchSplashAnimationEnabled: Boolean = true,

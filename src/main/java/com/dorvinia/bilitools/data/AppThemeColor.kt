@@ -1,10 +1,12 @@
+/*
+ * The seed colours the theme can be built from, each with its view theme overlay.
+ */
 package com.dorvinia.bilitools.data
 
 import androidx.annotation.ColorRes
 import androidx.annotation.StyleRes
 import com.dorvinia.bilitools.R
 
-/** The seed colours the theme can be built from, each with its view theme overlay. */
 enum class AppThemeColor(@param:ColorRes val colorRes: Int, @param:StyleRes val overlayRes: Int) {
     Pink(R.color.theme_pink, R.style.ThemeOverlay_BiliTools_Pink),
     Blue(R.color.theme_blue, R.style.ThemeOverlay_BiliTools_Blue),

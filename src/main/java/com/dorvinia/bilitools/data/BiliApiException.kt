@@ -1,3 +1,6 @@
+/*
+ * The site's API errors: the exception for a non-zero code, and the envelope check that throws it.
+ */
 package com.dorvinia.bilitools.data
 
 import java.io.IOException

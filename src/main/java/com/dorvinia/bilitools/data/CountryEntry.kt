@@ -1,3 +1,6 @@
+/*
+ * One country of the sign-in country list, as the site's API gives it.
+ */
 package com.dorvinia.bilitools.data
 
 import com.squareup.moshi.Json

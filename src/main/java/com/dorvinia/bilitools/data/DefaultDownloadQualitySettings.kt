@@ -1,6 +1,8 @@
+/*
+ * The streams a download starts with before the user picks others.
+ */
 package com.dorvinia.bilitools.data
 
-/** The streams a download starts with before the user picks others. */
 data class DefaultDownloadQualitySettings(
     val mode: DownloadQualityMode = DownloadQualityMode.Highest,
     val resolutionId: Int = 80,

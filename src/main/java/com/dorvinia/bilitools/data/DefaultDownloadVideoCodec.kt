@@ -1,3 +1,6 @@
+/*
+ * The video codec that the default download quality prefers.
+ */
 package com.dorvinia.bilitools.data
 
 enum class DefaultDownloadVideoCodec {

@@ -1,10 +1,10 @@
+/*
+ * The extras chosen for the last queued download, by preference group; a new parse starts from the
+ * groups that DownloadPreferenceMemorySettings remembers. Image choices are kept by kind (cover,
+ * avatar, frame, image).
+ */
 package com.dorvinia.bilitools.data
 
-/**
- * The extras chosen for the last queued download, by preference group; a new parse starts from
- * the groups that DownloadPreferenceMemorySettings remembers. Image choices are kept by kind
- * (cover, avatar, frame, image).
- */
 data class DownloadChoices(
     val embedSubtitles: Boolean = false,
     val embedLyrics: Boolean = false,

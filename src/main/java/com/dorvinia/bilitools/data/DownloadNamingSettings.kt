@@ -1,13 +1,13 @@
+/*
+ * How downloaded files and folders are named; [templates] holds the user's own templates, in which
+ * {title}, {part}, {index} and {upper} stand for the media's title, the page's title, its number
+ * and the uploader's name.
+ */
 package com.dorvinia.bilitools.data
 
 import com.dorvinia.bilitools.core.naming.NamingShape
 import com.dorvinia.bilitools.core.naming.NamingTemplateScope
 
-/**
- * How downloaded files and folders are named; [templates] holds the user's own templates, in which
- * {title}, {part}, {index} and {upper} stand for the media's title, the page's title, its number and
- * the uploader's name.
- */
 data class DownloadNamingSettings(
     val cleanSeparators: Boolean = true,
     val overwriteExistingFiles: Boolean = false,

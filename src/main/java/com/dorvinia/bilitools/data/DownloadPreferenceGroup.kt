@@ -1,6 +1,8 @@
+/*
+ * The groups of download choices that can be remembered between downloads.
+ */
 package com.dorvinia.bilitools.data
 
-/** The groups of download choices that can be remembered between downloads. */
 enum class DownloadPreferenceGroup {
     Embedding,
     MiscExports,

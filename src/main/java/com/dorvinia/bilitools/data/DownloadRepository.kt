@@ -1,3 +1,6 @@
+/*
+ * The download records: queued groups and their tasks, kept in a file across restarts.
+ */
 package com.dorvinia.bilitools.data
 
 import android.content.Context
@@ -18,7 +21,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-/** The download records: queued groups and their tasks, kept in a file across restarts. */
 class DownloadRepository(context: Context) {
     private val file = File(context.applicationContext.filesDir, "downloads/records.json")
     private val adapter = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()

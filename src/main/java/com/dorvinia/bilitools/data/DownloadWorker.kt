@@ -1,3 +1,6 @@
+/*
+ * The download worker, which runs the queued tasks and writes their streams and extras to files.
+ */
 package com.dorvinia.bilitools.data
 
 import com.dorvinia.bilitools.core.AppLog

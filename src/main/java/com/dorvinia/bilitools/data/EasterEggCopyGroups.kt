@@ -1,3 +1,7 @@
+/*
+ * The easter-egg lines in their groups: the stickers on a parse result, the mascot's lines and the
+ * profile's.
+ */
 package com.dorvinia.bilitools.data
 
 /** Stickers on a parse result. [vintage] takes the video's age in years. */

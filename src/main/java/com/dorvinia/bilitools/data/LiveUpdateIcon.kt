@@ -1,6 +1,8 @@
+/*
+ * The small icon of the live download notification.
+ */
 package com.dorvinia.bilitools.data
 
-/** The small icon of the live download notification. */
 enum class LiveUpdateIcon {
     App,
     Download,

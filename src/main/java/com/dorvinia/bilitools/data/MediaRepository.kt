@@ -1,3 +1,6 @@
+/*
+ * A parsed link, and the client of the video site's web API that makes one from the site's answers.
+ */
 package com.dorvinia.bilitools.data
 
 import com.dorvinia.bilitools.data.model.AudioStream

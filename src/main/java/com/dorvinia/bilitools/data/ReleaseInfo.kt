@@ -1,6 +1,8 @@
+/*
+ * A published release of the app, with its APK when it has one.
+ */
 package com.dorvinia.bilitools.data
 
-/** A published release of the app, with its APK when it has one. */
 data class ReleaseInfo(
     val versionName: String,
     val tagName: String,

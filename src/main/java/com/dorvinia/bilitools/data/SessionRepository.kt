@@ -1,3 +1,6 @@
+/*
+ * The signed-in session: its cookie, kept in private preferences and sent with every request.
+ */
 package com.dorvinia.bilitools.data
 
 import android.content.Context
@@ -6,7 +9,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import okhttp3.Interceptor
 
-/** The signed-in session: its cookie, kept in private preferences and sent with every request. */
 class SessionRepository(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences("session", Context.MODE_PRIVATE)
     private val _loggedIn = MutableStateFlow(prefs.getString(KEY_COOKIE, null) != null)

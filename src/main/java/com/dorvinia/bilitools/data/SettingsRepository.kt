@@ -1,3 +1,6 @@
+/*
+ * Keeps [AppSettings] in shared preferences as one JSON value; a missing field takes its default.
+ */
 package com.dorvinia.bilitools.data
 
 import android.content.Context
@@ -8,7 +11,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-/** Keeps [AppSettings] in shared preferences as one JSON value; a missing field takes its default. */
 class SettingsRepository(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val adapter = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(AppSettings::class.java)

@@ -1,3 +1,6 @@
+/*
+ * Subtitles in downloads: the tracks to look for and embed, and a language's display name.
+ */
 package com.dorvinia.bilitools.data
 
 import com.dorvinia.bilitools.data.model.DownloadExtraTaskSpec

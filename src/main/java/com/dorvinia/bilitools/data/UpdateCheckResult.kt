@@ -1,3 +1,6 @@
+/*
+ * What an update check found: a newer release, nothing newer, or a failure.
+ */
 package com.dorvinia.bilitools.data
 
 sealed interface UpdateCheckResult {

@@ -1,3 +1,7 @@
+/*
+ * Asks the release server for the newest release and compares its version with the app's; a version
+ * the user chose to ignore counts as up to date. [lastResult] keeps the latest answer.
+ */
 package com.dorvinia.bilitools.data
 
 import android.content.Context
@@ -12,10 +16,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-/**
- * Asks the release server for the newest release and compares its version with the app's; a
- * version the user chose to ignore counts as up to date. [lastResult] keeps the latest answer.
- */
 class UpdateRepository(
     context: Context,
     private val client: OkHttpClient,

@@ -1,3 +1,6 @@
+/*
+ * A video stream's dimensions, as the site's API gives them.
+ */
 package com.dorvinia.bilitools.data
 
 import com.squareup.moshi.Json

@@ -1,3 +1,6 @@
+/*
+ * The display name of each theme colour.
+ */
 package com.dorvinia.bilitools.ui
 
 import androidx.annotation.StringRes

@@ -1,3 +1,6 @@
+/*
+ * Builds the app's view models from the one [AppContainer].
+ */
 package com.dorvinia.bilitools.ui
 
 import androidx.lifecycle.ViewModel
@@ -7,7 +10,6 @@ import com.dorvinia.bilitools.ui.history.HistoryViewModel
 import com.dorvinia.bilitools.ui.login.LoginViewModel
 import com.dorvinia.bilitools.ui.parse.ParseViewModel
 
-/** Builds the app's view models from the one [AppContainer]. */
 class AppViewModelFactory(private val container: AppContainer) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {

@@ -1,6 +1,8 @@
+/*
+ * Easing of the mascot's motion.
+ */
 package com.dorvinia.bilitools.ui
 
-/** Easing of the mascot's motion. */
 internal object BiliTvLaunchMotion {
     private const val OVERSHOOT = 1.70158f
 

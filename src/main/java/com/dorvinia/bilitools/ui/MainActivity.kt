@@ -1,3 +1,7 @@
+/*
+ * The launcher: Home, Downloads and Me as tabs; History and Login open from Me, Settings as its own
+ * activity.
+ */
 package com.dorvinia.bilitools.ui
 
 import android.content.Intent
@@ -49,7 +53,6 @@ import com.dorvinia.bilitools.ui.parse.ParseViewModel
 import com.dorvinia.bilitools.ui.settings.SettingsActivity
 import com.dorvinia.bilitools.ui.theme.BiliToolsTheme
 
-/** The launcher: Home, Downloads and Me as tabs; History and Login open from Me, Settings as its own activity. */
 class MainActivity : AppCompatActivity() {
     private val factory by lazy { AppViewModelFactory(applicationContext.getAppContainer()) }
     private val parseViewModel: ParseViewModel by viewModels { factory }

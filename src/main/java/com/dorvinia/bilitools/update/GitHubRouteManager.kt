@@ -1,8 +1,10 @@
+/*
+ * Turns release links into absolute URLs on the release server.
+ */
 package com.dorvinia.bilitools.update
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-/** Turns release links into absolute URLs on the release server. */
 class GitHubRouteManager(private val serverBaseUrl: String) {
     /** A relative link resolves against the release server; an absolute one stays as it is. */
     fun normalizeGitHubUrl(url: String): String =

@@ -1,3 +1,6 @@
+/*
+ * How a request to download an update went.
+ */
 package com.dorvinia.bilitools.update
 
 sealed interface UpdateStartResult {

@@ -1,3 +1,6 @@
+/*
+ * A rounded card with a raised bevel, lit from the top left by one directional light.
+ */
 package androidx.compose.ui.lighting.samples
 
 import androidx.compose.foundation.background
@@ -13,7 +16,6 @@ import androidx.compose.ui.lighting.SurfaceMaterial
 import androidx.compose.ui.lighting.illuminate
 import androidx.compose.ui.unit.dp
 
-/** A rounded card with a raised bevel, lit from the top left by one directional light. */
 @Composable
 fun LitCardSample(modifier: Modifier = Modifier) {
     val shape = RoundedCornerShape(24.dp)

@@ -1,6 +1,9 @@
+/*
+ * The shapes of what is downloaded, each with its own file template, and the scopes that the user's
+ * naming templates apply to.
+ */
 package com.dorvinia.bilitools.core.naming
 
-/** The shape of what is downloaded, each named by its own templates. */
 enum class NamingShape(private val fileTemplate: String) {
     SingleVideo("{title}"),
     MultiPageVideo("P{index} {part}"),

@@ -1,3 +1,6 @@
+/*
+ * One audio stream of a media: its quality id, bandwidth and URLs.
+ */
 package com.dorvinia.bilitools.data.model
 
 data class AudioStream(

@@ -1,3 +1,6 @@
+/*
+ * The kinds of extra (non-media) download tasks.
+ */
 package com.dorvinia.bilitools.data.model
 
 enum class DownloadExtraTaskOperation {

@@ -1,3 +1,6 @@
+/*
+ * The download records: a queued group, its tasks, and the settings that it was queued with.
+ */
 package com.dorvinia.bilitools.data.model
 
 /** One queued batch: a media's chosen items and extras, downloaded together. */

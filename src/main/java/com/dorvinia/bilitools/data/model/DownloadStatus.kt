@@ -1,3 +1,6 @@
+/*
+ * A download task's status, and which statuses count as done without a failure.
+ */
 package com.dorvinia.bilitools.data.model
 
 enum class DownloadStatus {

@@ -1,6 +1,8 @@
+/*
+ * A watched video in the history; [viewAt] is when, in epoch seconds.
+ */
 package com.dorvinia.bilitools.data.model
 
-/** A watched video in the history; [viewAt] is when, in epoch seconds. */
 data class HistoryItem(
     val title: String,
     val coverUrl: String?,

@@ -1,3 +1,6 @@
+/*
+ * What a kind of media can be downloaded as: a playback stream, and which extras it offers.
+ */
 package com.dorvinia.bilitools.data.model
 
 data class MediaCapabilities(

@@ -1,3 +1,6 @@
+/*
+ * A parsed media and its parts: NFO fields, counts, uploader, thumbnails and query options.
+ */
 package com.dorvinia.bilitools.data.model
 
 /**

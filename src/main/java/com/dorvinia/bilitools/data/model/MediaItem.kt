@@ -1,3 +1,6 @@
+/*
+ * A media's downloadable entries, with their metadata and video parts.
+ */
 package com.dorvinia.bilitools.data.model
 
 /** One downloadable entry of a media: a page, an episode, a track or an article. */

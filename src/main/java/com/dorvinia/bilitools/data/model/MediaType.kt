@@ -1,6 +1,8 @@
+/*
+ * The kinds of media a link can lead to, and what each can be downloaded as.
+ */
 package com.dorvinia.bilitools.data.model
 
-/** The kinds of media a link can lead to. */
 enum class MediaType {
     Video,
     Bangumi,

@@ -1,3 +1,6 @@
+/*
+ * What a media download writes: video with audio, video only, or audio only.
+ */
 package com.dorvinia.bilitools.data.model
 
 enum class OutputType {

@@ -1,6 +1,8 @@
+/*
+ * One subtitle track: its language code, the language's display name and the body's URL.
+ */
 package com.dorvinia.bilitools.data.model
 
-/** One subtitle track: its language code, the language's display name and the body's URL. */
 data class SubtitleInfo(
     val lan: String,
     val lanDoc: String,

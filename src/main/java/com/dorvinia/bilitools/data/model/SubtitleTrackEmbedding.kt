@@ -1,4 +1,6 @@
+/*
+ * The subtitle languages that a task handles, in order.
+ */
 package com.dorvinia.bilitools.data.model
 
-/** The subtitle languages that a task handles, in order. */
 data class SubtitleTrackEmbedding(val languages: List<String>)

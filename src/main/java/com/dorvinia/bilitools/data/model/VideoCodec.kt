@@ -1,3 +1,6 @@
+/*
+ * The video codecs that the site's streams come in.
+ */
 package com.dorvinia.bilitools.data.model
 
 enum class VideoCodec {

@@ -1,3 +1,6 @@
+/*
+ * One video stream of a media: its quality id, format, codec, bandwidth, URLs and size.
+ */
 package com.dorvinia.bilitools.data.model
 
 data class VideoStream(

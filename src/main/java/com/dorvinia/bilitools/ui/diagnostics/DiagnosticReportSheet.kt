@@ -1,3 +1,7 @@
+/*
+ * The diagnostic report sheet, shown for a problem exit that has not been reported yet, with its
+ * save and copy actions.
+ */
 package com.dorvinia.bilitools.ui.diagnostics
 
 import android.content.Context

@@ -1,3 +1,7 @@
+/*
+ * What a downloads group shows: its header and footer from its tasks and transfers, and the motion
+ * and slots of selection.
+ */
 package com.dorvinia.bilitools.ui.downloads
 
 import android.content.Context

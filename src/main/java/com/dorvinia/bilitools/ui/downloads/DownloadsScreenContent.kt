@@ -1,3 +1,6 @@
+/*
+ * The Downloads tab: the records as the worker keeps them, with their actions.
+ */
 package com.dorvinia.bilitools.ui.downloads
 
 import android.content.Context
@@ -69,7 +72,6 @@ import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
-/** The Downloads tab: the records as the worker keeps them, with their actions. */
 @Composable
 fun DownloadsScreen(onOpenHome: () -> Unit, modifier: Modifier = Modifier) {
     val container = LocalContext.current.getAppContainer()

@@ -1,3 +1,6 @@
+/*
+ * The app's haptics, each fired on [view] only as far as [level] allows.
+ */
 package com.dorvinia.bilitools.ui.haptics
 
 import android.view.HapticFeedbackConstants
@@ -10,7 +13,6 @@ import androidx.compose.ui.platform.LocalView
 import com.dorvinia.bilitools.core.appContainer
 import com.dorvinia.bilitools.data.HapticFeedbackLevel
 
-/** The app's haptics, each fired on [view] only as far as [level] allows. */
 class AppHaptics(private val view: View, private val level: HapticFeedbackLevel) {
     fun tap() = perform(HapticFeedbackConstants.CLOCK_TICK, essential = false)
 

@@ -1,3 +1,8 @@
+/*
+ * The watch history, page by page with a header per day: more loads near the end, the page field
+ * jumps to a page, and the filters narrow it by time and keyword. An item's download opens it on
+ * Home's parse screen ([onDownload] gets its link).
+ */
 package com.dorvinia.bilitools.ui.history
 
 import android.content.Intent
@@ -65,11 +70,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.flow.filter
 
-/**
- * The watch history, page by page with a header per day: more loads near the end, the page field
- * jumps to a page, and the filters narrow it by time and keyword. An item's download opens it on
- * Home's parse screen ([onDownload] gets its link).
- */
 @Composable
 fun HistoryScreen(viewModel: HistoryViewModel, onBack: () -> Unit, onDownload: (String) -> Unit) {
     val state by viewModel.state.collectAsState()

@@ -1,3 +1,7 @@
+/*
+ * The history's state and its loading: pages of the account's watch history, jumps to a page, and
+ * the filters.
+ */
 package com.dorvinia.bilitools.ui.history
 
 import androidx.lifecycle.ViewModel

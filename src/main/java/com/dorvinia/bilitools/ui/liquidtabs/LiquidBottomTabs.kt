@@ -1,3 +1,7 @@
+/*
+ * The liquid bottom tabs: a bar whose highlight follows a drag between the tabs and stretches as it
+ * is pressed and pulled.
+ */
 package com.dorvinia.bilitools.ui.liquidtabs
 
 import androidx.annotation.DrawableRes

@@ -1,3 +1,6 @@
+/*
+ * The sign-in screen: the QR, password and SMS tabs, with the captcha and risk steps.
+ */
 package com.dorvinia.bilitools.ui.login
 
 import android.widget.Toast

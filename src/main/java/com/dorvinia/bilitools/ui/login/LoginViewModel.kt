@@ -1,3 +1,7 @@
+/*
+ * The sign-in screen's state and steps: QR codes polled until confirmed, password and SMS sign-in,
+ * and the captcha and risk checks.
+ */
 package com.dorvinia.bilitools.ui.login
 
 import android.graphics.Bitmap

@@ -1,3 +1,6 @@
+/*
+ * Draws a link as a square QR code; and the states of the tile that shows it.
+ */
 package com.dorvinia.bilitools.ui.login
 
 import android.graphics.Bitmap
@@ -8,7 +11,6 @@ import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Draws a link as a square QR code. */
 internal object QrCodeGenerator {
     suspend fun generate(content: String, sizePx: Int): Bitmap = withContext(Dispatchers.Default) {
         val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, sizePx, sizePx, mapOf(EncodeHintType.MARGIN to 1))

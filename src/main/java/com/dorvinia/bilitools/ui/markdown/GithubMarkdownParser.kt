@@ -1,3 +1,6 @@
+/*
+ * Parses Markdown as GitHub writes it (with ~~strikethrough~~) into a [MarkdownDocument].
+ */
 package com.dorvinia.bilitools.ui.markdown
 
 import androidx.compose.ui.text.AnnotatedString
@@ -34,7 +37,6 @@ import org.commonmark.node.Text
 import org.commonmark.node.ThematicBreak
 import org.commonmark.parser.Parser
 
-/** Parses Markdown as GitHub writes it (with ~~strikethrough~~) into a [MarkdownDocument]. */
 object GithubMarkdownParser {
     private val parser = Parser.builder().extensions(listOf(StrikethroughExtension.create())).build()
 

@@ -1,3 +1,6 @@
+/*
+ * Parsed Markdown: its blocks in order, and the composable that shows them.
+ */
 package com.dorvinia.bilitools.ui.markdown
 
 import androidx.compose.foundation.background
@@ -15,7 +18,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
-/** Parsed Markdown: its blocks in order. */
 data class MarkdownDocument(val blocks: List<MarkdownBlock>) {
     /** The start of the document, short enough for a card. */
     fun asCardPreview(): MarkdownDocument = MarkdownDocument(blocks.take(CARD_PREVIEW_BLOCKS))

@@ -1,3 +1,7 @@
+/*
+ * The Me tab: the signed-in account or the sign-in entry, History, Settings, and sign-out with
+ * confirmation.
+ */
 package com.dorvinia.bilitools.ui.me
 
 import androidx.compose.foundation.clickable

@@ -1,3 +1,8 @@
+/*
+ * The parse screen: the link input, home tips until a result shows, then the result card, the items
+ * to choose, the stream options and extras, and the download button. A non-null [onRequestClose]
+ * means the external panel, which a queued download closes.
+ */
 package com.dorvinia.bilitools.ui.parse
 
 import android.net.ConnectivityManager
@@ -83,11 +88,6 @@ import com.dorvinia.bilitools.ui.rememberSyncedTextFieldState
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
-/**
- * The parse screen: the link input, home tips until a result shows, then the result card, the
- * items to choose, the stream options and extras, and the download button. A non-null
- * [onRequestClose] means the external panel, which a queued download closes.
- */
 @Composable
 fun ParseRoute(viewModel: ParseViewModel, isActive: Boolean, onRequestClose: (() -> Unit)? = null) {
     val state by viewModel.state.collectAsState()

@@ -1,3 +1,7 @@
+/*
+ * The parse screen: the input and its media, the items and which are chosen, the streams of the
+ * selected item with the chosen ones, and the extras to download beside the media.
+ */
 package com.dorvinia.bilitools.ui.parse
 
 import com.dorvinia.bilitools.data.model.AudioStream
@@ -8,10 +12,6 @@ import com.dorvinia.bilitools.data.model.VideoCodec
 import com.dorvinia.bilitools.data.model.VideoStream
 import com.dorvinia.bilitools.data.model.getCapabilities
 
-/**
- * The parse screen: the input and its media, the items and which are chosen, the streams of the
- * selected item with the chosen ones, and the extras to download beside the media.
- */
 data class ParseUiState(
     val inputText: String = "",
     val loading: Boolean = false,

@@ -1,3 +1,7 @@
+/*
+ * The subtitle catalog of the chosen items, where it is loaded from, and the language selection
+ * over it.
+ */
 package com.dorvinia.bilitools.ui.parse
 
 import com.dorvinia.bilitools.data.model.MediaItem

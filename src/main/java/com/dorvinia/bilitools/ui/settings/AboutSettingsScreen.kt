@@ -1,3 +1,7 @@
+/*
+ * About: the mascot and its lines, the version (tapping it unlocks developer options), the update
+ * check with its status, and clearing the diagnostic report.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import android.os.SystemClock
@@ -30,10 +34,6 @@ import com.dorvinia.bilitools.ui.eggs.rememberEasterEggCopy
 import com.dorvinia.bilitools.ui.haptics.rememberAppHaptics
 import kotlinx.coroutines.launch
 
-/**
- * About: the mascot and its lines, the version (tapping it unlocks developer options), the update
- * check with its status, and clearing the diagnostic report.
- */
 @Composable
 internal fun AboutSettingsScreen(
     activity: SettingsActivity,

@@ -1,3 +1,7 @@
+/*
+ * The Appearance page: dynamic colour, the theme colour, and the liquid tabs with their glass and
+ * width.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import androidx.compose.foundation.lazy.LazyRow

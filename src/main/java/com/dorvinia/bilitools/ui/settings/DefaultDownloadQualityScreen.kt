@@ -1,3 +1,6 @@
+/*
+ * The default quality page: the highest streams, or a chosen resolution, audio bitrate and codec.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import androidx.compose.foundation.lazy.itemsIndexed

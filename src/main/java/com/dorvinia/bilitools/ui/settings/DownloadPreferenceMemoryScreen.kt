@@ -1,3 +1,6 @@
+/*
+ * Whether download choices are remembered between downloads, and which groups of them.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import androidx.compose.animation.AnimatedContent
@@ -11,7 +14,6 @@ import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.data.AppSettings
 import com.dorvinia.bilitools.data.DownloadPreferenceGroup
 
-/** Whether download choices are remembered between downloads, and which groups of them. */
 @Composable
 internal fun DownloadPreferenceMemoryScreen(
     settings: AppSettings,

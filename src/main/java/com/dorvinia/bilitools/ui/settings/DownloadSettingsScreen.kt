@@ -1,3 +1,7 @@
+/*
+ * The Download page: concurrent downloads, conversions, metadata, and the pages for naming, default
+ * quality and remembered choices.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import androidx.compose.runtime.Composable

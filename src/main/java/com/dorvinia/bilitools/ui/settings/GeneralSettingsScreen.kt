@@ -1,3 +1,6 @@
+/*
+ * The General page: home tips, the launch animation, haptics, and how downloads behave and notify.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import androidx.compose.foundation.lazy.itemsIndexed

@@ -1,3 +1,6 @@
+/*
+ * The app's language: the device's, or one the app has text for.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import androidx.appcompat.app.AppCompatDelegate
@@ -9,7 +12,6 @@ import androidx.compose.ui.unit.dp
 import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.core.AppLanguage
 
-/** The app's language: the device's, or one the app has text for. */
 @Composable
 internal fun LanguageSettingsScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
     val current = AppLanguage.fromLocale(AppCompatDelegate.getApplicationLocales()[0]) ?: AppLanguage.System

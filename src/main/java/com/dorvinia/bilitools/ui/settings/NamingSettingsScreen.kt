@@ -1,3 +1,6 @@
+/*
+ * The naming page: how files and folders are named, and the user's own templates for each shape.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement

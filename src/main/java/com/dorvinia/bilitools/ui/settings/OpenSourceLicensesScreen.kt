@@ -1,3 +1,7 @@
+/*
+ * The libraries the app is built on, from the list that ships in its assets, each with its licence
+ * sheet.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import androidx.compose.foundation.clickable
@@ -27,7 +31,6 @@ import com.dorvinia.bilitools.ui.SubpageScaffold
 import com.mikepenz.aboutlibraries.Libs
 import com.mikepenz.aboutlibraries.entity.Library
 
-/** The libraries the app is built on, from the list that ships in its assets. */
 @Composable
 internal fun OpenSourceLicensesScreen(onBack: () -> Unit) {
     val context = LocalContext.current

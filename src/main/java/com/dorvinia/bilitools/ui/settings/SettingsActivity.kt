@@ -1,3 +1,6 @@
+/*
+ * The settings pages, on a navigation3 back stack that SettingsViewModel keeps.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import android.os.Bundle
@@ -11,7 +14,6 @@ import androidx.navigation3.ui.NavDisplay
 import com.dorvinia.bilitools.ui.applySettingsThemeOverlays
 import com.dorvinia.bilitools.ui.theme.BiliToolsTheme
 
-/** The settings pages, on a navigation3 back stack that SettingsViewModel keeps. */
 class SettingsActivity : AppCompatActivity() {
     private val viewModel: SettingsViewModel by ViewModelLazy(
         SettingsViewModel::class,

@@ -1,3 +1,6 @@
+/*
+ * The list of settings pages; Developer shows once developer options are on.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -8,7 +11,6 @@ import androidx.compose.ui.unit.dp
 import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.data.AppSettings
 
-/** The list of settings pages; Developer shows once developer options are on. */
 @Composable
 internal fun SettingsMainScreen(
     settings: AppSettings,

@@ -1,3 +1,8 @@
+/*
+ * The settings pages' back stack, and every setting they change, each persisted at once. With a
+ * SavedStateHandle in its constructor the default factory builds it with the creating activity's
+ * own Application rather than the first one that factory saw.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import android.app.Application
@@ -21,11 +26,6 @@ import com.dorvinia.bilitools.data.LiveUpdateIcon
 import com.dorvinia.bilitools.data.TopLevelFolderMode
 import kotlinx.coroutines.flow.StateFlow
 
-/**
- * The settings pages' back stack, and every setting they change, each persisted at once. With a
- * SavedStateHandle in its constructor the default factory builds it with the creating activity's
- * own Application rather than the first one that factory saw.
- */
 class SettingsViewModel(application: Application, @Suppress("UNUSED_PARAMETER") savedStateHandle: SavedStateHandle) :
     AndroidViewModel(application) {
     private val repository = application.getAppContainer().settingsRepository

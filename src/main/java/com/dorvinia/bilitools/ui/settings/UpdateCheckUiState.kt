@@ -1,8 +1,10 @@
+/*
+ * What the About page says of the update check.
+ */
 package com.dorvinia.bilitools.ui.settings
 
 import com.dorvinia.bilitools.data.UpdateCheckResult
 
-/** What the About page says of the update check. */
 sealed interface UpdateCheckUiState {
     data object Idle : UpdateCheckUiState
 

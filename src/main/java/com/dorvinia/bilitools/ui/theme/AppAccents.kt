@@ -1,3 +1,6 @@
+/*
+ * The accent that marks chosen and busy things: the primary colour and the colour on it.
+ */
 package com.dorvinia.bilitools.ui.theme
 
 import androidx.compose.material3.CheckboxColors
@@ -9,7 +12,6 @@ import androidx.compose.material3.ToggleButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/** The accent that marks chosen and busy things: the primary colour and the colour on it. */
 object AppAccents {
     val fill: Color
         @Composable get() = MaterialTheme.colorScheme.primary

@@ -1,3 +1,7 @@
+/*
+ * The app's Material theme: the system's dynamic colours where they are on and offered, else a
+ * scheme seeded with the settings' theme colour, light or dark with the system.
+ */
 package com.dorvinia.bilitools.ui.theme
 
 import android.os.Build
@@ -16,10 +20,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import com.dorvinia.bilitools.data.AppSettings
 
-/**
- * The app's Material theme: the system's dynamic colours where they are on and offered, else a
- * scheme seeded with the settings' theme colour, light or dark with the system.
- */
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun BiliToolsTheme(settings: AppSettings, content: @Composable () -> Unit) {

@@ -1,3 +1,7 @@
+/*
+ * The sheet for a newer release: its notes, and download, ignore once and open the release page.
+ * [onDismissSheet] runs once the sheet has closed.
+ */
 package com.dorvinia.bilitools.ui.update
 
 import android.content.Intent
@@ -37,10 +41,6 @@ import com.dorvinia.bilitools.update.AppUpdateManager
 import com.dorvinia.bilitools.update.UpdateStartResult
 import kotlinx.coroutines.launch
 
-/**
- * The sheet for a newer release: its notes, and download, ignore once and open the release page.
- * [onDismissSheet] runs once the sheet has closed.
- */
 @Composable
 fun UpdateDialogContent(
     activity: AppCompatActivity,

@@ -7,6 +7,7 @@ import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
+import com.dorvinia.bilitools.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,11 +38,13 @@ class DiagnosticExitHistory(context: Context) {
         prefs.edit().putLong(KEY_REPORTED_AT, exit.timestamp).apply()
     }
 
-    private fun reasonName(reason: Int): String = when (reason) {
-        ApplicationExitInfo.REASON_CRASH -> "crash"
-        ApplicationExitInfo.REASON_CRASH_NATIVE -> "native crash"
-        else -> "not responding"
-    }
+    private fun reasonName(reason: Int): String = appContext.getString(
+        when (reason) {
+            ApplicationExitInfo.REASON_CRASH -> R.string.diagnostic_reason_crash
+            ApplicationExitInfo.REASON_CRASH_NATIVE -> R.string.diagnostic_reason_native_crash
+            else -> R.string.diagnostic_reason_anr
+        }
+    )
 
     private companion object {
         const val KEY_REPORTED_AT = "reported_exit_at"

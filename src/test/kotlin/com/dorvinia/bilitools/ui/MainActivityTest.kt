@@ -30,6 +30,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.performImeAction
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -78,7 +85,10 @@ class MainActivityTest {
         ApplicationExitInfo::class.java.getMethod("setTimestamp", Long::class.java).invoke(info, 5_000L)
         ApplicationExitInfo::class.java.getMethod("setPackageName", String::class.java).invoke(info, context.packageName)
         shadowOf(context.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(info)
-        launch().use { waitForText("The app stopped unexpectedly") }
+        launch().use {
+            waitForText("The app stopped unexpectedly")
+            compose.onNodeWithText("Last time the app stopped responding", substring = true).assertExists()
+        }
     }
 
     @Test
@@ -137,6 +147,32 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun smsTabOpensAtAPhonesWidthWithEveryCountryAndSignsIn() {
+        launch().use {
+            compose.onNodeWithText("Me").performClick()
+            waitForText("See your history and account")
+            compose.onNodeWithText("Sign in").performClick()
+            compose.onNodeWithText("SMS").performClick()
+            waitForText("✓ +86")
+            // The countries that don't fit are in the overflow menu.
+            compose.onNodeWithContentDescription("More options").performClick()
+            compose.onNode(hasText("+81 日本") and hasAnyAncestor(isPopup())).performClick()
+            waitForText("✓ +81 日本")
+            compose.onNode(hasSetTextAction() and hasText("Phone number")).performTextReplacement("13800000000")
+            compose.onNodeWithText("Send code").performClick()
+            waitForText("Confirm the check")
+            compose.onNodeWithText("Verify").performClick()
+            compose.onNode(hasSetTextAction() and hasText("Code")).performTextReplacement("123456")
+            val signIn = compose.onNode(hasText("Sign in") and hasClickAction())
+            compose.waitUntil(10_000) { runCatching { signIn.assertIsEnabled() }.isSuccess }
+            signIn.performClick()
+            waitForText("Stub Viewer")
+        }
+    }
+
+    @Test
     fun historyPagesFilterAndDownload() {
         launch().use {
             compose.onNodeWithText("Me").performClick()
@@ -146,12 +182,18 @@ class MainActivityTest {
             compose.onNodeWithText("History").performClick()
             waitForText("Today")
             compose.onNodeWithText("/ 3", substring = true).assertExists()
+            // A page past the last one, entered with the keyboard's action, lands on the last page.
+            compose.onNode(hasSetTextAction() and hasText("1")).performTextReplacement("9")
+            compose.onNode(hasSetTextAction() and hasText("9")).performImeAction()
+            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("3")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForIdle()
+            compose.onNodeWithText("Today").assertDoesNotExist()
             compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Ocean sounds"))
             compose.onNodeWithContentDescription("Filters").performClick()
             compose.onNode(hasText("Today") and androidx.compose.ui.test.hasClickAction()).performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("/ 1", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Download"))[0].performClick()
-            waitForText("Compose in practice")
+            waitForText(" chosen")
         }
     }
 }

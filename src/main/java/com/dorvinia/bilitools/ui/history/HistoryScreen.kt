@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.material3.CircularProgressIndicator
@@ -53,7 +54,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
@@ -98,8 +101,7 @@ fun HistoryScreen(viewModel: HistoryViewModel, onBack: () -> Unit, onDownload: (
         if (index >= 0) pageScroll.scrollToPage(listState, index)
     }
     fun jump(page: Int) {
-        scrollRequest = HistoryScrollRequest(page, (scrollRequest?.id ?: 0) + 1)
-        viewModel.jumpTo(page)
+        scrollRequest = HistoryScrollRequest(viewModel.jumpTo(page), (scrollRequest?.id ?: 0) + 1)
     }
     val onOpenAuthor: (HistoryItem) -> Unit = { item ->
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${context.getAppContainer().serverBaseUrl}/space/${item.authorMid}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -210,6 +212,7 @@ private fun HistoryFilters(state: HistoryUiState, viewModel: HistoryViewModel) {
 private fun HistoryPager(state: HistoryUiState, onJump: (Int) -> Unit) {
     val pageInput = rememberTextFieldState(state.page.toString())
     val focused = remember { mutableStateOf(false) }
+    val focusManager = LocalFocusManager.current
     LaunchedEffect(state.page, focused.value) { syncPageInput(pageInput, state, focused) }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center, modifier = Modifier.fillMaxWidth()) {
         TextButton(onClick = { onJump(state.page - 1) }, enabled = state.page > 1, content = ComposableSingletons.pagePrevText)
@@ -218,8 +221,12 @@ private fun HistoryPager(state: HistoryUiState, onJump: (Int) -> Unit) {
                 state = pageInput,
                 inputTransformation = digitsOnlyInput(4),
                 lineLimits = TextFieldLineLimits.SingleLine,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
                 textStyle = MaterialTheme.typography.bodyMedium.copy(color = MaterialTheme.colorScheme.onSurface),
-                onKeyboardAction = { pageInput.text.toString().toIntOrNull()?.let(onJump) },
+                onKeyboardAction = {
+                    pageInput.text.toString().toIntOrNull()?.let(onJump)
+                    focusManager.clearFocus()
+                },
                 decorator = HistoryPagerCardDecorator,
                 modifier = Modifier.onFocusChanged { focused.value = it.isFocused },
             )

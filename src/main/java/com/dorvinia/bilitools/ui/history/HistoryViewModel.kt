@@ -50,10 +50,12 @@ class HistoryViewModel(private val container: AppContainer) : ViewModel() {
     val state: StateFlow<HistoryUiState> = _state.asStateFlow()
     private var job: Job? = null
 
-    /** Loads [page] anew, dropping what was loaded. */
-    fun jumpTo(page: Int) = load(page.coerceIn(1, _state.value.totalPages.coerceAtLeast(1)), replace = true)
+    /** Loads [page], kept within the pages there are, anew, dropping what was loaded; returns the page it loads. */
+    fun jumpTo(page: Int): Int = page.coerceIn(1, _state.value.totalPages.coerceAtLeast(1)).also { load(it, replace = true) }
 
-    fun refresh() = jumpTo(1)
+    fun refresh() {
+        jumpTo(1)
+    }
 
     /** Adds the page after the last loaded one, near the end of the list. */
     fun loadNextPage() {

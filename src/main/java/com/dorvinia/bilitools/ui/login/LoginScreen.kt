@@ -169,7 +169,7 @@ private fun PasswordTab(viewModel: LoginViewModel, busy: Boolean) {
 private fun SmsTab(state: LoginUiState, viewModel: LoginViewModel) {
     val phone = rememberTextFieldState()
     val code = rememberTextFieldState()
-    ButtonGroup(overflowIndicator = ComposableSingletonsLoginScreen.overflowMenuIndicator, modifier = Modifier.fillMaxWidth()) {
+    ButtonGroup(overflowIndicator = ComposableSingletonsLoginScreen.overflowMenuIndicator) {
         state.countries.forEach { option ->
             clickableItem(onClick = { viewModel.selectCountry(option.id) }, label = if (option.id == state.countryId) "✓ ${option.label}" else option.label)
         }

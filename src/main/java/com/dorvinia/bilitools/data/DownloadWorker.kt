@@ -76,7 +76,7 @@ class DownloadWorker(
         if (deleteFiles) {
             withContext(Dispatchers.IO) {
                 groups.flatMap { it.tasks }.forEach { task ->
-                    task.outputPath?.let { File(it).delete() }
+                    task.outputPaths.forEach { File(it).delete() }
                     File(root(), task.relativePath + ".part").delete()
                 }
             }
@@ -88,7 +88,7 @@ class DownloadWorker(
     suspend fun deleteTasks(ids: Set<Long>, deleteFiles: Boolean) {
         lock.withLock { ids.forEach { jobs.remove(it)?.cancel() } }
         val tasks = repository.groups.value.flatMap { it.tasks }.filter { it.id in ids }
-        if (deleteFiles) withContext(Dispatchers.IO) { tasks.forEach { task -> task.outputPath?.let { File(it).delete() } } }
+        if (deleteFiles) withContext(Dispatchers.IO) { tasks.forEach { task -> task.outputPaths.forEach { File(it).delete() } } }
         repository.update { groups ->
             groups.map { g -> g.copy(tasks = g.tasks.filterNot { it.id in ids }) }.filter { it.tasks.isNotEmpty() }
         }
@@ -122,9 +122,10 @@ class DownloadWorker(
     private suspend fun run(task: DownloadItem) {
         repository.updateTask(task.id) { it.copy(status = DownloadStatus.Running, error = null) }
         try {
-            val output = if (task.extra == null) downloadMedia(task) else downloadExtra(task)
+            val outputs = if (task.extra == null) downloadMedia(task) else listOf(downloadExtra(task))
+            val bytes = outputs.sumOf { it.length() }
             repository.updateTask(task.id) {
-                it.copy(status = DownloadStatus.Success, bytesDone = output.length(), bytesTotal = output.length(), outputPath = output.path)
+                it.copy(status = DownloadStatus.Success, bytesDone = bytes, bytesTotal = bytes, outputPath = outputs.first().path, outputPaths = outputs.map(File::getPath))
             }
         } catch (cancelled: CancellationException) {
             throw cancelled
@@ -136,7 +137,7 @@ class DownloadWorker(
         }
     }
 
-    private suspend fun downloadMedia(task: DownloadItem): File {
+    private suspend fun downloadMedia(task: DownloadItem): List<File> {
         val item = task.media ?: throw IOException("No media")
         // A .nomedia file keeps the gallery from listing the download folder.
         File(root(), ".nomedia").let { marker ->
@@ -163,7 +164,7 @@ class DownloadWorker(
             }
         }
         easterEggRepository.recordMediaDownloaded(written.sumOf { it.length() })
-        return written.first()
+        return written
     }
 
     private suspend fun fetch(taskId: Long, stream: com.dorvinia.bilitools.data.model.AudioStream, target: File) =

@@ -50,6 +50,7 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
@@ -59,6 +60,7 @@ import androidx.core.content.FileProvider
 import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.core.getAppContainer
 import com.dorvinia.bilitools.data.AppSettings
+import com.dorvinia.bilitools.data.DownloadRepository
 import com.dorvinia.bilitools.data.DownloadWorker
 import com.dorvinia.bilitools.data.model.DownloadGroup
 import com.dorvinia.bilitools.data.model.DownloadItem
@@ -222,7 +224,7 @@ internal fun DownloadsScreenContent(
     deleteRequest?.let { ids ->
         AlertDialog(
             onDismissRequest = { deleteRequest = null },
-            title = { Text(stringResource(R.string.download_delete_title, ids.size)) },
+            title = { Text(pluralStringResource(R.plurals.download_delete_title, ids.size, ids.size)) },
             text = { Text(stringResource(R.string.download_delete_message)) },
             confirmButton = {
                 Layout(
@@ -342,7 +344,7 @@ private fun TaskRow(task: DownloadItem, transfer: DownloadWorker.Transfer?, onCl
     ) {
         Text(task.title, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(
-            task.error?.takeIf { task.status == DownloadStatus.Failed } ?: stringResource(statusLabel(task.status)),
+            task.errorText()?.takeIf { task.status == DownloadStatus.Failed } ?: stringResource(statusLabel(task.status)),
             style = MaterialTheme.typography.bodySmall,
             color = if (task.status == DownloadStatus.Failed) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -356,6 +358,11 @@ private fun TaskRow(task: DownloadItem, transfer: DownloadWorker.Transfer?, onCl
         }
     }
 }
+
+/** A task's error to read; the code of a task that the app's end cut off reads from the app's strings. */
+@Composable
+private fun DownloadItem.errorText(): String? =
+    if (error == DownloadRepository.INTERRUPTED) stringResource(R.string.downloads_status_interrupted) else error
 
 private fun statusLabel(status: DownloadStatus): Int = when (status) {
     DownloadStatus.Pending -> R.string.downloads_status_waiting
@@ -447,7 +454,7 @@ internal fun DownloadsDetailsSheet(task: DownloadItem, onDismiss: () -> Unit, on
             }
             Text(stringResource(R.string.downloads_details_path, output.path ?: "—"))
             Text(stringResource(R.string.downloads_details_size, output.sizeBytes?.let { android.text.format.Formatter.formatFileSize(context, it) } ?: "—"))
-            task.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            task.errorText()?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Button(onClick = onFeedback, modifier = Modifier.fillMaxWidth(), content = DownloadsDetailsSheetSingletons.`lambda$1282595637`)
         }
     }

@@ -1,6 +1,7 @@
 package com.dorvinia.bilitools.ui.downloads
 
 import android.content.Context
+import android.text.format.Formatter
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.dorvinia.bilitools.StubServerRule
 import com.dorvinia.bilitools.core.getAppContainer
+import com.dorvinia.bilitools.data.DownloadRepository
 import com.dorvinia.bilitools.data.model.DownloadGroup
 import com.dorvinia.bilitools.data.model.DownloadItem
 import com.dorvinia.bilitools.data.model.DownloadStatus
@@ -48,8 +50,9 @@ class DownloadsScreenTest {
         runBlocking {
             container.downloadRepository.update {
                 listOf(
-                    DownloadGroup(1, "Ocean sounds", null, null, listOf(DownloadItem(11, "Morning", "o/m.m4a", media = item, outputType = OutputType.AudioOnly)), 100),
-                    DownloadGroup(2, "Old batch", null, null, listOf(DownloadItem(21, "x", "x.txt", status = DownloadStatus.Failed, error = "boom")), 50),
+                    DownloadGroup(1, "Ocean sounds", null, null, listOf(DownloadItem(11, "Morning", "o/m.mp4", media = item, outputType = OutputType.AudioVideo)), 100),
+                    // As a restart leaves a task that was running.
+                    DownloadGroup(2, "Old batch", null, null, listOf(DownloadItem(21, "x", "x.txt", status = DownloadStatus.Failed, error = DownloadRepository.INTERRUPTED)), 50),
                 )
             }
         }
@@ -57,9 +60,12 @@ class DownloadsScreenTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Downloaded (1)")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Downloading (1)").assertExists()
         compose.onNodeWithText("1 failed", substring = true).assertExists()
-        compose.onNodeWithText("1 file · ", substring = true).assertExists()
-        val output = File(container.downloadRepository.groups.value.first { it.id == 1L }.tasks.single().outputPath!!)
-        assertTrue(output.exists())
+        // The video and its audio beside it are both the task's, in its size and in its delete.
+        val outputs = container.downloadRepository.groups.value.first { it.id == 1L }.tasks.single().outputPaths.map(::File)
+        assertEquals(listOf("m.mp4", "m.m4a"), outputs.map { it.name })
+        compose.onNodeWithText("1 file · " + Formatter.formatShortFileSize(compose.activity, outputs.sumOf { it.length() })).assertExists()
+        compose.onNodeWithText("Old batch").performClick()
+        compose.onNodeWithText("Stopped when the app closed").assertExists()
 
         compose.onNodeWithText("Ocean sounds").performTouchInput { longClick() }
         compose.onNodeWithText("Select all").performClick()
@@ -68,7 +74,7 @@ class DownloadsScreenTest {
         compose.onNodeWithText("Delete 2 downloads?").assertExists()
         compose.onNodeWithText("Don't ask again").performClick()
         compose.waitUntil(5_000) { container.downloadRepository.groups.value.isEmpty() }
-        assertFalse(output.exists())
+        assertTrue(outputs.none { it.exists() })
         assertFalse(container.settingsRepository.settings.value.askBeforeDeletingDownloads)
         compose.onNodeWithText("Nothing downloaded yet").assertExists()
     }

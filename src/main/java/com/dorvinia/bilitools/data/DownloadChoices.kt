@@ -15,6 +15,6 @@ data class DownloadChoices(
     val danmakuLive: Boolean = false,
     val danmakuHistory: Boolean = false,
     val imageKinds: Set<String> = emptySet(),
-    val opusContent: Boolean = false,
-    val opusImages: Boolean = false,
+    val opusContent: Boolean = true,
+    val opusImages: Boolean = true,
 )

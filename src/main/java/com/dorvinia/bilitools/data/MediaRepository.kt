@@ -148,17 +148,26 @@ class MediaRepository(private val client: OkHttpClient, private val baseUrl: Str
         return ParsedMedia(info, items, ((page ?: 1) - 1).coerceIn(0, (items.size - 1).coerceAtLeast(0)))
     }
 
-    /** The episodes of a video's collection, each known by its listing until its own details load. */
-    suspend fun collectionItems(info: MediaInfo): List<MediaItem> {
-        val season = get("/x/web-interface/view", "bvid" to info.id)["ugc_season"] as Map<String, Any?>? ?: return emptyList()
-        return (season["episodes"] as List<Map<String, Any?>>).mapIndexed { index, episode ->
+    /**
+     * One page of the episodes of a video's collection, each known by its listing until its own
+     * details load, and whether more pages follow.
+     */
+    suspend fun collectionItems(info: MediaInfo, page: Int, pageSize: Int): Pair<List<MediaItem>, Boolean> {
+        val season = get("/x/web-interface/view", "bvid" to info.id)["ugc_season"] as Map<String, Any?>? ?: return emptyList<MediaItem>() to false
+        val data = get(
+            "/x/polymer/web-space/seasons_archives_list", "mid" to info.nfo.upper?.mid.toString(), "season_id" to season.long("id").toString(),
+            "page_num" to page.toString(), "page_size" to pageSize.toString(),
+        )
+        val first = (page - 1) * pageSize
+        val archives = data["archives"] as List<Map<String, Any?>>
+        return archives.mapIndexed { index, episode ->
             MediaItem(
-                type = MediaType.Video, index = index, title = episode["title"] as String,
+                type = MediaType.Video, index = first + index, title = episode["title"] as String,
                 url = "$baseUrl/video/${episode["bvid"]}", bvid = episode["bvid"] as String, aid = episode.long("aid"),
                 cid = episode.long("cid"), coverUrl = episode["pic"] as String?,
                 metadata = MediaItemMetadata(presentationDetailsComplete = false),
             )
-        }
+        } to (first + archives.size < (data["page"] as Map<String, Any?>).long("total"))
     }
 
     private suspend fun bangumi(id: Pair<String, String>): ParsedMedia {
@@ -167,7 +176,8 @@ class MediaRepository(private val client: OkHttpClient, private val baseUrl: Str
         val episodes = result["episodes"] as List<Map<String, Any?>>
         val info = MediaInfo(
             id = "ss$seasonId", type = MediaType.Bangumi, title = result["title"] as String,
-            description = result["evaluate"] as String, coverUrl = result["cover"] as String, stat = MediaStat(),
+            description = result["evaluate"] as String, coverUrl = result["cover"] as String,
+            stat = (result["stat"] as Map<String, Any?>).let { MediaStat(it.long("views"), it.long("likes"), it.long("coins"), it.long("favorites"), it.long("danmakus")) },
             nfo = MediaNfo(upper = null), thumbs = listOf(MediaThumb("cover", result["cover"] as String)),
         )
         val items = episodes.mapIndexed { index, episode ->
@@ -187,7 +197,8 @@ class MediaRepository(private val client: OkHttpClient, private val baseUrl: Str
         val upper = MediaUpper(data.long("uid"), data["uname"] as String, null)
         val info = MediaInfo(
             id = "au$sid", type = MediaType.Music, title = data["title"] as String, description = data["intro"] as String,
-            coverUrl = data["cover"] as String, stat = MediaStat(), nfo = MediaNfo(upper, pubTime = data.long("passtime")),
+            coverUrl = data["cover"] as String, nfo = MediaNfo(upper, pubTime = data.long("passtime")),
+            stat = (data["statistic"] as Map<String, Any?>).let { MediaStat(views = it.long("play"), coins = data.long("coin_num"), favorites = it.long("collect")) },
             thumbs = listOf(MediaThumb("cover", data["cover"] as String)),
         )
         return ParsedMedia(info, listOf(
@@ -205,7 +216,8 @@ class MediaRepository(private val client: OkHttpClient, private val baseUrl: Str
         val images = data["image_urls"] as List<String>
         val info = MediaInfo(
             id = "cv$cvid", type = MediaType.Opus, title = data["title"] as String, description = "",
-            coverUrl = images.firstOrNull().orEmpty(), stat = MediaStat(), nfo = MediaNfo(upper, pubTime = data.long("publish_time")),
+            coverUrl = images.firstOrNull().orEmpty(), nfo = MediaNfo(upper, pubTime = data.long("publish_time")),
+            stat = (data["stats"] as Map<String, Any?>).let { MediaStat(it.long("view"), it.long("like"), it.long("coin"), it.long("favorite")) },
             thumbs = images.mapIndexed { index, url -> MediaThumb("image:$index", url) },
         )
         return ParsedMedia(info, listOf(

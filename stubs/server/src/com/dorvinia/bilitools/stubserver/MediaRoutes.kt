@@ -3,7 +3,8 @@
  * for bangumi, {code, message, result}), subtitle bodies, the media CDN and images, all computed
  * from stubs/server/data/media.json and the request. Media bytes come from two hosts of this
  * machine (127.0.0.1 and localhost) so a download has a backup source; for the pages listed as
- * unreliableCids the first host fails. Byte ranges are served for resumed downloads.
+ * unreliableCids the first host fails. Byte ranges are served for resumed downloads. A season with
+ * "generated": N holds N short videos made from a pattern here, enough for a collection of pages.
  */
 package com.dorvinia.bilitools.stubserver
 
@@ -25,7 +26,19 @@ internal fun StubServer.mediaRoutes(data: File) {
     fun missing(exchange: HttpExchange) = sendJson(exchange, 200, mapOf("code" to -404, "message" to "Nothing found"))
     fun upper(mid: Long) = list("uppers").first { it.long("mid") == mid }
     fun owner(mid: Long) = upper(mid).let { mapOf("mid" to mid, "name" to it["name"], "face" to baseUrl + it["face"]) }
-    fun video(query: Map<String, String>) = list("videos").firstOrNull {
+    fun videos() = list("videos") + list("seasons").flatMap { season ->
+        val id = season.long("id")
+        (1..((season["generated"] as Number?)?.toInt() ?: 0)).map { n ->
+            val aid = id * 1000 + n
+            mapOf(
+                "bvid" to "BV1Sqx$id%02d".format(n), "aid" to aid, "title" to "${season["title"]} #$n", "desc" to "Sketch $n of the season.",
+                "pubdate" to 1_710_000_000L + n * 86_400L, "tid" to season["tid"], "tname" to season["tname"], "owner" to season["owner"],
+                "stat" to mapOf("view" to n * 100, "like" to n * 10, "coin" to n, "favorite" to n * 2, "danmaku" to n), "tags" to emptyList<String>(),
+                "season" to id, "pages" to listOf(mapOf("cid" to aid * 10, "part" to "Sketch $n", "duration" to 60 + n)),
+            )
+        }
+    }
+    fun video(query: Map<String, String>) = videos().firstOrNull {
         it["bvid"] == query["bvid"] || query["aid"]?.toLongOrNull() == it.long("aid")
     }
     fun pages(video: Map<String, Any?>) = (video["pages"] as List<Map<String, Any?>>).mapIndexed { index, page ->
@@ -35,7 +48,7 @@ internal fun StubServer.mediaRoutes(data: File) {
             "first_frame" to "$baseUrl/bfs/img/frame-${page.long("cid")}.png",
         )
     }
-    fun allPages() = list("videos").flatMap { video -> (video["pages"] as List<Map<String, Any?>>).map { video to it } } +
+    fun allPages() = videos().flatMap { video -> (video["pages"] as List<Map<String, Any?>>).map { video to it } } +
         list("bangumi").flatMap { season -> (season["episodes"] as List<Map<String, Any?>>).map { season to it } }
     fun dash(cid: Long) = mapOf(
         "video" to list("qualities").flatMap { quality ->
@@ -72,13 +85,21 @@ internal fun StubServer.mediaRoutes(data: File) {
             "pic" to "$baseUrl/bfs/img/cover-${video["bvid"]}.png", "pubdate" to video.long("pubdate"),
             "tid" to video.long("tid"), "tname" to video["tname"], "owner" to owner(video.long("owner")),
             "stat" to video["stat"], "tags" to video["tags"], "pages" to pages(video),
-            "ugc_season" to season?.let {
-                mapOf("id" to it.long("id"), "title" to it["title"], "episodes" to (it["episodes"] as List<String>).map { bvid ->
-                    val episode = list("videos").first { v -> v["bvid"] == bvid }
-                    mapOf("bvid" to bvid, "aid" to episode.long("aid"), "cid" to pages(episode).first()["cid"], "title" to episode["title"],
-                        "pic" to "$baseUrl/bfs/img/cover-$bvid.png")
-                })
+            "ugc_season" to season?.let { mapOf("id" to it.long("id"), "title" to it["title"], "mid" to video.long("owner")) },
+        ))
+    }
+    route("/x/polymer/web-space/seasons_archives_list") { exchange, _ ->
+        val query = exchange.query()
+        val episodes = videos().filter { (it["season"] as Number?)?.toLong() == query["season_id"]?.toLongOrNull() }
+        if (episodes.isEmpty()) return@route missing(exchange)
+        val size = query["page_size"]?.toIntOrNull() ?: 20
+        val number = query["page_num"]?.toIntOrNull() ?: 1
+        ok(exchange, mapOf(
+            "archives" to episodes.drop((number - 1) * size).take(size).map { episode ->
+                mapOf("bvid" to episode["bvid"], "aid" to episode.long("aid"), "cid" to pages(episode).first()["cid"], "title" to episode["title"],
+                    "pic" to "$baseUrl/bfs/img/cover-${episode["bvid"]}.png")
             },
+            "page" to mapOf("page_num" to number, "page_size" to size, "total" to episodes.size),
         ))
     }
     route("/x/player/pagelist") { exchange, _ ->
@@ -122,7 +143,7 @@ internal fun StubServer.mediaRoutes(data: File) {
         } ?: return@route missing(exchange)
         ok(exchange, mapOf(
             "season_id" to season.long("season_id"), "title" to season["title"], "evaluate" to season["evaluate"],
-            "cover" to "$baseUrl/bfs/img/season-${season.long("season_id")}.png",
+            "cover" to "$baseUrl/bfs/img/season-${season.long("season_id")}.png", "stat" to season["stat"],
             "episodes" to (season["episodes"] as List<Map<String, Any?>>).map { it + ("id" to it.long("ep_id")) + ("cover" to "$baseUrl/bfs/img/ep-${it.long("ep_id")}.png") },
         ), field = "result")
     }
@@ -146,7 +167,7 @@ internal fun StubServer.mediaRoutes(data: File) {
         val article = list("articles").firstOrNull { it.long("cvid") == exchange.query()["id"]?.toLongOrNull() } ?: return@route missing(exchange)
         ok(exchange, mapOf(
             "id" to article.long("cvid"), "title" to article["title"], "author" to owner(article.long("author")),
-            "publish_time" to article.long("publish_time"), "content" to article["content"],
+            "publish_time" to article.long("publish_time"), "content" to article["content"], "stats" to article["stats"],
             "image_urls" to (article["images"] as List<String>).map { baseUrl + it },
         ))
     }

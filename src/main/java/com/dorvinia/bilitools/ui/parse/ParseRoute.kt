@@ -72,6 +72,7 @@ import coil3.compose.AsyncImage
 import com.dorvinia.bilitools.R
 import com.dorvinia.bilitools.core.getAppContainer
 import com.dorvinia.bilitools.data.model.MediaInfo
+import com.dorvinia.bilitools.data.model.MediaType
 import com.dorvinia.bilitools.data.model.OutputType
 import com.dorvinia.bilitools.data.model.getCapabilities
 import com.dorvinia.bilitools.ui.UserIdentityLabel
@@ -147,10 +148,14 @@ fun ParseRoute(viewModel: ParseViewModel, isActive: Boolean, onRequestClose: (()
         ) {
             item { ParseInput(state, viewModel, submit) }
             item {
-                when {
-                    state.loading || state.collectionModeLoading -> Box(Modifier.fillMaxWidth(), Alignment.Center) { CircularProgressIndicator() }
-                    state.error != null -> Text(state.error!!, color = MaterialTheme.colorScheme.error)
-                    info == null && tips != null -> HomeTipBanner(tips, loading = state.loading, active = isActive, onParseTarget = { viewModel.parse(it) })
+                if (state.loading || state.collectionModeLoading) {
+                    Box(Modifier.fillMaxWidth(), Alignment.Center) { CircularProgressIndicator() }
+                } else {
+                    // A tip shows beside an error, so a blank or cheers parse still gets its line.
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                        if (info == null && tips != null) HomeTipBanner(tips, loading = state.loading, active = isActive, onParseTarget = { viewModel.parse(it) })
+                    }
                 }
             }
             item {
@@ -311,9 +316,10 @@ private fun LazyListScope.itemSelection(state: ParseUiState, info: MediaInfo, vi
 private fun Options(state: ParseUiState, viewModel: ParseViewModel) {
     val item = state.items.getOrNull(state.selectedItemIndex) ?: return
     if (!item.type.getCapabilities().supportsPlaybackStream) return
-    val outputs = listOf(
-        DropdownOption(stringResource(R.string.parse_output_audio_video), OutputType.AudioVideo),
-        DropdownOption(stringResource(R.string.parse_output_video), OutputType.VideoOnly),
+    val audioOnly = item.type == MediaType.Music
+    val outputs = listOfNotNull(
+        DropdownOption(stringResource(R.string.parse_output_audio_video), OutputType.AudioVideo).takeUnless { audioOnly },
+        DropdownOption(stringResource(R.string.parse_output_video), OutputType.VideoOnly).takeUnless { audioOnly },
         DropdownOption(stringResource(R.string.parse_output_audio), OutputType.AudioOnly),
     )
     Surface(shape = MaterialTheme.shapes.large, color = GuideDefaults.sectionContainerColor) {

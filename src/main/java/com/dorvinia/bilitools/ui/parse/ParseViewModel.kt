@@ -317,6 +317,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
     internal var failedStreamKey: StreamRequestKey? = null
     private var parseJob: Job? = null
     private var pageItems: List<MediaItem> = emptyList()
+    private var appendJob: Job? = null
 
     internal val subtitleCatalogLoader = SubtitleCatalogLoader(
         resolve = { item -> item.takeIf { it.aid != null && it.cid != null } ?: mediaRepository.parse(item.url).items.first() },
@@ -383,7 +384,8 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
                         items = parsed.items,
                         selectedItemIndex = parsed.selectedIndex,
                         selectedItemIndices = listOf(parsed.selectedIndex),
-                        outputType = defaults.outputType,
+                        // A music track has no video, so its stream output is its audio.
+                        outputType = defaults.outputType?.let { if (parsed.info.type == MediaType.Music) OutputType.AudioOnly else it },
                         opusContentEnabled = defaults.opusContentEnabled,
                         opusImagesEnabled = defaults.opusImagesEnabled,
                     ).withRememberedChoices().let { it.restrictExtraSelections(it.selectedMediaTypes()) }.withResolvedOpusImageSelection()
@@ -425,12 +427,12 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
         _state.update { it.copy(collectionMode = true, collectionModeLoading = true) }
         viewModelScope.launch {
             try {
-                val episodes = mediaRepository.collectionItems(info)
+                val (episodes, hasMore) = mediaRepository.collectionItems(info, page = 1, COLLECTION_PAGE_SIZE)
                 val current = episodes.indexOfFirst { it.bvid == info.id }.coerceAtLeast(0)
                 _state.update {
                     it.copy(
                         collectionModeLoading = false, items = episodes, selectedItemIndex = current, previewItemIndex = null,
-                        selectedItemIndices = listOf(current), pagination = ParsePagination(it.pagination.generation + 1),
+                        selectedItemIndices = listOf(current), pagination = ParsePagination(it.pagination.generation + 1, hasMore = hasMore),
                     ).withoutLoadedStreams()
                 }
                 supplementPresentations()
@@ -443,9 +445,29 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
         }
     }
 
-    /** Loads the next page of items; every list the site gives here comes whole, so there is none. */
+    /** Adds the collection's next page to the list, as the list nears its end. */
     fun appendPage() {
         if (!_state.value.pagination.hasMore) return
+        val snapshot = _state.value
+        val info = snapshot.mediaInfo ?: return
+        if (appendJob?.isActive == true) return
+        val pagination = snapshot.pagination
+        appendJob = viewModelScope.launch {
+            try {
+                val (more, hasMore) = mediaRepository.collectionItems(info, page = pagination.pageStarts.size + 1, COLLECTION_PAGE_SIZE)
+                // A list that started anew meanwhile keeps its own pages.
+                _state.update {
+                    if (it.pagination != pagination) it
+                    else it.copy(items = it.items + more, pagination = pagination.copy(pageStarts = pagination.pageStarts + it.items.size, hasMore = hasMore))
+                }
+                supplementPresentations()
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Exception) {
+                logFailure("collection", error)
+                _state.update { it.copy(error = mapError(error)) }
+            }
+        }
     }
 
     fun setOutputType(type: OutputType) = _state.update { it.copy(outputType = type) }
@@ -573,7 +595,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
         markdown = false,
         build = { snapshot, info, indices -> SubtitleCopyEntriesTask(this, snapshot, info, indices)() },
         single = { ParseEvent.CopySingleSubtitle(it) },
-        preview = { CopyPreviewItem(it.language ?: it.title, it.title, it.language, it.text, it.error ?: string(R.string.parse_subtitle_unavailable)) },
+        preview = { CopyPreviewItem(it.language?.let { language -> "${it.title} · $language" } ?: it.title, it.title, it.language, it.text, it.error ?: string(R.string.parse_subtitle_unavailable)) },
     )
 
     fun copyAiSummary() = copyEntries(
@@ -674,7 +696,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
         var nextId = now * 1000
         val tasks = targets.flatMap { target -> downloadTasks(snapshot, info, target, session) { nextId++ } }
         return DownloadSubmitConfig(
-            groups = listOf(DownloadGroup(now, label.title, label.subtitle, info.coverUrl, tasks, now)),
+            groups = listOfNotNull(DownloadGroup(now, label.title, label.subtitle, info.coverUrl, tasks, now).takeIf { tasks.isNotEmpty() }),
             failedItems = items.size - targets.size,
         )
     }
@@ -802,8 +824,8 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
             } else {
                 emptySet()
             },
-            opusContentEnabled = if (remembered(DownloadPreferenceGroup.Opus)) last.opusContent && opusContentEnabled else opusContentEnabled,
-            opusImagesEnabled = if (remembered(DownloadPreferenceGroup.Opus)) last.opusImages && opusImagesEnabled else opusImagesEnabled,
+            opusContentEnabled = if (remembered(DownloadPreferenceGroup.Opus)) last.opusContent else opusContentEnabled,
+            opusImagesEnabled = if (remembered(DownloadPreferenceGroup.Opus)) last.opusImages else opusImagesEnabled,
         )
     }
 
@@ -837,6 +859,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
     private fun string(@StringRes id: Int): String = container.appContext.getString(id)
 
     private companion object {
+        const val COLLECTION_PAGE_SIZE = 20
         val QUALITY_LABELS = mapOf(
             16 to R.string.quality_360p, 32 to R.string.quality_480p, 64 to R.string.quality_720p, 80 to R.string.quality_1080p,
             112 to R.string.quality_1080p_plus, 116 to R.string.quality_1080p60, 120 to R.string.quality_4k,

@@ -137,6 +137,11 @@ class ParseScreenTest {
         waitForText("Cheers! (^-^)/")
         assertEquals(null, model.state.value.error)
         assertTrue(model.state.value.mediaInfo == null && !model.state.value.loading)
+        // Five blank parses in a row earn the puzzled line, shown beside the parse error.
+        compose.onNode(hasSetTextAction()).performTextReplacement(" ")
+        repeat(5) { compose.onNodeWithText("Parse").performClick() }
+        waitForText("Parsing thin air again?")
+        compose.onNodeWithText("an id such as BV", substring = true).assertExists()
         // Tapping a tip shows the next one, until the one with a link to parse comes up (April
         // Fools' tips have none).
         if (EggCalendar.isAprilFools(LocalDateTime.now())) return

@@ -99,7 +99,7 @@ class ParseViewModelTest {
         model.setSubtitleSelection(SubtitleLanguageSelection.Languages(setOf("en-US", "ja")))
         model.copySubtitles()
         val preview = runBlocking { withTimeout(10_000) { while (model.copyPreview.value == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }; model.copyPreview.value!!.items } }
-        assertEquals(listOf("English", subtitleLanguageName("ja")), preview.map { it.tabLabel })
+        assertEquals(listOf("Layouts · English", "Layouts · " + subtitleLanguageName("ja")), preview.map { it.tabLabel })
         assertEquals("[en-US] Layouts 1\n[en-US] Layouts 2\n[en-US] Layouts 3", preview[0].content)
         assertNull(preview[1].content)
         model.dismissCopyPreview()
@@ -127,6 +127,50 @@ class ParseViewModelTest {
         val next = parsed("BV1b4411c7Tk").state.value
         assertTrue(next.nfoSingleEnabled)
         assertEquals(setOf("cover"), next.selectedImageIds)
+    }
+
+    @Test
+    fun collectionLoadsPageByPageNearItsEnd() {
+        val model = parsed("BV1Sqx500201")
+        val generation = model.state.value.pagination.generation
+        model.setCollectionMode(true)
+        val first = model.await("first page") { !it.collectionModeLoading && it.items.isNotEmpty() }
+        assertEquals(20, first.items.size)
+        assertEquals(ParsePagination(generation + 1, listOf(0), hasMore = true), first.pagination)
+        model.appendPage()
+        model.await("second page") { it.items.size == 40 }
+        model.appendPage()
+        val last = model.await("third page") { it.items.size == 45 }
+        assertEquals(ParsePagination(generation + 1, listOf(0, 20, 40), hasMore = false), last.pagination)
+        assertEquals("Daily sketches #45", last.items[44].title)
+        assertEquals(3, last.pagination.pageAt(44))
+    }
+
+    @Test
+    fun musicTrackDownloadsItsAudioWithTheDefaults() {
+        val model = parsed("au6001")
+        assertEquals(OutputType.AudioOnly, model.state.value.outputType)
+        model.download()
+        assertEquals(ParseEvent.DownloadQueued, model.firstEvent())
+        val task = container.downloadRepository.groups.value.single().tasks.single()
+        assertEquals(OutputType.AudioOnly to "Rain piano/Rain piano - Quiet Studio.m4a", task.outputType to task.relativePath)
+    }
+
+    @Test
+    fun articleStartsWithItsTextAndAChoiceOfNoFileQueuesNothing() {
+        val fresh = parsed("cv9001")
+        assertTrue(fresh.state.value.opusContentEnabled && fresh.state.value.opusImagesEnabled)
+        fresh.updateExtras { it.copy(opusContentEnabled = false) }
+        fresh.download()
+        assertEquals(ParseEvent.DownloadQueued, fresh.firstEvent())
+        // Remembered as they were: images alone.
+        val next = parsed("cv9001")
+        assertFalse(next.state.value.opusContentEnabled)
+        assertTrue(next.state.value.opusImagesEnabled)
+        next.updateExtras { it.copy(opusImagesEnabled = false) }
+        next.download()
+        next.await("submission") { it.submission == null }
+        assertEquals(1, container.downloadRepository.groups.value.size)
     }
 
     @Test

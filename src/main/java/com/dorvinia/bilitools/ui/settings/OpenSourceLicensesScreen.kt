@@ -79,7 +79,9 @@ internal fun OpenSourceLibraryItem(library: Library) {
         val lines = remember(library) {
             library.licenses.flatMap { license ->
                 listOf(AnnotatedString(license.name)) +
-                    license.licenseContent.orEmpty().split("\n\n").filter { it.isNotBlank() }.map { AnnotatedString(it.trim()) }
+                    // A paragraph's own line breaks are joined, so it wraps at the sheet's width.
+                    license.licenseContent.orEmpty().split("\n\n").filter { it.isNotBlank() }
+                        .map { paragraph -> AnnotatedString(paragraph.lines().joinToString(" ") { it.trim() }.trim()) }
             }
         }
         val content = LicenseBottomSheetItemContent(lines, MaterialTheme.typography)

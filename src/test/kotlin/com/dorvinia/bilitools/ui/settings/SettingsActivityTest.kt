@@ -133,12 +133,22 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun languageChoiceSetsTheAppLocales() {
+    fun languageChoiceSetsTheAppLocalesAndTheScreensFollow() {
         launch().use { scenario ->
             tap("Language")
             tap("English")
             scenario.onActivity { assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags()) }
+            tap("简体中文")
+            scenario.onActivity { assertEquals("zh-Hans", AppCompatDelegate.getApplicationLocales().toLanguageTags()) }
         }
+        ActivityScenario.launch(com.dorvinia.bilitools.ui.MainActivity::class.java).use {
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("首页")).fetchSemanticsNodes().isNotEmpty() }
+        }
+        launch().use {
+            tap("语言")
+            tap("繁體中文")
+        }
+        launch().use { compose.onNodeWithText("應用程式的語言").assertExists() }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dorvinia.bilitools.ui
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -36,7 +37,8 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -182,9 +184,9 @@ class MainActivityTest {
             compose.onNodeWithText("History").performClick()
             waitForText("Today")
             compose.onNodeWithText("/ 3", substring = true).assertExists()
-            // A page past the last one, entered with the keyboard's action, lands on the last page.
+            // A page past the last one, entered with Enter, lands on the last page.
             compose.onNode(hasSetTextAction() and hasText("1")).performTextReplacement("9")
-            compose.onNode(hasSetTextAction() and hasText("9")).performImeAction()
+            compose.onNode(hasSetTextAction() and hasText("9")).performKeyInput { pressKey(Key.Enter) }
             compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("3")).fetchSemanticsNodes().isNotEmpty() }
             compose.waitForIdle()
             compose.onNodeWithText("Today").assertDoesNotExist()

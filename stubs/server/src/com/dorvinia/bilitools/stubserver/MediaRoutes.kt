@@ -85,7 +85,7 @@ internal fun StubServer.mediaRoutes(data: File) {
             "pic" to "$baseUrl/bfs/img/cover-${video["bvid"]}.png", "pubdate" to video.long("pubdate"),
             "tid" to video.long("tid"), "tname" to video["tname"], "owner" to owner(video.long("owner")),
             "stat" to video["stat"], "tags" to video["tags"], "pages" to pages(video),
-            "ugc_season" to season?.let { mapOf("id" to it.long("id"), "title" to it["title"], "mid" to video.long("owner")) },
+            "ugc_season" to season?.let { mapOf("id" to it.long("id"), "title" to it["title"]) },
         ))
     }
     route("/x/polymer/web-space/seasons_archives_list") { exchange, _ ->

@@ -16,7 +16,8 @@ data class DownloadGroup(
 /**
  * One file to download: a media stream pick (no [extra]) or an extra. [relativePath] is under the
  * download folder; [sourceUrls] are known URLs, best first; [text] is content already at hand;
- * [outputPath] is the file written, and [outputPaths] every file the task wrote, that one first.
+ * [outputPath] is the file written, and [outputPaths] every file the task wrote, that one first (a
+ * record saved with only [outputPath] has just that one).
  */
 data class DownloadItem(
     val id: Long,
@@ -37,7 +38,7 @@ data class DownloadItem(
     val userPaused: Boolean = false,
     val error: String? = null,
     val outputPath: String? = null,
-    val outputPaths: List<String> = emptyList(),
+    val outputPaths: List<String> = listOfNotNull(outputPath),
 )
 
 /** What the parse screen hands the download queue: its groups, and the items it could not prepare. */

@@ -73,14 +73,7 @@ class DownloadWorker(
     suspend fun delete(groupIds: Set<Long>, deleteFiles: Boolean) {
         val groups = repository.groups.value.filter { it.id in groupIds }
         lock.withLock { groups.flatMap { it.tasks }.forEach { jobs.remove(it.id)?.cancel() } }
-        if (deleteFiles) {
-            withContext(Dispatchers.IO) {
-                groups.flatMap { it.tasks }.forEach { task ->
-                    task.outputPaths.forEach { File(it).delete() }
-                    File(root(), task.relativePath + ".part").delete()
-                }
-            }
-        }
+        if (deleteFiles) deleteFilesOf(groups.flatMap { it.tasks })
         repository.update { all -> all.filterNot { it.id in groupIds } }
     }
 
@@ -88,9 +81,18 @@ class DownloadWorker(
     suspend fun deleteTasks(ids: Set<Long>, deleteFiles: Boolean) {
         lock.withLock { ids.forEach { jobs.remove(it)?.cancel() } }
         val tasks = repository.groups.value.flatMap { it.tasks }.filter { it.id in ids }
-        if (deleteFiles) withContext(Dispatchers.IO) { tasks.forEach { task -> task.outputPaths.forEach { File(it).delete() } } }
+        if (deleteFiles) deleteFilesOf(tasks)
         repository.update { groups ->
             groups.map { g -> g.copy(tasks = g.tasks.filterNot { it.id in ids }) }.filter { it.tasks.isNotEmpty() }
+        }
+    }
+
+    /** Deletes each file that [tasks] recorded, and the part file of each file that they write. */
+    private suspend fun deleteFilesOf(tasks: List<DownloadItem>) = withContext(Dispatchers.IO) {
+        tasks.forEach { task ->
+            val target = File(root(), task.relativePath)
+            val audio = audioBeside(target).takeIf { task.extra == null && task.outputType == OutputType.AudioVideo }
+            (task.outputPaths.map(::File) + listOfNotNull(target, audio).map { File(it.path + ".part") }).forEach(File::delete)
         }
     }
 
@@ -120,7 +122,9 @@ class DownloadWorker(
     }
 
     private suspend fun run(task: DownloadItem) {
-        repository.updateTask(task.id) { it.copy(status = DownloadStatus.Running, error = null) }
+        // A task that runs again writes its files anew, so the ones that an earlier run finished make way.
+        withContext(Dispatchers.IO) { task.outputPaths.forEach { File(it).delete() } }
+        repository.updateTask(task.id) { it.copy(status = DownloadStatus.Running, error = null, outputPaths = emptyList()) }
         try {
             val outputs = if (task.extra == null) downloadMedia(task) else listOf(downloadExtra(task))
             val bytes = outputs.sumOf { it.length() }
@@ -158,7 +162,7 @@ class DownloadWorker(
                 listOfNotNull(
                     fetch(task.id, video.url, video.backupUrls, target),
                     audio?.takeIf { task.outputType == OutputType.AudioVideo }?.let {
-                        fetch(task.id, it, File(target.parentFile, target.nameWithoutExtension + ".m4a"))
+                        fetch(task.id, it, audioBeside(target))
                     },
                 )
             }
@@ -216,7 +220,10 @@ class DownloadWorker(
             }
         }
         available(target).also { if (!part.renameTo(it)) throw IOException("Cannot move $part") }
-    }
+    }.also { file -> repository.updateTask(taskId) { it.copy(outputPaths = it.outputPaths + file.path) } }
+
+    /** The audio track that an audio-and-video task writes beside its video [target]. */
+    private fun audioBeside(target: File) = File(target.parentFile, target.nameWithoutExtension + ".m4a")
 
     private class SourceSwitch(val next: String) : IOException("switching to $next")
 

@@ -17,6 +17,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -93,8 +94,23 @@ class DownloadWorkerTest {
         container.downloadRepository.updateTask(1) { it.copy(status = DownloadStatus.Failed, resolutionId = 80, codec = VideoCodec.Hevc) }
         container.downloadWorker.retry(setOf(1))
         val retried = awaitStatus(1, DownloadStatus.Success)
-        assertTrue(retried.outputPath!!.endsWith("a (1).mp4"))
+        // The retry writes its file anew under the same name, with no copy beside it.
+        assertEquals(File(container.downloadRoot, "a.mp4").path, retried.outputPath)
+        assertFalse(File(container.downloadRoot, "a (1).mp4").exists())
         assertArrayEquals(cdn("/cdn/v/2101/80-12.m4s"), File(retried.outputPath!!).readBytes())
+    }
+
+    @Test
+    fun taskCutOffAfterItsVideoLeavesNoFileOnceDeleted() = runBlocking {
+        val (morning) = items("BV1b4411c7Tk")
+        // The audio cannot be written, so the task stops after its video, as a restart would cut it off.
+        val audioPart = File(container.downloadRoot, "c/v.m4a.part").apply { mkdirs() }
+        queue(DownloadItem(1, "v", "c/v.mp4", media = morning, outputType = OutputType.AudioVideo))
+        assertEquals(listOf(File(container.downloadRoot, "c/v.mp4").path), awaitStatus(1, DownloadStatus.Failed).outputPaths)
+        audioPart.delete()
+        audioPart.writeBytes(ByteArray(100))
+        container.downloadWorker.deleteTasks(setOf(1), deleteFiles = true)
+        assertEquals(emptyList<String>(), File(container.downloadRoot, "c").list()!!.toList())
     }
 
     @Test

@@ -307,7 +307,7 @@ private fun GroupCard(
                 selectionMotion = motion,
                 selected = selected,
                 expanded = expanded,
-                allMissing = presentation.completed && group.tasks.all { task -> task.outputPath?.let { !File(it).exists() } ?: false },
+                allMissing = presentation.completed && group.tasks.all { task -> task.outputPaths.takeIf { it.isNotEmpty() }?.none { File(it).exists() } ?: false },
                 headlineColor = MaterialTheme.colorScheme.onSurface,
                 supportingColor = MaterialTheme.colorScheme.onSurfaceVariant,
                 coverPlaceholderColor = MaterialTheme.colorScheme.surfaceVariant,
@@ -444,7 +444,8 @@ internal fun DownloadsSelectionChrome(
 /** A task's output file and size, with a way to send feedback. */
 @Composable
 internal fun DownloadsDetailsSheet(task: DownloadItem, onDismiss: () -> Unit, onFeedback: () -> Unit) {
-    val output = DownloadOutputDetails(task.outputPath, task.outputPath?.let { File(it) }?.takeIf { it.exists() }?.length())
+    val files = task.outputPaths.map(::File).filter { it.exists() }
+    val output = DownloadOutputDetails(task.outputPaths.joinToString("\n").ifEmpty { null }, files.takeIf { it.isNotEmpty() }?.sumOf { it.length() })
     val context = LocalContext.current
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.padding(horizontal = 24.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

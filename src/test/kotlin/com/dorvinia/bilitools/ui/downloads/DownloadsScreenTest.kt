@@ -12,6 +12,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.dorvinia.bilitools.StubServerRule
@@ -64,6 +65,11 @@ class DownloadsScreenTest {
         val outputs = container.downloadRepository.groups.value.first { it.id == 1L }.tasks.single().outputPaths.map(::File)
         assertEquals(listOf("m.mp4", "m.m4a"), outputs.map { it.name })
         compose.onNodeWithText("1 file · " + Formatter.formatShortFileSize(compose.activity, outputs.sumOf { it.length() })).assertExists()
+        compose.onNodeWithText("Ocean sounds").performClick()
+        compose.onNodeWithText("Morning").performScrollTo().performClick()
+        compose.onNodeWithText("Details").performClick()
+        compose.onNodeWithText("Size: " + Formatter.formatFileSize(compose.activity, outputs.sumOf { it.length() })).assertExists()
+        compose.onNodeWithContentDescription("Close").performClick()
         compose.onNodeWithText("Old batch").performClick()
         compose.onNodeWithText("Stopped when the app closed").assertExists()
 

@@ -115,7 +115,8 @@ fun ParseRoute(viewModel: ParseViewModel, isActive: Boolean, onRequestClose: (()
     var confirmCellular by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val info = state.mediaInfo
-    val headerCount = 3
+    // The rows before the first item: input, status, result card and the selection row.
+    val headerCount = 4
 
     var scrollRequest by remember { mutableStateOf<ParseScrollRequest?>(null) }
     LaunchedEffect(state.pagination.generation, info) {
@@ -287,18 +288,21 @@ private fun ParseResultCopyTarget.labelRes(): Int = when (this) {
 }
 
 private fun LazyListScope.itemSelection(state: ParseUiState, info: MediaInfo, viewModel: ParseViewModel, visiblePage: Int) {
-    item {
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.parse_items, state.selectedItemIndices.size, state.items.size), Modifier.weight(1f))
-            if (state.pagination.pageStarts.size > 1) Text(stringResource(R.string.parse_page, visiblePage))
-            TextButton(onClick = { viewModel.setAllItemsSelected(state.selectedItemIndices.size < state.items.size) }) {
-                Text(stringResource(if (state.selectedItemIndices.size < state.items.size) R.string.parse_select_all else R.string.parse_select_none))
+    // The selection row stays on screen while the items scroll, so its page label shows the page being read.
+    stickyHeader {
+        Column(Modifier.fillMaxWidth().background(GuideDefaults.pageContainerColor)) {
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                Text(stringResource(R.string.parse_items, state.selectedItemIndices.size, state.items.size), Modifier.weight(1f))
+                if (state.pagination.pageStarts.size > 1) Text(stringResource(R.string.parse_page, visiblePage))
+                TextButton(onClick = { viewModel.setAllItemsSelected(state.selectedItemIndices.size < state.items.size) }) {
+                    Text(stringResource(if (state.selectedItemIndices.size < state.items.size) R.string.parse_select_all else R.string.parse_select_none))
+                }
             }
-        }
-        if (info.collection) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(stringResource(R.string.parse_collection_mode), Modifier.weight(1f))
-                Switch(checked = state.collectionMode, onCheckedChange = viewModel::setCollectionMode)
+            if (info.collection) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(R.string.parse_collection_mode), Modifier.weight(1f))
+                    Switch(checked = state.collectionMode, onCheckedChange = viewModel::setCollectionMode)
+                }
             }
         }
     }

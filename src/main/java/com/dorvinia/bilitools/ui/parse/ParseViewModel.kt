@@ -363,6 +363,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
 
     fun parse(text: String) {
         parseJob?.cancel()
+        appendJob?.cancel()
         val previous = _state.value
         extrasRefreshGeneration++
         _state.value = ParseUiState(
@@ -420,19 +421,29 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
         val info = _state.value.mediaInfo ?: return
         if (!info.collection || enabled == _state.value.collectionMode) return
         extrasRefreshGeneration++
+        appendJob?.cancel()
         if (!enabled) {
             _state.update { it.copy(collectionMode = false, items = pageItems, selectedItemIndex = 0, previewItemIndex = null, selectedItemIndices = listOf(0), pagination = ParsePagination(it.pagination.generation + 1)).withoutLoadedStreams() }
             return
         }
         _state.update { it.copy(collectionMode = true, collectionModeLoading = true) }
-        viewModelScope.launch {
+        appendJob = viewModelScope.launch {
             try {
-                val (episodes, hasMore) = mediaRepository.collectionItems(info, page = 1, COLLECTION_PAGE_SIZE)
+                // Pages load until the parsed video is among them, so that it is the one chosen.
+                var episodes = emptyList<MediaItem>()
+                var pageStarts = emptyList<Int>()
+                var hasMore = true
+                while (hasMore && episodes.none { it.bvid == info.id }) {
+                    pageStarts = pageStarts + episodes.size
+                    val (more, next) = mediaRepository.collectionItems(info, page = pageStarts.size, COLLECTION_PAGE_SIZE)
+                    episodes = episodes + more
+                    hasMore = next
+                }
                 val current = episodes.indexOfFirst { it.bvid == info.id }.coerceAtLeast(0)
                 _state.update {
                     it.copy(
                         collectionModeLoading = false, items = episodes, selectedItemIndex = current, previewItemIndex = null,
-                        selectedItemIndices = listOf(current), pagination = ParsePagination(it.pagination.generation + 1, hasMore = hasMore),
+                        selectedItemIndices = listOf(current), pagination = ParsePagination(it.pagination.generation + 1, pageStarts, hasMore),
                     ).withoutLoadedStreams()
                 }
                 supplementPresentations()
@@ -665,7 +676,13 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
             }
             _state.update { it.copy(submission = null, error = error?.let(::mapError)) }
             if (error == null && result.queuedGroups > 0) {
-                container.settingsRepository.update { it.copy(lastDownloadChoices = snapshot.choices()) }
+                // Only a download that holds an article says what the article choices are.
+                val article = snapshot.selectedMediaSupports { it.supportsOpusExport }
+                container.settingsRepository.update { current ->
+                    val last = current.lastDownloadChoices
+                    val choices = snapshot.choices().let { if (article) it else it.copy(opusContent = last.opusContent, opusImages = last.opusImages) }
+                    current.copy(lastDownloadChoices = choices)
+                }
                 _events.send(ParseEvent.DownloadQueued)
             }
         }

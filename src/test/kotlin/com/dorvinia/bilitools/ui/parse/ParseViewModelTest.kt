@@ -147,6 +147,26 @@ class ParseViewModelTest {
     }
 
     @Test
+    fun collectionEnteredFromALaterPageChoosesThatVideoAndYieldsToANewParse() {
+        val model = parsed("BV1Sqx500238")
+        model.setCollectionMode(true)
+        val entered = model.await("collection") { !it.collectionModeLoading && it.items.isNotEmpty() }
+        assertEquals(37 to listOf(37), entered.selectedItemIndex to entered.selectedItemIndices)
+        assertEquals("BV1Sqx500238", entered.items[37].bvid)
+        assertEquals(listOf(0, 20) to true, entered.pagination.pageStarts to entered.pagination.hasMore)
+        assertEquals(2, entered.pagination.pageAt(37))
+        // A parse while the collection loads keeps its own list.
+        val other = parsed("BV1Sqx500238")
+        other.setCollectionMode(true)
+        other.parse("BV1b4411c7Tk")
+        other.await("new parse") { !it.loading }
+        val until = System.currentTimeMillis() + 500
+        val state = other.await("the collection's load to end") { System.currentTimeMillis() > until }
+        assertEquals(listOf("Morning", "Evening"), state.items.map { it.title })
+        assertFalse(state.collectionMode || state.pagination.hasMore)
+    }
+
+    @Test
     fun musicTrackDownloadsItsAudioWithTheDefaults() {
         val model = parsed("au6001")
         assertEquals(OutputType.AudioOnly, model.state.value.outputType)
@@ -163,6 +183,8 @@ class ParseViewModelTest {
         fresh.updateExtras { it.copy(opusContentEnabled = false) }
         fresh.download()
         assertEquals(ParseEvent.DownloadQueued, fresh.firstEvent())
+        // A download that holds no article leaves the article's choice as it was.
+        parsed("BV1b4411c7Tk").apply { download() }.firstEvent()
         // Remembered as they were: images alone.
         val next = parsed("cv9001")
         assertFalse(next.state.value.opusContentEnabled)
@@ -170,7 +192,7 @@ class ParseViewModelTest {
         next.updateExtras { it.copy(opusImagesEnabled = false) }
         next.download()
         next.await("submission") { it.submission == null }
-        assertEquals(1, container.downloadRepository.groups.value.size)
+        assertEquals(2, container.downloadRepository.groups.value.size)
     }
 
     @Test

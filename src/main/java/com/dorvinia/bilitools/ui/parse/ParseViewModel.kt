@@ -317,6 +317,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
     internal var failedStreamKey: StreamRequestKey? = null
     private var parseJob: Job? = null
     private var pageItems: List<MediaItem> = emptyList()
+    /** Loads the collection's list: its first pages as collection mode starts, then each next page. */
     private var appendJob: Job? = null
 
     internal val subtitleCatalogLoader = SubtitleCatalogLoader(

@@ -274,62 +274,64 @@ private fun GroupCard(
         in 0.25f..0.5f -> DownloadsSwipeStage.RevealRecords
         else -> null
     }
-    Surface(
-        shape = MaterialTheme.shapes.large,
-        color = if (selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceContainer,
-        modifier = Modifier
-            .padding(horizontal = motion.cardInset)
-            .fillMaxWidth()
-            .onGloballyPositioned { width = it.size.width.toFloat().coerceAtLeast(1f) }
-            .offset { IntOffset(offset.roundToInt(), 0) }
-            .pointerInput(selectionMode) {
-                if (selectionMode) return@pointerInput
-                detectHorizontalDragGestures(
-                    onDragEnd = {
-                        stage()?.let(onSwiped)
-                        offset = 0f
-                        gates.values.forEach { it.reset() }
+    Box(Modifier.padding(horizontal = motion.cardInset).fillMaxWidth()) {
+        // The hint lies behind the card, in the part that the card uncovers as it slides.
+        stage()?.let {
+            Text(
+                stringResource(
+                    when (it) {
+                        DownloadsSwipeStage.RevealRecords -> R.string.downloads_swipe_reveal
+                        DownloadsSwipeStage.ClearRecords -> R.string.downloads_swipe_clear
+                        DownloadsSwipeStage.DeleteFiles -> R.string.downloads_swipe_delete_files
                     },
-                    onDragCancel = { offset = 0f },
-                ) { _, delta ->
-                    offset = (offset + delta).coerceAtMost(0f)
-                    val current = stage()
-                    gates.forEach { (stage, gate) -> gate.update(current != null && current >= stage) { if (it) haptics.select() } }
-                }
-            }
-            .combinedClickable(onLongClick = { haptics.longPress(); onLongPress() }) { if (selectionMode) onToggleSelection() else onToggleExpanded() },
-    ) {
-        Column {
-            DownloadsGroupHeader(
-                group = group,
-                presentation = presentation,
-                selectionMode = selectionMode,
-                selectionMotion = motion,
-                selected = selected,
-                expanded = expanded,
-                allMissing = presentation.completed && group.tasks.all { task -> task.outputPaths.takeIf { it.isNotEmpty() }?.none { File(it).exists() } ?: false },
-                headlineColor = MaterialTheme.colorScheme.onSurface,
-                supportingColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                coverPlaceholderColor = MaterialTheme.colorScheme.surfaceVariant,
-                onToggleSelection = onToggleSelection,
-                onToggleExpanded = onToggleExpanded,
-                onAction = onAction,
+                ),
+                color = MaterialTheme.colorScheme.error,
+                modifier = Modifier.align(Alignment.CenterEnd).fillMaxWidth(-offset / width).padding(horizontal = 8.dp),
             )
-            if (expanded && !selectionMode) {
-                group.tasks.forEach { task -> TaskRow(task, transfers[task.id], onTaskClick) }
-            }
-            stage()?.let {
-                Text(
-                    stringResource(
-                        when (it) {
-                            DownloadsSwipeStage.RevealRecords -> R.string.downloads_swipe_reveal
-                            DownloadsSwipeStage.ClearRecords -> R.string.downloads_swipe_clear
-                            DownloadsSwipeStage.DeleteFiles -> R.string.downloads_swipe_delete_files
+        }
+        Surface(
+            shape = MaterialTheme.shapes.large,
+            color = if (selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceContainer,
+            modifier = Modifier
+                .fillMaxWidth()
+                .onGloballyPositioned { width = it.size.width.toFloat().coerceAtLeast(1f) }
+                .offset { IntOffset(offset.roundToInt(), 0) }
+                .pointerInput(selectionMode) {
+                    if (selectionMode) return@pointerInput
+                    detectHorizontalDragGestures(
+                        onDragEnd = {
+                            stage()?.let(onSwiped)
+                            offset = 0f
+                            gates.values.forEach { it.reset() }
                         },
-                    ),
-                    color = MaterialTheme.colorScheme.error,
-                    modifier = Modifier.padding(16.dp),
+                        onDragCancel = { offset = 0f },
+                    ) { _, delta ->
+                        offset = (offset + delta).coerceAtMost(0f)
+                        val current = stage()
+                        gates.forEach { (stage, gate) -> gate.update(current != null && current >= stage) { if (it) haptics.select() } }
+                    }
+                }
+                .combinedClickable(onLongClick = { haptics.longPress(); onLongPress() }) { if (selectionMode) onToggleSelection() else onToggleExpanded() },
+        ) {
+            Column {
+                DownloadsGroupHeader(
+                    group = group,
+                    presentation = presentation,
+                    selectionMode = selectionMode,
+                    selectionMotion = motion,
+                    selected = selected,
+                    expanded = expanded,
+                    allMissing = presentation.completed && group.tasks.all { task -> task.outputPaths.takeIf { it.isNotEmpty() }?.none { File(it).exists() } ?: false },
+                    headlineColor = MaterialTheme.colorScheme.onSurface,
+                    supportingColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                    coverPlaceholderColor = MaterialTheme.colorScheme.surfaceVariant,
+                    onToggleSelection = onToggleSelection,
+                    onToggleExpanded = onToggleExpanded,
+                    onAction = onAction,
                 )
+                if (expanded && !selectionMode) {
+                    group.tasks.forEach { task -> TaskRow(task, transfers[task.id], onTaskClick) }
+                }
             }
         }
     }

@@ -131,7 +131,12 @@ fun ParseRoute(viewModel: ParseViewModel, isActive: Boolean, onRequestClose: (()
     }
     var visiblePage by remember { mutableStateOf(1) }
     LaunchedEffect(listState, state.pagination) {
-        snapshotFlow { listState.firstVisibleItemIndex - headerCount }.filter { it >= 0 }
+        // The page of the first item row below the pinned selection row, not of a row hidden behind it.
+        snapshotFlow {
+            val visible = listState.layoutInfo.visibleItemsInfo
+            val headerBottom = visible.firstOrNull { it.index == headerCount - 1 }?.let { it.offset + it.size } ?: Int.MIN_VALUE
+            visible.firstOrNull { it.index >= headerCount && it.offset >= headerBottom }?.let { it.index - headerCount } ?: -1
+        }.filter { it >= 0 }
             .collect(PageVisibleCollector<Int>(state.pagination) { visiblePage = it })
     }
 

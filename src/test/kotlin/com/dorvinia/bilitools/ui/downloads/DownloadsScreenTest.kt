@@ -6,14 +6,18 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.dorvinia.bilitools.StubServerRule
 import com.dorvinia.bilitools.core.getAppContainer
@@ -72,6 +76,11 @@ class DownloadsScreenTest {
         compose.onNodeWithContentDescription("Close").performClick()
         compose.onNodeWithText("Old batch").performClick()
         compose.onNodeWithText("Stopped when the app closed").assertExists()
+        // A card dragged past half its width shows its hint whole on screen, then is let go where it began.
+        val drag = compose.onRoot().fetchSemanticsNode().size.width * 0.6f
+        compose.onNodeWithText("Old batch").performTouchInput { down(center); moveBy(Offset(-drag, 0f)) }
+        assertTrue(compose.onNodeWithText("Release to clear the records").getUnclippedBoundsInRoot().left >= 0.dp)
+        compose.onNodeWithText("Old batch").performTouchInput { moveBy(Offset(drag, 0f)); up() }
 
         compose.onNodeWithText("Ocean sounds").performTouchInput { longClick() }
         compose.onNodeWithText("Select all").performClick()

@@ -2,6 +2,11 @@ package com.dorvinia.bilitools.ui.parse
 
 import android.content.Context
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorvinia.bilitools.StubServerRule
 import com.dorvinia.bilitools.core.getAppContainer
@@ -10,6 +15,7 @@ import com.dorvinia.bilitools.data.model.MediaItem
 import com.dorvinia.bilitools.data.model.MediaType
 import com.dorvinia.bilitools.data.model.OutputType
 import com.dorvinia.bilitools.data.model.VideoCodec
+import com.dorvinia.bilitools.ui.theme.BiliToolsTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -26,8 +32,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ParseViewModelTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val stub = StubServerRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
 
     private val container get() = ApplicationProvider.getApplicationContext<Context>().getAppContainer()
 
@@ -148,13 +157,18 @@ class ParseViewModelTest {
 
     @Test
     fun collectionEnteredFromALaterPageChoosesThatVideoAndYieldsToANewParse() {
-        val model = parsed("BV1Sqx500238")
+        val model = parsed("BV1Sqx500223")
         model.setCollectionMode(true)
         val entered = model.await("collection") { !it.collectionModeLoading && it.items.isNotEmpty() }
-        assertEquals(37 to listOf(37), entered.selectedItemIndex to entered.selectedItemIndices)
-        assertEquals("BV1Sqx500238", entered.items[37].bvid)
+        assertEquals(22 to listOf(22), entered.selectedItemIndex to entered.selectedItemIndices)
+        assertEquals("BV1Sqx500223", entered.items[22].bvid)
         assertEquals(listOf(0, 20) to true, entered.pagination.pageStarts to entered.pagination.hasMore)
-        assertEquals(2, entered.pagination.pageAt(37))
+        assertEquals(2, entered.pagination.pageAt(22))
+        // The pinned selection row names the page of the rows below it, not of those hidden behind it.
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { BiliToolsTheme(container.settingsRepository.settings.value) { ParseRoute(model, isActive = true) } } }
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Page 2")).fetchSemanticsNodes().isNotEmpty() }
+        }
         // A parse while the collection loads keeps its own list.
         val other = parsed("BV1Sqx500238")
         other.setCollectionMode(true)

@@ -133,7 +133,7 @@ class MediaRepository(private val client: OkHttpClient, private val baseUrl: Str
                 tags = (data["tags"] as List<String>?).orEmpty(),
                 collectionTitle = season?.get("title") as String?,
             ),
-            collection = season != null,
+            seasonId = season?.long("id"),
             thumbs = listOf(MediaThumb("cover", data["pic"] as String)) + listOfNotNull(upper.avatarUrl?.let { MediaThumb("avatar", it) }) +
                 pages.mapNotNull { p -> p.firstFrame?.let { MediaThumb("frame:${p.cid}", it) } },
         )
@@ -153,9 +153,9 @@ class MediaRepository(private val client: OkHttpClient, private val baseUrl: Str
      * details load, and whether more pages follow.
      */
     suspend fun collectionItems(info: MediaInfo, page: Int, pageSize: Int): Pair<List<MediaItem>, Boolean> {
-        val season = get("/x/web-interface/view", "bvid" to info.id)["ugc_season"] as Map<String, Any?>? ?: return emptyList<MediaItem>() to false
+        val seasonId = info.seasonId ?: return emptyList<MediaItem>() to false
         val data = get(
-            "/x/polymer/web-space/seasons_archives_list", "mid" to info.nfo.upper?.mid.toString(), "season_id" to season.long("id").toString(),
+            "/x/polymer/web-space/seasons_archives_list", "mid" to info.nfo.upper?.mid.toString(), "season_id" to seasonId.toString(),
             "page_num" to page.toString(), "page_size" to pageSize.toString(),
         )
         val first = (page - 1) * pageSize

@@ -4,8 +4,8 @@
 package com.dorvinia.bilitools.data.model
 
 /**
- * What a link leads to. [id] is its public id (BV…, ep…, au…, cv…); [collection] marks a video
- * that belongs to a collection, whose episodes collection mode lists.
+ * What a link leads to. [id] is its public id (BV…, ep…, au…, cv…); [seasonId] is the collection
+ * that a video belongs to, whose episodes collection mode lists.
  */
 data class MediaInfo(
     val id: String,
@@ -15,9 +15,11 @@ data class MediaInfo(
     val coverUrl: String,
     val stat: MediaStat,
     val nfo: MediaNfo,
-    val collection: Boolean = false,
+    val seasonId: Long? = null,
     val thumbs: List<MediaThumb> = emptyList(),
-)
+) {
+    val collection: Boolean get() = seasonId != null
+}
 
 /** The facts an NFO file and the metadata sheet show. */
 data class MediaNfo(

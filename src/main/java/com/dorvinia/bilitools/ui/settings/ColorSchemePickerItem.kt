@@ -2,7 +2,7 @@
  * Draws one swatch in a lazy list of color-scheme options, finding the option by index in items.
  * It builds a localized description by putting the theme color's display name into a format
  * string. The swatch shows as selected when the option's themeColor equals color, and a click is
- * wired to a ColorSchemeSelectAction built from onColorChange and the option.
+ * wired to a ColorSchemeOptionAction built from onColorChange and the option.
  */
 package com.dorvinia.bilitools.ui.settings
 

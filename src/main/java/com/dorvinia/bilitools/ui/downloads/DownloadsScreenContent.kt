@@ -321,7 +321,7 @@ private fun GroupCard(
                     selectionMotion = motion,
                     selected = selected,
                     expanded = expanded,
-                    allMissing = presentation.completed && group.tasks.all { task -> task.outputPaths.takeIf { it.isNotEmpty() }?.none { File(it).exists() } ?: false },
+                    allMissing = presentation.completed && group.tasks.all { task -> task.outputPaths.isNotEmpty() && task.outputPaths.none { File(it).exists() } },
                     headlineColor = MaterialTheme.colorScheme.onSurface,
                     supportingColor = MaterialTheme.colorScheme.onSurfaceVariant,
                     coverPlaceholderColor = MaterialTheme.colorScheme.surfaceVariant,

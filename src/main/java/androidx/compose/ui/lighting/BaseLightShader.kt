@@ -110,7 +110,7 @@ public abstract class BaseLightShader(
         this.currentSize = currentSize
         this.currentDensity = Density(density.density, density.fontScale)
         lightTypes = IntArray(LightShader.maxLightsAllowed)
-        lightColors = FloatArray(LightShader.maxLightsAllowed shl 2)
+        lightColors = FloatArray(LightShader.maxLightsAllowed * 4)
         lightPositions = FloatArray(LightShader.maxLightsAllowed * 3)
         lightDirections = FloatArray(LightShader.maxLightsAllowed * 3)
         lightFalloffRadii = FloatArray(LightShader.maxLightsAllowed)

@@ -70,7 +70,7 @@ internal class BlockIlluminationModifierNode(
         // After the first draw, the cached shader is updated in place; on the first draw, or after
         // onDetach, a new one is built and stored.
         val shader =
-            lightShader.also { lightShader = it }?.apply {
+            lightShader?.apply {
                 update(
                     localLights,
                     localIlluminationScope.surfaceMaterial,

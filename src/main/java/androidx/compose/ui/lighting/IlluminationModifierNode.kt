@@ -63,11 +63,10 @@ internal class IlluminationModifierNode(
             localLights.add(with(lights[i]) { inLocalSpace(coordinatesSnapshot) })
         }
         // The same list instance is handed to the shader on every frame.
-        val localLightsRef = localLights
         lightShader =
             lightShader?.apply {
                 update(
-                    localLightsRef,
+                    localLights,
                     surfaceMaterial,
                     surfaceGeometrySpec,
                     this@draw,
@@ -75,7 +74,7 @@ internal class IlluminationModifierNode(
                     size,
                 )
             } ?: LightShader(
-                localLightsRef,
+                localLights,
                 surfaceMaterial,
                 surfaceGeometrySpec,
                 this,

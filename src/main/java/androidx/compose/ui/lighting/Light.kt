@@ -87,8 +87,8 @@ abstract class Light {
         vectorOffset: Int,
         elevationPx: Float,
     ): Boolean {
-        // Copying the property into a local makes the type check and the cast apply to one value,
-        // even if a subclass overrides position.
+        // Copying the property into a local makes the type check apply to one value, even if a
+        // subclass overrides position.
         val position = position
         if (position !is LightPosition.Local) {
             throwIllegalArgumentException(
@@ -96,7 +96,7 @@ abstract class Light {
                     "but $position was found",
             )
         }
-        val offset = (position as LightPosition.Local).offset
+        val offset = position.offset
         // An unspecified offset leaves the three slots untouched, and the caller learns this from
         // the false result.
         if (offset == DpOffset.Unspecified) return false

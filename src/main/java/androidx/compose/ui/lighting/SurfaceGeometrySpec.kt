@@ -97,9 +97,9 @@ private fun requireSpecifiedThickness(thickness: Dp) {
 }
 
 private fun requireValidBevelWidth(bevelWidth: Dp) {
-    // NaN fails here because NaN >= 0 is false. So 2.dp passes, while -1.dp and Dp.Unspecified
-    // both throw, and the message includes the offending value.
-    if (!(!bevelWidth.value.isNaN() && bevelWidth.value >= 0f)) {
+    // Dp.Unspecified is stored as NaN. So 2.dp passes, while -1.dp and Dp.Unspecified both
+    // throw, and the message includes the offending value.
+    if (bevelWidth.value.isNaN() || bevelWidth.value < 0f) {
         throwIllegalArgumentException(
             "bevelWidth must be specified and non-negative, but was $bevelWidth"
         )

@@ -15,15 +15,15 @@ internal object DeveloperOptionsSingletons {
     /**
      * Gives a 14 dp gap, taller than the two 12 dp gaps below.
      */
-    internal val `lambda$1433687486`: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(14.dp))
     }
 
-    internal val `lambda$-1516400250`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 
-    internal val `lambda$2092799428`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 }

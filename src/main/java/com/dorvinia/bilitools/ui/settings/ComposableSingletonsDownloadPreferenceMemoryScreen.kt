@@ -18,19 +18,19 @@ import androidx.compose.ui.unit.dp
 import com.dorvinia.bilitools.R
 
 internal object DownloadPreferenceMemoryScreenSingletons {
-    internal val `lambda$-146632769`: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(14.dp))
     }
 
     /**
      * Gives a 12 dp gap; the last block in this object repeats the same height.
      */
-    internal val `lambda$1816832903`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 
     // Shows the group description when enabled, otherwise the disabled hint
-    internal val `lambda$1783314189`: @Composable AnimatedContentScope.(enabled: Boolean) -> Unit = { enabled ->
+    internal val groupsDescription: @Composable AnimatedContentScope.(enabled: Boolean) -> Unit = { enabled ->
         Text(
             text = stringResource(
                 if (enabled) {
@@ -49,11 +49,11 @@ internal object DownloadPreferenceMemoryScreenSingletons {
     /**
      * The smallest spacer here, only 4 dp tall.
      */
-    internal val `lambda$-1667614779`: @Composable LazyItemScope.() -> Unit = {
+    internal val descriptionSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(4.dp))
     }
 
-    internal val `lambda$885128676`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.dorvinia.bilitools.R
 
 internal object MetadataSettingsScreenSingletons {
-    internal val `lambda$1140292304`: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(14.dp))
     }
 
@@ -25,7 +25,7 @@ internal object MetadataSettingsScreenSingletons {
      * Shows the settings_metadata_disabled string in muted body text as a standalone list item,
      * padded 16 dp on each side and 12 dp above and below.
      */
-    internal val `lambda$135507883`: @Composable LazyItemScope.() -> Unit = {
+    internal val disabledHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.settings_metadata_disabled),
             style = MaterialTheme.typography.bodyMedium,
@@ -34,14 +34,14 @@ internal object MetadataSettingsScreenSingletons {
         )
     }
 
-    internal val `lambda$786039304`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 
     /**
      * Same 12 dp gap as the previous value, kept as a separate instance.
      */
-    internal val `lambda$711767435`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 }

@@ -27,7 +27,7 @@ internal fun DownloadPreferenceMemoryScreen(
         subtitle = stringResource(R.string.settings_download_title),
         onBack = onBack,
     ) {
-        item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$-146632769`)
+        item(content = DownloadPreferenceMemoryScreenSingletons.topSpacer)
         item {
             ExpressiveSwitchListItem(
                 checked = memory.enabled,
@@ -39,15 +39,15 @@ internal fun DownloadPreferenceMemoryScreen(
                 onCheckedChange = { setMemory(memory.copy(enabled = it)) },
             )
         }
-        item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$1816832903`)
+        item(content = DownloadPreferenceMemoryScreenSingletons.sectionSpacer)
         item {
             AnimatedContent(
                 targetState = memory.enabled,
                 modifier = Modifier.padding(horizontal = 16.dp),
-                content = DownloadPreferenceMemoryScreenSingletons.`lambda$1783314189`,
+                content = DownloadPreferenceMemoryScreenSingletons.groupsDescription,
             )
         }
-        item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$-1667614779`)
+        item(content = DownloadPreferenceMemoryScreenSingletons.descriptionSpacer)
         itemsIndexed(DownloadPreferenceGroup.entries) { index, group ->
             ExpressiveSwitchListItem(
                 checked = group in memory.groups,
@@ -62,7 +62,7 @@ internal fun DownloadPreferenceMemoryScreen(
                 },
             )
         }
-        item(content = DownloadPreferenceMemoryScreenSingletons.`lambda$885128676`)
+        item(content = DownloadPreferenceMemoryScreenSingletons.bottomSpacer)
     }
 }
 

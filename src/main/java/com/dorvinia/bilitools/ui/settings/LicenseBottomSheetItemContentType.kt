@@ -5,7 +5,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 class LicenseBottomSheetItemContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -5,7 +5,7 @@ package com.dorvinia.bilitools.ui.settings
 
 // Default content type for list items: none.
 object LicenseBottomSheetNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -34,39 +34,39 @@ class SettingsActivity : AppCompatActivity() {
                     backStack = viewModel.backStack,
                     onBack = pop,
                     entryProvider = entryProvider(fallback = BiliToolsSettingsUnknownScreen) {
-                        addEntryProvider(SettingsDestination.Main::class, BiliToolsSettingsContentKey1, BiliToolsSettingsMetadata2(emptyMap())) {
+                        addEntryProvider(SettingsDestination.Main::class, BiliToolsSettingsMainContentKey, BiliToolsSettingsMainMetadata(emptyMap())) {
                             SettingsMainScreen(settings, navigate, FinishActivityAction(this@SettingsActivity))
                         }
-                        addEntryProvider(SettingsDestination.General::class, BiliToolsSettingsContentKey3, BiliToolsSettingsMetadata4(emptyMap())) {
+                        addEntryProvider(SettingsDestination.General::class, BiliToolsSettingsGeneralContentKey, BiliToolsSettingsGeneralMetadata(emptyMap())) {
                             GeneralSettingsScreen(settings, viewModel, pop)
                         }
-                        addEntryProvider(SettingsDestination.Download::class, BiliToolsSettingsContentKey5, BiliToolsSettingsMetadata6(emptyMap())) {
+                        addEntryProvider(SettingsDestination.Download::class, BiliToolsSettingsDownloadContentKey, BiliToolsSettingsDownloadMetadata(emptyMap())) {
                             DownloadSettingsScreen(settings, viewModel, navigate, pop)
                         }
-                        addEntryProvider(SettingsDestination.Metadata::class, BiliToolsSettingsContentKey7, BiliToolsSettingsMetadata8(emptyMap())) {
+                        addEntryProvider(SettingsDestination.Metadata::class, BiliToolsSettingsMetadataContentKey, BiliToolsSettingsMetadataMetadata(emptyMap())) {
                             MetadataSettingsScreen(settings, SetDownloadMetadataAction(viewModel), pop)
                         }
-                        addEntryProvider(SettingsDestination.Naming::class, BiliToolsSettingsContentKey9, BiliToolsSettingsMetadata10(emptyMap())) {
+                        addEntryProvider(SettingsDestination.Naming::class, BiliToolsSettingsNamingContentKey, BiliToolsSettingsNamingMetadata(emptyMap())) {
                             NamingSettingsScreen(settings, viewModel, pop)
                         }
-                        addEntryProvider(SettingsDestination.Language::class, BiliToolsSettingsContentKey11, BiliToolsSettingsMetadata12(emptyMap())) {
+                        addEntryProvider(SettingsDestination.Language::class, BiliToolsSettingsLanguageContentKey, BiliToolsSettingsLanguageMetadata(emptyMap())) {
                             LanguageSettingsScreen(viewModel, pop)
                         }
                         addEntryProvider(
                             SettingsDestination.DownloadPreferenceMemory::class,
-                            BiliToolsSettingsContentKey13,
-                            BiliToolsSettingsMetadata14(emptyMap()),
+                            BiliToolsSettingsDownloadPreferenceMemoryContentKey,
+                            BiliToolsSettingsDownloadPreferenceMemoryMetadata(emptyMap()),
                         ) {
                             DownloadPreferenceMemoryScreen(settings, viewModel, pop)
                         }
                         addEntryProvider(
                             SettingsDestination.DefaultDownloadQuality::class,
-                            BiliToolsSettingsContentKey15,
-                            BiliToolsSettingsMetadata16(emptyMap()),
+                            BiliToolsSettingsDefaultDownloadQualityContentKey,
+                            BiliToolsSettingsDefaultDownloadQualityMetadata(emptyMap()),
                         ) {
                             DefaultDownloadQualityScreen(settings, viewModel, pop)
                         }
-                        addEntryProvider(SettingsDestination.Developer::class, BiliToolsSettingsContentKey17, BiliToolsSettingsMetadata18(emptyMap())) {
+                        addEntryProvider(SettingsDestination.Developer::class, BiliToolsSettingsDeveloperContentKey, BiliToolsSettingsDeveloperMetadata(emptyMap())) {
                             DeveloperSettingsScreen(
                                 settings,
                                 SetDeveloperOptionsEnabledAction(viewModel),
@@ -74,16 +74,16 @@ class SettingsActivity : AppCompatActivity() {
                                 pop,
                             )
                         }
-                        addEntryProvider(SettingsDestination.Appearance::class, BiliToolsSettingsContentKey19, BiliToolsSettingsMetadata20(emptyMap())) {
+                        addEntryProvider(SettingsDestination.Appearance::class, BiliToolsSettingsAppearanceContentKey, BiliToolsSettingsAppearanceMetadata(emptyMap())) {
                             AppearanceSettingsScreen(settings, viewModel, pop)
                         }
-                        addEntryProvider(SettingsDestination.About::class, BiliToolsSettingsContentKey21, BiliToolsSettingsMetadata22(emptyMap())) {
+                        addEntryProvider(SettingsDestination.About::class, BiliToolsSettingsAboutContentKey, BiliToolsSettingsAboutMetadata(emptyMap())) {
                             AboutSettingsScreen(this@SettingsActivity, settings, viewModel, pop)
                         }
                         addEntryProvider(
                             SettingsDestination.OpenSourceLicenses::class,
-                            BiliToolsSettingsContentKey23,
-                            BiliToolsSettingsMetadata24(emptyMap()),
+                            BiliToolsSettingsOpenSourceLicensesContentKey,
+                            BiliToolsSettingsOpenSourceLicensesMetadata(emptyMap()),
                         ) {
                             OpenSourceLicensesScreen(pop)
                         }

@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey3 : (Any) -> Any {
+object BiliToolsSettingsAboutContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey13 : (Any) -> Any {
+object BiliToolsSettingsMetadataContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

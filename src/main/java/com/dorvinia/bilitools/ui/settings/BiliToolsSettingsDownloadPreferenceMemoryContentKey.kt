@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey11 : (Any) -> Any {
+object BiliToolsSettingsDownloadPreferenceMemoryContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey23 : (Any) -> Any {
+object BiliToolsSettingsLanguageContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey9 : (Any) -> Any {
+object BiliToolsSettingsOpenSourceLicensesContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

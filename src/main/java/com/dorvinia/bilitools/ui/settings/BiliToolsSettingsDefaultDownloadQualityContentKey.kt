@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey21 : (Any) -> Any {
+object BiliToolsSettingsDefaultDownloadQualityContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey17 : (Any) -> Any {
+object BiliToolsSettingsAppearanceContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

@@ -3,7 +3,7 @@
  */
 package com.dorvinia.bilitools.ui.settings
 
-class BiliToolsSettingsMetadata10(
+class BiliToolsSettingsMetadataMetadata(
     private val metadata: Map<String, Any>
 ) : (Any) -> Map<String, Any> {
     override fun invoke(screen: Any): Map<String, Any> = metadata

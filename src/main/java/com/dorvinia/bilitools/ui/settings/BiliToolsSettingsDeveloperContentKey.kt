@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey15 : (Any) -> Any {
+object BiliToolsSettingsDeveloperContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey1 : (Any) -> Any {
+object BiliToolsSettingsGeneralContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey5 : (Any) -> Any {
+object BiliToolsSettingsDownloadContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

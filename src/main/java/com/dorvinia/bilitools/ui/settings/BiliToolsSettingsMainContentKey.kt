@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey7 : (Any) -> Any {
+object BiliToolsSettingsMainContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

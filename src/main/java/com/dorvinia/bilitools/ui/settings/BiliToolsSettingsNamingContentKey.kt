@@ -4,7 +4,7 @@
 package com.dorvinia.bilitools.ui.settings
 
 
-object BiliToolsSettingsContentKey19 : (Any) -> Any {
+object BiliToolsSettingsNamingContentKey : (Any) -> Any {
     override fun invoke(screen: Any): Any =
         screen.toString()
 }

@@ -5,7 +5,7 @@ package com.dorvinia.bilitools.ui.parse
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppendPageCollector<T>(
+internal class AppendPageCollector(
     private val onAppendPage: () -> Unit,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.parse
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DisplayedUpperCollector<T>(
+internal class DisplayedUpperCollector(
     private val collector: FlowCollector<DisplayedUpperFollowerTarget?>
 ) : FlowCollector<ParseUiState> {
     override suspend fun emit(value: ParseUiState) {

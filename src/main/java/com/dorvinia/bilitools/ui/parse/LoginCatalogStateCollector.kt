@@ -7,7 +7,7 @@ package com.dorvinia.bilitools.ui.parse
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LoginCatalogStateCollector<T>(
+internal class LoginCatalogStateCollector(
     private val collector: FlowCollector<Pair<Boolean, Triple<Boolean, List<SubtitleCatalogSource>, Int>>>
 ) : FlowCollector<ParseUiState> {
     override suspend fun emit(value: ParseUiState) {

@@ -12,6 +12,6 @@ internal class LoginCatalogStateFlow(
     private val flow: Flow<ParseUiState>
 ) : Flow<Pair<Boolean, Triple<Boolean, List<SubtitleCatalogSource>, Int>>> {
     override suspend fun collect(collector: FlowCollector<Pair<Boolean, Triple<Boolean, List<SubtitleCatalogSource>, Int>>>) {
-        flow.collect(LoginCatalogStateCollector<Any?>(collector))
+        flow.collect(LoginCatalogStateCollector(collector))
     }
 }

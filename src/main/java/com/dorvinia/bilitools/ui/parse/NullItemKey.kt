@@ -4,5 +4,5 @@
 package com.dorvinia.bilitools.ui.parse
 
 internal object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(obj: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ package com.dorvinia.bilitools.ui.parse
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PageVisibleCollector<T>(
+internal class PageVisibleCollector(
     private val pagination: ParsePagination,
     private val onVisiblePageChange: (Int) -> Unit,
 ) : FlowCollector<Int> {

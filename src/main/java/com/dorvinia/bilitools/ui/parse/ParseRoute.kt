@@ -127,7 +127,7 @@ fun ParseRoute(viewModel: ParseViewModel, isActive: Boolean, onRequestClose: (()
     LaunchedEffect(scrollRequest) { scrollRequest?.itemIndex?.let { scrollToCenter(listState, headerCount + it) } }
     LaunchedEffect(listState, state.items, state.pagination) {
         PageSelectionFilterFlow(snapshotFlow { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) - headerCount }, state)
-            .collect(AppendPageCollector<Int>(viewModel::appendPage))
+            .collect(AppendPageCollector(viewModel::appendPage))
     }
     var visiblePage by remember { mutableStateOf(1) }
     LaunchedEffect(listState, state.pagination) {
@@ -137,7 +137,7 @@ fun ParseRoute(viewModel: ParseViewModel, isActive: Boolean, onRequestClose: (()
             val headerBottom = visible.firstOrNull { it.index == headerCount - 1 }?.let { it.offset + it.size } ?: Int.MIN_VALUE
             visible.firstOrNull { it.index >= headerCount && it.offset >= headerBottom }?.let { it.index - headerCount } ?: -1
         }.filter { it >= 0 }
-            .collect(PageVisibleCollector<Int>(state.pagination) { visiblePage = it })
+            .collect(PageVisibleCollector(state.pagination) { visiblePage = it })
     }
 
     Scaffold(

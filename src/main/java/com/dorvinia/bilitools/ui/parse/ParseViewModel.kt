@@ -340,7 +340,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
                 .collect(ParseViewModelStreamKeyCollector(this@ParseViewModel))
         }
         viewModelScope.launch {
-            val targets = flow<DisplayedUpperFollowerTarget?> { _state.collect(DisplayedUpperCollector<Any?>(this)) }
+            val targets = flow<DisplayedUpperFollowerTarget?> { _state.collect(DisplayedUpperCollector(this)) }
             ParseViewModelUpperFollowerFlow(targets).distinctUntilChanged()
                 .collectLatest { UploaderFollowerCountUpdater(this@ParseViewModel).update(it) }
         }

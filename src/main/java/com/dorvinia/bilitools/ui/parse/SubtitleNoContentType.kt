@@ -4,5 +4,5 @@
 package com.dorvinia.bilitools.ui.parse
 
 object SubtitleNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

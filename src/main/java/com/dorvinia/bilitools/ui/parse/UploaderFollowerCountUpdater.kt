@@ -26,7 +26,6 @@ internal class UploaderFollowerCountUpdater(
 
         val cachedCount = model.upperFollowerCache[uploader.mid]
         if (cachedCount != null) {
-            model.upperFollowerCache[uploader.mid] = cachedCount
             model.applyUpperFollowerCount(uploader.mid, cachedCount)
             return
         }

@@ -13,8 +13,7 @@ fun isLiquidGlassSupported(): Boolean {
     val runtimeShaderSupported = isRuntimeShaderSupported()
     // The host view is checked only after shader support passes.
     val hardwareAccelerated = if (runtimeShaderSupported) {
-        val view = LocalView.current
-        view.isHardwareAccelerated
+        LocalView.current.isHardwareAccelerated
     } else {
         false
     }

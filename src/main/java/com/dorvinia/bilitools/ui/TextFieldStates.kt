@@ -56,9 +56,8 @@ fun rememberSyncedTextFieldState(
         // value clears the flag instead of being reported back.
         snapshotFlow { state.text.toString() }.drop(1).collect { text ->
             if (!sync.writingExternalValue) {
-                val textValue = text.toString()
-                sync.unconfirmedReports.addLast(textValue)
-                updatedOnValueChange(textValue)
+                sync.unconfirmedReports.addLast(text)
+                updatedOnValueChange(text)
             }
             sync.writingExternalValue = false
         }

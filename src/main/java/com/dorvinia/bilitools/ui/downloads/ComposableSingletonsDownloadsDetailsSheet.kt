@@ -19,14 +19,14 @@ internal object DownloadsDetailsSheetSingletons {
      * The close icon's content description comes from a string resource, so screen readers
      * announce it.
      */
-    internal val `lambda$816619541`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_close_rounded_24), stringResource(R.string.downloads_details_close))
     }
 
     /**
      * The label fills the full width of the row it is placed in.
      */
-    internal val `lambda$1282595637`: @Composable RowScope.() -> Unit = {
+    internal val feedbackLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.diagnostic_feedback), Modifier.fillMaxWidth())
     }
 }

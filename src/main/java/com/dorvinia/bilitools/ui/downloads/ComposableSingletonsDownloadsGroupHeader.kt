@@ -13,7 +13,7 @@ internal object DownloadsGroupHeaderSingletons {
      * Passing a null content description makes accessibility services treat the icon as
      * decorative.
      */
-    internal val `lambda$862874355`: @Composable () -> Unit = {
+    internal val retryIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_retry_24), null)
     }
 }

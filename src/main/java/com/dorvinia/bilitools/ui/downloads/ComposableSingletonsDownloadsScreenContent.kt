@@ -25,7 +25,7 @@ internal object DownloadsScreenContentSingletons {
      * ButtonDefaults sets both the icon size and the gap after it, which gives the Material
      * spacing for a leading icon.
      */
-    internal val `lambda$_1941120056`: @Composable RowScope.() -> Unit = {
+    internal val openHomeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(painterResource(R.drawable.ic_home_rounded_24), null, Modifier.size(ButtonDefaults.IconSize))
         Spacer(Modifier.width(ButtonDefaults.IconSpacing))
         Text(stringResource(R.string.downloads_empty_action))
@@ -34,18 +34,18 @@ internal object DownloadsScreenContentSingletons {
     /**
      * Uses the platform cancel string from android.R rather than an app resource.
      */
-    internal val `lambda$_2100288744`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(android.R.string.cancel))
     }
 
     /**
      * Centering matters when the label wraps onto several lines inside the button.
      */
-    internal val `lambda$1032129601`: @Composable RowScope.() -> Unit = {
+    internal val dontAskAgainLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.download_confirm_dont_ask_again), textAlign = TextAlign.Center)
     }
 
-    internal val `lambda$616802784`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.download_delete), fontWeight = FontWeight.Bold)
     }
 }

@@ -17,7 +17,7 @@ internal object DownloadsSelectionChromeSingletons {
     /**
      * Tints with the theme's onSurface color instead of the inherited content color.
      */
-    internal val `lambda$_1557926869`: @Composable () -> Unit = {
+    internal val exitIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_close_rounded_24),
             stringResource(R.string.downloads_multi_exit),
@@ -29,7 +29,7 @@ internal object DownloadsSelectionChromeSingletons {
      * Acts as AnimatedContent content. When targetState is true it shows the unselect-all text,
      * and when false the select-all text, so the label animates whenever the flag flips.
      */
-    internal val `lambda$_496507118`: @Composable AnimatedContentScope.(Boolean) -> Unit = { targetState ->
+    internal val selectAllLabel: @Composable AnimatedContentScope.(Boolean) -> Unit = { targetState ->
         Text(
             stringResource(if (targetState) R.string.downloads_multi_unselect_all else R.string.downloads_multi_select_all),
             style = MaterialTheme.typography.labelLarge,

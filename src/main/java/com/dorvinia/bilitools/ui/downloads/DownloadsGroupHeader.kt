@@ -515,7 +515,7 @@ private fun DownloadsGroupProgressAction(
                     containerColor = MaterialTheme.colorScheme.error.copy(alpha = RetryContainerAlpha),
                     contentColor = MaterialTheme.colorScheme.error,
                 ),
-                content = DownloadsGroupHeaderSingletons.`lambda$862874355`,
+                content = DownloadsGroupHeaderSingletons.retryIcon,
             )
         }
         return

@@ -140,7 +140,7 @@ internal fun DownloadsScreenContent(
             if (groups.isEmpty()) {
                 Column(Modifier.fillMaxSize().padding(padding), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(stringResource(R.string.downloads_empty), style = MaterialTheme.typography.bodyLarge)
-                    Button(onClick = onOpenHome, modifier = Modifier.padding(top = 16.dp), content = DownloadsScreenContentSingletons.`lambda$_1941120056`)
+                    Button(onClick = onOpenHome, modifier = Modifier.padding(top = 16.dp), content = DownloadsScreenContentSingletons.openHomeButtonContent)
                 }
                 return@Scaffold
             }
@@ -230,16 +230,16 @@ internal fun DownloadsScreenContent(
                 Layout(
                     measurePolicy = DownloadsDeleteDialogButtonsPolicy,
                     content = {
-                        TextButton(onClick = { deleteRequest = null }, content = DownloadsScreenContentSingletons.`lambda$_2100288744`)
+                        TextButton(onClick = { deleteRequest = null }, content = DownloadsScreenContentSingletons.cancelLabel)
                         TextButton(
                             onClick = {
                                 scope.launch { container.settingsRepository.update { it.copy(askBeforeDeletingDownloads = false) } }
                                 deleteRequest = null
                                 delete(ids, true)
                             },
-                            content = DownloadsScreenContentSingletons.`lambda$1032129601`,
+                            content = DownloadsScreenContentSingletons.dontAskAgainLabel,
                         )
-                        TextButton(onClick = { deleteRequest = null; delete(ids, true) }, content = DownloadsScreenContentSingletons.`lambda$616802784`)
+                        TextButton(onClick = { deleteRequest = null; delete(ids, true) }, content = DownloadsScreenContentSingletons.deleteLabel)
                     },
                 )
             },
@@ -432,11 +432,11 @@ internal fun DownloadsSelectionChrome(
     onDelete: () -> Unit,
 ) {
     TopAppBar(
-        navigationIcon = { IconButton(onClick = onExit, content = DownloadsSelectionChromeSingletons.`lambda$_1557926869`) },
+        navigationIcon = { IconButton(onClick = onExit, content = DownloadsSelectionChromeSingletons.exitIcon) },
         title = { Text(stringResource(R.string.downloads_multi_count, selectedCount)) },
         actions = {
             TextButton(onClick = onToggleAll) {
-                AnimatedContent(allSelected, label = "selectAll", content = DownloadsSelectionChromeSingletons.`lambda$_496507118`)
+                AnimatedContent(allSelected, label = "selectAll", content = DownloadsSelectionChromeSingletons.selectAllLabel)
             }
             TextButton(onClick = onDelete, enabled = selectedCount > 0) { Text(stringResource(R.string.download_delete)) }
         },
@@ -453,12 +453,12 @@ internal fun DownloadsDetailsSheet(task: DownloadItem, onDismiss: () -> Unit, on
         Column(Modifier.padding(horizontal = 24.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(task.title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, content = DownloadsDetailsSheetSingletons.`lambda$816619541`)
+                IconButton(onClick = onDismiss, content = DownloadsDetailsSheetSingletons.closeIcon)
             }
             Text(stringResource(R.string.downloads_details_path, output.path ?: "—"))
             Text(stringResource(R.string.downloads_details_size, output.sizeBytes?.let { android.text.format.Formatter.formatFileSize(context, it) } ?: "—"))
             task.errorText()?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            Button(onClick = onFeedback, modifier = Modifier.fillMaxWidth(), content = DownloadsDetailsSheetSingletons.`lambda$1282595637`)
+            Button(onClick = onFeedback, modifier = Modifier.fillMaxWidth(), content = DownloadsDetailsSheetSingletons.feedbackLabel)
         }
     }
 }

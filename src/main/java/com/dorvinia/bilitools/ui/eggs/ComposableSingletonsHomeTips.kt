@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.LineBreak
 import androidx.compose.ui.text.style.TextAlign
 
 internal object HomeTipsSingletons {
-    internal val `lambda$1763174803`: @Composable AnimatedContentScope.(HomeTip) -> Unit = { shown ->
+    internal val tipText: @Composable AnimatedContentScope.(HomeTip) -> Unit = { shown ->
         Text(
             text = shown.text,
             style = MaterialTheme.typography.bodyMedium.copy(lineBreak = LineBreak.Paragraph),

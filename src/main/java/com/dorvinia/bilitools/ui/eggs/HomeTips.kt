@@ -225,7 +225,7 @@ internal fun HomeTipBanner(
             },
             contentAlignment = Alignment.TopCenter,
             label = "homeTipText",
-            content = HomeTipsSingletons.`lambda$1763174803`,
+            content = HomeTipsSingletons.tipText,
         )
     }
 }

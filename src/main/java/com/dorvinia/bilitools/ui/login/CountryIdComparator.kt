@@ -1,5 +1,5 @@
 /*
- * Holds one private Comparator for sorting CountryInfo values.
+ * Holds the Comparator that sorts CountryInfo values for the sign-in country list.
  */
 package com.dorvinia.bilitools.ui.login
 

@@ -7,5 +7,5 @@ import android.graphics.Bitmap
 import com.dorvinia.bilitools.data.model.QrLoginInfo
 
 internal suspend fun refreshQrBitmap(qrInfo: QrLoginInfo): Bitmap {
-        return QrCodeGenerator.generate(qrInfo.qrUrl, 520)
-    }
+    return QrCodeGenerator.generate(qrInfo.qrUrl, 520)
+}

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dorvinia.bilitools.R
 
-internal object ComposableSingletonsMeScreenKt {
+internal object ComposableSingletonsMeScreen {
 
     /**
      * The RowScope receiver limits these labels to row-shaped slots such as button content; the
@@ -45,17 +45,17 @@ internal object ComposableSingletonsMeScreenKt {
     val infoIcon: @Composable (() -> Unit) = { MeItemIcon(iconRes = R.drawable.ic_info_24) }
     val loginEntryTitle: @Composable (() -> Unit) = { MeItemTitle(title = stringResource(R.string.me_login_entry_title)) }
     val loginEntrySummary: @Composable (() -> Unit) = { Text(text = stringResource(R.string.me_login_entry_summary)) }
-    val chevronRightIcon1: @Composable (() -> Unit) = { MeItemIcon(iconRes = R.drawable.ic_chevron_right_24) }
+    val loginEntryChevron: @Composable (() -> Unit) = { MeItemIcon(iconRes = R.drawable.ic_chevron_right_24) }
     /**
-     * This 12 dp gap is used as a lazy list item; spacerItem2 and the three chevron icons are
-     * separate but identical instances.
+     * This 12 dp gap is used as a lazy list item; manageSectionSpacer and the three chevron icons
+     * are separate but identical instances.
      */
-    val spacerItem: @Composable (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(12.dp)) }
+    val contentSectionSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(12.dp)) }
     val contentSectionTitle: @Composable (LazyItemScope.() -> Unit) = { MeSectionTitle(text = stringResource(R.string.me_section_content)) }
-    val chevronRightIcon2: @Composable (() -> Unit) = { MeItemIcon(iconRes = R.drawable.ic_chevron_right_24) }
-    val spacerItem2: @Composable (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(12.dp)) }
+    val historyChevron: @Composable (() -> Unit) = { MeItemIcon(iconRes = R.drawable.ic_chevron_right_24) }
+    val manageSectionSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(12.dp)) }
     val manageSectionTitle: @Composable (LazyItemScope.() -> Unit) = { MeSectionTitle(text = stringResource(R.string.me_section_manage)) }
-    val chevronRightIcon3: @Composable (() -> Unit) = { MeItemIcon(iconRes = R.drawable.ic_chevron_right_24) }
+    val settingsChevron: @Composable (() -> Unit) = { MeItemIcon(iconRes = R.drawable.ic_chevron_right_24) }
     /**
      * LoadingIndicator is part of the experimental expressive API, so this opt-in is needed to use
      * it.

@@ -71,55 +71,55 @@ fun MeScreen(onOpenLogin: () -> Unit, onOpenHistory: () -> Unit, onOpenSettings:
             item {
                 val current = account
                 when {
-                    loading -> ComposableSingletonsMeScreenKt.loadingBox()
+                    loading -> ComposableSingletonsMeScreen.loadingBox()
                     current == null -> ListItem(
-                        headlineContent = ComposableSingletonsMeScreenKt.loginEntryTitle,
-                        supportingContent = ComposableSingletonsMeScreenKt.loginEntrySummary,
-                        leadingContent = ComposableSingletonsMeScreenKt.infoIcon,
-                        trailingContent = ComposableSingletonsMeScreenKt.chevronRightIcon1,
+                        headlineContent = ComposableSingletonsMeScreen.loginEntryTitle,
+                        supportingContent = ComposableSingletonsMeScreen.loginEntrySummary,
+                        leadingContent = ComposableSingletonsMeScreen.infoIcon,
+                        trailingContent = ComposableSingletonsMeScreen.loginEntryChevron,
                         modifier = Modifier.clickable(onClick = onOpenLogin),
                     )
                     else -> AccountCard(current, profile)
                 }
             }
-            item(content = ComposableSingletonsMeScreenKt.spacerItem)
-            item(content = ComposableSingletonsMeScreenKt.contentSectionTitle)
+            item(content = ComposableSingletonsMeScreen.contentSectionSpacer)
+            item(content = ComposableSingletonsMeScreen.contentSectionTitle)
             item {
                 ListItem(
                     headlineContent = { MeItemTitle(stringResource(R.string.history_title)) },
-                    trailingContent = ComposableSingletonsMeScreenKt.chevronRightIcon2,
+                    trailingContent = ComposableSingletonsMeScreen.historyChevron,
                     modifier = Modifier.clickable(onClick = onOpenHistory),
                 )
             }
-            item(content = ComposableSingletonsMeScreenKt.spacerItem2)
-            item(content = ComposableSingletonsMeScreenKt.manageSectionTitle)
+            item(content = ComposableSingletonsMeScreen.manageSectionSpacer)
+            item(content = ComposableSingletonsMeScreen.manageSectionTitle)
             item {
                 ListItem(
                     headlineContent = { MeItemTitle(stringResource(R.string.settings_screen_title)) },
-                    trailingContent = ComposableSingletonsMeScreenKt.chevronRightIcon3,
+                    trailingContent = ComposableSingletonsMeScreen.settingsChevron,
                     modifier = Modifier.clickable(onClick = onOpenSettings),
                 )
             }
             if (account != null) {
-                item { TextButton(onClick = { confirmLogout = true }, modifier = Modifier.padding(16.dp), content = ComposableSingletonsMeScreenKt.logoutButtonText) }
+                item { TextButton(onClick = { confirmLogout = true }, modifier = Modifier.padding(16.dp), content = ComposableSingletonsMeScreen.logoutButtonText) }
             }
         }
     }
     if (confirmLogout) {
         AlertDialog(
             onDismissRequest = { confirmLogout = false },
-            title = ComposableSingletonsMeScreenKt.logoutConfirmTitle,
-            text = ComposableSingletonsMeScreenKt.logoutConfirmMessage,
+            title = ComposableSingletonsMeScreen.logoutConfirmTitle,
+            text = ComposableSingletonsMeScreen.logoutConfirmMessage,
             confirmButton = {
                 TextButton(
                     onClick = {
                         confirmLogout = false
                         scope.launch { container.accountRepository.logout() }
                     },
-                    content = ComposableSingletonsMeScreenKt.logoutButtonText,
+                    content = ComposableSingletonsMeScreen.logoutButtonText,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = ComposableSingletonsMeScreenKt.cancelButtonText) },
+            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = ComposableSingletonsMeScreen.cancelButtonText) },
         )
     }
 }

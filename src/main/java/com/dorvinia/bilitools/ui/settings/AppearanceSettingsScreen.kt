@@ -52,7 +52,7 @@ internal fun AppearanceSettingsScreen(
                 items(
                     count = options.size,
                     key = ColorSchemeItemKey({ (it as ColorSchemeOption).themeColor }, options),
-                    contentType = ColorSchemeItemContentType(ColorSchemeItemsNullKey, options),
+                    contentType = ColorSchemeItemContentType(ColorSchemeItemsNoContentType, options),
                 ) { index -> with(picker) { invoke(index) } }
             }
         }

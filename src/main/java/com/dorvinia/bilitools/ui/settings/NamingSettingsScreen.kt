@@ -68,7 +68,7 @@ internal fun NamingSettingsScreen(
                 items(
                     count = shapes.size,
                     key = NamingShapeItemKey({ it.name }, shapes),
-                    contentType = NamingShapeContentType(NamingShapeNullKey, shapes),
+                    contentType = NamingShapeContentType(NamingShapeNoContentType, shapes),
                 ) { index -> with(shapeSelector) { invoke(index) } }
             }
         }

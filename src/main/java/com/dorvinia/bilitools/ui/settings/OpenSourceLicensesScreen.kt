@@ -53,7 +53,7 @@ internal fun OpenSourceLicensesScreen(onBack: () -> Unit) {
             items(
                 count = libraries.size,
                 key = LibraryItemKey({ it.uniqueId }, libraries),
-                contentType = LibraryContentType(LibraryNullKey, libraries),
+                contentType = LibraryContentType(LibraryNoContentType, libraries),
             ) { index -> with(row) { invoke(index) } }
             item { SubpageTrailingSpacer() }
         }

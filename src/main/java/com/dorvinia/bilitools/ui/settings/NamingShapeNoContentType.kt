@@ -4,6 +4,6 @@
 package com.dorvinia.bilitools.ui.settings
 
 // Default content type: every item maps to null.
-internal object NamingShapeNullKey : (Any?) -> Nothing? {
+internal object NamingShapeNoContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

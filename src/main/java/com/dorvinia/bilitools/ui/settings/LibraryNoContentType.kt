@@ -4,6 +4,6 @@
 package com.dorvinia.bilitools.ui.settings
 
 // Default content type: every item maps to null.
-internal object LibraryNullKey : (Any?) -> Nothing? {
+internal object LibraryNoContentType : (Any?) -> Nothing? {
     override fun invoke(input: Any?): Nothing? = null
 }

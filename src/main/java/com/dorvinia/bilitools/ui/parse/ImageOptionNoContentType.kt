@@ -1,8 +1,8 @@
 /*
- * A key function that ignores its argument and always returns null.
+ * A content-type function that ignores its argument and always returns null.
  */
 package com.dorvinia.bilitools.ui.parse
 
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object ImageOptionNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -429,7 +429,7 @@ private fun ColumnScope.ImageChoices(state: ParseUiState, viewModel: ParseViewMo
             items(
                 count = options.size,
                 key = ItemKeyInvoker({ (it as ImageOption).id }, options),
-                contentType = ItemContentTypeInvoker(NullItemKey, options),
+                contentType = ItemContentTypeInvoker(ImageOptionNoContentType, options),
             ) { index ->
                 val option = options[index]
                 val chosen = option.id in state.selectedImageIds

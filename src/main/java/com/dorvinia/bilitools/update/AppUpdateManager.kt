@@ -19,7 +19,7 @@ class AppUpdateManager(
         }
 
         val intent = Intent(appContext, UpdateDownloadService::class.java).apply {
-            action = "com.dorvinia.bilitools.update.action.START"
+            action = UpdateDownloadService.ACTION_START
             putExtra("extra_version_name", release.versionName)
             putExtra("extra_tag_name", release.tagName)
             putExtra("extra_release_title", release.title ?: release.tagName)

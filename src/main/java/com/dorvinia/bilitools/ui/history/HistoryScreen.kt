@@ -109,11 +109,11 @@ fun HistoryScreen(viewModel: HistoryViewModel, onBack: () -> Unit, onDownload: (
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.titleText,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.backIcon) },
+                title = ComposableSingletonsHistoryScreen.titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsHistoryScreen.backIcon) },
                 actions = {
-                    IconButton(onClick = { jump(1) }, content = ComposableSingletons.refreshIcon)
-                    IconButton(onClick = { showFilters = !showFilters }, content = ComposableSingletons.moreFiltersIcon)
+                    IconButton(onClick = { jump(1) }, content = ComposableSingletonsHistoryScreen.refreshIcon)
+                    IconButton(onClick = { showFilters = !showFilters }, content = ComposableSingletonsHistoryScreen.moreFiltersIcon)
                 },
             )
         },
@@ -144,7 +144,7 @@ fun HistoryScreen(viewModel: HistoryViewModel, onBack: () -> Unit, onDownload: (
                     item {
                         when {
                             state.loading && !state.loadingPrevious -> Box(Modifier.fillMaxWidth().padding(16.dp), Alignment.Center) { CircularProgressIndicator() }
-                            state.errorText != null -> TextButton(onClick = viewModel::loadNextPage, content = ComposableSingletons.loadMoreFailedText)
+                            state.errorText != null -> TextButton(onClick = viewModel::loadNextPage, content = ComposableSingletonsHistoryScreen.loadMoreFailedText)
                         }
                     }
                 }
@@ -156,7 +156,7 @@ fun HistoryScreen(viewModel: HistoryViewModel, onBack: () -> Unit, onDownload: (
 
 @Composable
 private fun PreviousPagePill(visible: Boolean, modifier: Modifier) =
-    AnimatedVisibility(visible, modifier, content = ComposableSingletons.loadingPrevPagePill)
+    AnimatedVisibility(visible, modifier, content = ComposableSingletonsHistoryScreen.loadingPrevPagePill)
 
 @Composable
 private fun HistoryFilters(state: HistoryUiState, viewModel: HistoryViewModel) {
@@ -177,12 +177,12 @@ private fun HistoryFilters(state: HistoryUiState, viewModel: HistoryViewModel) {
                     label = { Text(option.label) },
                 )
             }
-            item { TextButton(onClick = { pickRange = true }, content = ComposableSingletons.customRangePickText) }
+            item { TextButton(onClick = { pickRange = true }, content = ComposableSingletonsHistoryScreen.customRangePickText) }
         }
-        OutlinedTextField(state = keyword, label = ComposableSingletons.keywordLabel, lineLimits = TextFieldLineLimits.SingleLine, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(state = keyword, label = ComposableSingletonsHistoryScreen.keywordLabel, lineLimits = TextFieldLineLimits.SingleLine, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
-            TextButton(onClick = { keyword.edit { replace(0, length, "") }; viewModel.setFilter(HistoryTimeFilter.All, keyword = "") }, content = ComposableSingletons.filterResetText)
-            TextButton(onClick = { viewModel.setFilter(state.filter, state.customRange, keyword.text.toString()) }, content = ComposableSingletons.filterApplyText)
+            TextButton(onClick = { keyword.edit { replace(0, length, "") }; viewModel.setFilter(HistoryTimeFilter.All, keyword = "") }, content = ComposableSingletonsHistoryScreen.filterResetText)
+            TextButton(onClick = { viewModel.setFilter(state.filter, state.customRange, keyword.text.toString()) }, content = ComposableSingletonsHistoryScreen.filterApplyText)
         }
     }
     if (pickRange) {
@@ -199,10 +199,10 @@ private fun HistoryFilters(state: HistoryUiState, viewModel: HistoryViewModel) {
                             viewModel.setFilter(HistoryTimeFilter.Custom, start / 1000 to end / 1000 + 86_399, keyword.text.toString())
                         }
                     },
-                    content = ComposableSingletons.okText,
+                    content = ComposableSingletonsHistoryScreen.okText,
                 )
             },
-            dismissButton = { TextButton(onClick = { pickRange = false }, content = ComposableSingletons.cancelText) },
+            dismissButton = { TextButton(onClick = { pickRange = false }, content = ComposableSingletonsHistoryScreen.cancelText) },
         ) { DateRangePicker(range, Modifier.height(480.dp)) }
     }
 }
@@ -215,7 +215,7 @@ private fun HistoryPager(state: HistoryUiState, onJump: (Int) -> Unit) {
     val focusManager = LocalFocusManager.current
     LaunchedEffect(state.page, focused.value) { syncPageInput(pageInput, state, focused) }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center, modifier = Modifier.fillMaxWidth()) {
-        TextButton(onClick = { onJump(state.page - 1) }, enabled = state.page > 1, content = ComposableSingletons.pagePrevText)
+        TextButton(onClick = { onJump(state.page - 1) }, enabled = state.page > 1, content = ComposableSingletonsHistoryScreen.pagePrevText)
         Surface(shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.surfaceContainerHigh, modifier = Modifier.size(width = 64.dp, height = 36.dp)) {
             BasicTextField(
                 state = pageInput,
@@ -232,7 +232,7 @@ private fun HistoryPager(state: HistoryUiState, onJump: (Int) -> Unit) {
             )
         }
         Text(" / ${state.totalPages}")
-        TextButton(onClick = { onJump(state.page + 1) }, enabled = state.page < state.totalPages, content = ComposableSingletons.pageNextText)
+        TextButton(onClick = { onJump(state.page + 1) }, enabled = state.page < state.totalPages, content = ComposableSingletonsHistoryScreen.pageNextText)
     }
 }
 
@@ -287,7 +287,7 @@ internal fun HistoryItemCard(
                     onLongClick = { onCopyAuthorName(item) },
                 )
             }
-            IconButton(onClick = onDownload, content = ComposableSingletons.downloadIcon)
+            IconButton(onClick = onDownload, content = ComposableSingletonsHistoryScreen.downloadIcon)
         }
         if (showDivider) HorizontalDivider()
     }

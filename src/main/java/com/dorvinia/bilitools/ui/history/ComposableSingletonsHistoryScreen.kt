@@ -23,7 +23,7 @@ import com.dorvinia.bilitools.R
 /**
  * Shared composable lambdas used by the history screen.
  */
-object ComposableSingletons {
+object ComposableSingletonsHistoryScreen {
   /**
    * The bold weight overrides the weight of the surrounding text style, and all other styling
    * comes from the enclosing scope.

@@ -194,6 +194,10 @@ class MainActivityTest {
             compose.onNodeWithContentDescription("Filters").performClick()
             compose.onNode(hasText("Today") and androidx.compose.ui.test.hasClickAction()).performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("/ 1", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            // The list keeps its scroll position across the filter, and late in the day Today holds
+            // four entries, so the newest is scrolled back into view before its Download is tapped.
+            compose.onNode(hasScrollToNodeAction() and androidx.compose.ui.test.hasAnyDescendant(androidx.compose.ui.test.hasContentDescription("Download")))
+                .performScrollToNode(hasText("Compose in practice"))
             compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Download"))[0].performClick()
             waitForText(" chosen")
         }
